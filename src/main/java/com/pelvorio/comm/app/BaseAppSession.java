@@ -1,0 +1,12 @@
+package com.pelvorio.comm.app;
+
+import android.content.Context;
+
+import com.pelvorio.comm.session.connection.WebSocketSessionConnection;
+
+public abstract class BaseAppSession
+{
+    public BaseAppSession(Context ctx, WebSocketSessionConnection wsc)
+    {
+    }
+}

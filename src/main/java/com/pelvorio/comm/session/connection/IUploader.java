@@ -1,0 +1,6 @@
+package com.pelvorio.comm.session.connection;
+
+/**
+ * Marker interface with no members.
+ */
+public interface IUploader {}

@@ -1,0 +1,7 @@
+package com.pelvorio.comm.sync;
+
+/**
+ * Has no fields or methods.
+ */
+public class AppUpdator {
+}

@@ -1,0 +1,5 @@
+package com.pelvorio.comm.sync;
+
+public interface IReturn<T> {
+	void onReturn(T value);
+}

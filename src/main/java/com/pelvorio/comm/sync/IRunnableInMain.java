@@ -1,0 +1,5 @@
+package com.pelvorio.comm.sync;
+
+public interface IRunnableInMain<T> {
+	T run();
+}

@@ -1,0 +1,7 @@
+package com.renmera.store.ui;
+
+/**
+ * Marker interface with no members; implementing it adds no methods.
+ */
+public interface IPuller {
+}
