@@ -117,6 +117,7 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> implement
 		if (scrollLoadEnabled) {
 			if (null == mLoadMoreFooterLayout) {
 				mLoadMoreFooterLayout = new FooterLoadingLayout(getContext());
+				getRefreshableView().addFooterView(mLoadMoreFooterLayout, null, false);
 			}
 			mLoadMoreFooterLayout.show(true);
 		} else {

@@ -101,7 +101,7 @@ public class SelectDateActivity extends NavigateActivity
 		});
 
 		// def must lie between min and max, or init throws IllegalArgumentException.
-		CalendarPickerView.FluentInitializer fi = calendar.init( min, max, def );
+		CalendarPickerView.FluentInitializer fi = calendar.init( min, max ).withSelectedDate( def );
 
 		if ( single )
 		{

@@ -6,7 +6,7 @@ public class ServerProxy{
 	static {
 		try{
 			System.loadLibrary("ServerProxy");
-		}catch(Exception e){
+		}catch(Throwable e){
 			Log.e("load lib failed!");
 		}
 	}

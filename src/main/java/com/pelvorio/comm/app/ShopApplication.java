@@ -486,6 +486,10 @@ public abstract class ShopApplication extends NetApp implements IWebSocketSessio
         return null;
     }
 
+    public boolean isReadIpPermitted() {
+        return false;
+    }
+
     protected int getPort(boolean forServer, boolean is_ssl) {
         if (is_ssl) {
             return forServer ? 8092 : 8082;

@@ -792,7 +792,7 @@ public class OrderActivity extends NavigateActivity implements
 			order.payOff(60);
 			return;
 		}
-		if(id==R.id.btn_cash) {
+		if(id==com.pelvorio.kuaima.R.id.btn_manual_pay) {
 			dismiss();
 			order.payOff(1);
 			return;

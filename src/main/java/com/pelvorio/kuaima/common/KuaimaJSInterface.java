@@ -512,7 +512,7 @@ public abstract class KuaimaJSInterface extends WebAppJSInterface {
             return true;
         }
 
-        String ret=request("onCommand","text",key);
+        Object ret=request("onCommand","text",key);
         if(Api.isTrue(ret)){
             return true;
         }

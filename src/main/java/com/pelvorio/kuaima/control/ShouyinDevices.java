@@ -147,7 +147,7 @@ public abstract class ShouyinDevices extends LocalDevices {
         for (PrinterControl printer_control: printer_maps.values()) {
             printer_control.close();
         }
-        printer_pos.close();
+        if (printer_pos != null) printer_pos.close(); // created only once a label printer is set up
         bt_box_control.close();
         remote_box_control.close();
     }

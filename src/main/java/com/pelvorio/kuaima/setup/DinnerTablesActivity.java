@@ -115,7 +115,7 @@ public class DinnerTablesActivity extends NavigateActivity {
 		// show up without patching the old list.
 		SingleArrayAdapter adt = new SingleArrayAdapter<Map<String, Object>>(
 				this, R.layout.cell_label_value_access,
-				JSONHelper.array(KuaimaBaseApplication.theOne.menu.getOptions()).json2list()) {
+				(java.util.List) JSONHelper.array(KuaimaBaseApplication.theOne.menu.getOptions()).json2list()) {
 
 			@Override
 			public void renderView(View v, Map<String, Object> object, int position) {

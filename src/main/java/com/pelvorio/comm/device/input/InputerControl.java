@@ -3,6 +3,7 @@ package com.pelvorio.comm.device.input;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -348,7 +349,7 @@ public abstract class InputerControl extends AdapterInfo
 
             for (UsbDevice device : devices)
             {
-                Api.getUsbDeviceInfo(device);
+                UsbHelper.getUsbDeviceInfo(device);
                 // connection_state is not reset in this branch, so when no attached device matches
                 // it keeps its previous value. If several match, the last one wins.
                 if (!Api.getUsbDeviceName(device).equals(usb_device_name))
@@ -593,7 +594,7 @@ public abstract class InputerControl extends AdapterInfo
         NetApp.toast("扫码枪搜寻中...");
         scan_state = SCAN_STATUS.SCANNING;
 
-        BluetoothDevice device = BlueToothControl.findAndPair(ctx, new BlueToothControl.IDeviceFindPairListener()
+        BroadcastReceiver receiver = BlueToothControl.findAndPair(ctx, new BlueToothControl.IDeviceFindPairListener()
         {
             @Override
             public void onDiscoveryStarted()
@@ -645,7 +646,7 @@ public abstract class InputerControl extends AdapterInfo
             }
         });
 
-        return device != null;
+        return receiver != null;
     }
 
     protected abstract void onLog(String strInfo, boolean bSilent);

@@ -393,7 +393,7 @@ public class PrinterControl extends BlueToothControl implements IPrinter {
     }
     public boolean startFindAndPairAndConnect(final Context ctx, final IOKFAILED callback) {
         if(!this.is_connecting)this.is_connecting=true;
-        BluetoothDevice rs = this.findAndPair(ctx, new IDeviceFindPairListener() {
+        BroadcastReceiver rs = this.findAndPair(ctx, new IDeviceFindPairListener() {
             boolean founded=false;
             @Override
             public void onDiscoveryStarted() {
@@ -453,7 +453,7 @@ public class PrinterControl extends BlueToothControl implements IPrinter {
                 }
             }
         });
-        // True only when findAndPair returned a device. Results still arrive later through
+        // True only when findAndPair started discovery. Results still arrive later through
         // onResult.
         if(rs!=null) return true;
         return false;

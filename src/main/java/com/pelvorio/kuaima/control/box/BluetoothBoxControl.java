@@ -306,7 +306,7 @@ public abstract class BluetoothBoxControl extends BoxControl {
 				return serverInfo.getAbsoluteUrl(Api.buildURL("/box.aspx", new Object[] { "type", "5", "key", "1", "obj", "" }));
 			}
 		};
-		List<ICommandTask> tasks = new ArrayList<ICommandTask>();
+		ArrayList<ICommandTask> tasks = new ArrayList<ICommandTask>();
 		tasks.add(task);
 
 		// This download authenticates with the cloud session id; the package download in
@@ -560,7 +560,7 @@ public abstract class BluetoothBoxControl extends BoxControl {
 				return serverInfo.getAbsoluteUrl(Api.buildURL("/box.aspx", new Object[] { "type", "6", "key", "0", "obj", data }));
 			}
 		};
-		List<ICommandTask> tasks = new ArrayList<ICommandTask>();
+		ArrayList<ICommandTask> tasks = new ArrayList<ICommandTask>();
 		tasks.add(task);
 
 		new CommandTaskGroup(context, "下载更新包").start(new HttpTaskRunner(""), tasks, new CommandTaskGroup.ITaskGroupListener() {
@@ -597,7 +597,7 @@ public abstract class BluetoothBoxControl extends BoxControl {
 	 */
 	public boolean startUpload(final int key, final byte[] data, long newFileTime, final IOKFAILED callback, final Context context)
 	{
-		List<ICommandTask> tasks = new ArrayList<ICommandTask>();
+		ArrayList<ICommandTask> tasks = new ArrayList<ICommandTask>();
 		UploadTask task = new UploadTask(data, "", newFileTime, false) {
 			@Override
 			public String getRunCommand(ITaskRunner httpTaskRunner) {

@@ -124,7 +124,7 @@ public class SearchLinearLayout extends FrameLayoutItem {
         // Walks cate_items in triples of id, name and flag. The array length must stay a multiple
         // of 3, or i+1 and i+2 run past the end.
         for (int i = 0; i< cate_items.length; i+=3){
-            Map<String,Object> map= JSONHelper.toMap("item_id",cate_items[i],"item_name",cate_items[i+1],"selected",cate_items[i+2]);
+            Map<String,Object> map= JSONHelper.toMap(new Object[]{"item_id",cate_items[i],"item_name",cate_items[i+1],"selected",cate_items[i+2]});
             catesAdapter.add(map);
         }
         rdlCates.setAdapter(activity,catesAdapter);
@@ -149,7 +149,7 @@ public class SearchLinearLayout extends FrameLayoutItem {
             }
         };
         for (int i = 0;i<state_items.length;i+=3) {
-            Map<String,Object> map= JSONHelper.toMap("item_id",state_items[i],"item_name",state_items[i+1],"selected",state_items[i+2]);
+            Map<String,Object> map= JSONHelper.toMap(new Object[]{"item_id",state_items[i],"item_name",state_items[i+1],"selected",state_items[i+2]});
             statesAdapter.add(map);
         }
         rdlStates.setAdapter(activity,statesAdapter);
@@ -331,7 +331,7 @@ public class SearchLinearLayout extends FrameLayoutItem {
         }
     }
     void showResult(JSONArray json_result){
-        List<Map<String,Object>> list = JSONHelper.arrays(json_result).toMaps("agr_id","agr_no","products","amount","mber_name","mber_phone","agr_state","sod_status","bill_status_name","refunded_value");
+        List<Map<String,Object>> list = JSONHelper.arrays(json_result).toMaps(new String[]{"agr_id","agr_no","products","amount","mber_name","mber_phone","agr_state","sod_status","bill_status_name","refunded_value"});
         adapter = new SimpleAdapter(this.activity, list, R.layout.cell_bill,
                 new String[]{"products","bill_status_name"}, new int[]{R.id.tv_names, R.id.tv_bill_status}){
             @Override

@@ -87,6 +87,15 @@ public class WarningLinearLayout extends FrameLayoutItem {
     }
 
     @Override
+    public void onStart() {
+        refresh();
+    }
+
+    @Override
+    public void onStop() {
+    }
+
+    @Override
     public boolean onBarcodeScanned(InputerControl ic, String barcode) {
         return false;
     }

@@ -197,7 +197,7 @@ public class CamerasActivity extends NavigateActivity {
         else
             showTip(null,null);
 
-        SingleArrayAdapter adapter = new SingleArrayAdapter<Map<String, Object>>(this, R.layout.cell_image_label_value_access, JSONHelper.array(rows).json2list()) {
+        SingleArrayAdapter adapter = new SingleArrayAdapter<Map<String, Object>>(this, R.layout.cell_image_label_value_access, (java.util.List) JSONHelper.array(rows).json2list()) {
             @Override
             public void renderView(View v, Map<String, Object> map, int pisiton) {
                 CamerasActivity.this.set(R.id.svg_view,R.raw.camera,v);

@@ -215,7 +215,7 @@ public class ScreensActivity extends NavigateActivity{
         } else {
             showTip(null, null);
         }
-        List<Map<String, Object>> data = JSONHelper.array(KuaimaBaseApplication.theOne.screens).json2list();
+        List<Map<String, Object>> data = (List) JSONHelper.array(KuaimaBaseApplication.theOne.screens).json2list();
 
         SingleArrayAdapter adapter = new SingleArrayAdapter<Map<String, Object>>(this, R.layout.cell_image_label_value_access, data) {
 

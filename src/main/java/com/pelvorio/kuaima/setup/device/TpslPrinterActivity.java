@@ -28,6 +28,7 @@ import com.pelvorio.comm.utils.Api;
 import com.pelvorio.comm.utils.IOK;
 import com.pelvorio.comm.utils.IOKFAILED;
 import com.pelvorio.comm.utils.JSONHelper;
+import com.pelvorio.comm.utils.UriUtils;
 import com.pelvorio.kuaima.R;
 import com.pelvorio.kuaima.control.KuaimaBaseApplication;
 import com.pelvorio.kuaima.control.KuaimaShouyinApplication;
@@ -402,7 +403,7 @@ public class TpslPrinterActivity extends NavigateActivity {
 				// decoding.
 				Uri selectedImage = data.getData();
 				/* 取得图片的路径 */
-				String pathImage = PictureHelper.getPath(getApplicationContext(), selectedImage);
+				String pathImage = UriUtils.getPath(getApplicationContext(), selectedImage);
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inPurgeable = true;
 				Bitmap bitmap = BitmapFactory.decodeFile(pathImage, options);

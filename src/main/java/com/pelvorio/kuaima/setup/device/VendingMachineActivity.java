@@ -259,7 +259,7 @@ public class VendingMachineActivity extends NavigateActivity {
             showTip(null, null);
             // One row per track object. The adapter position is the track index the context menu
             // acts on.
-            SingleArrayAdapter<Map<String, Object>> adapter = new SingleArrayAdapter<Map<String, Object>>(this, R.layout.cell_image_title_info_value, JSONHelper.array(tracks).json2list()){
+            SingleArrayAdapter<Map<String, Object>> adapter = new SingleArrayAdapter<Map<String, Object>>(this, R.layout.cell_image_title_info_value, (java.util.List) JSONHelper.array(tracks).json2list()){
                 @Override
                 public void renderView(View view, Map<String, Object> item, int position) {
                     VendingMachineActivity.this.set(R.id.svg_view, R.raw.track, view);

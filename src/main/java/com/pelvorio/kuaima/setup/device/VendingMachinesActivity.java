@@ -152,7 +152,7 @@ public class VendingMachinesActivity extends NavigateActivity{
 		}else{
 			showTip(null,null);
 		}
-		SingleArrayAdapter adapter=new SingleArrayAdapter<Map<String,Object>>(this,R.layout.cell_image_label_value_access,JSONHelper.array(rows).json2list()){
+		SingleArrayAdapter adapter=new SingleArrayAdapter<Map<String,Object>>(this,R.layout.cell_image_label_value_access,(java.util.List) JSONHelper.array(rows).json2list()){
 			@Override
 			public void renderView(final View view,Map<String,Object> data,final int position){
 				set(R.id.svg_view,R.raw.avm,view);

@@ -134,7 +134,7 @@ public class ConsumesActivity  extends NavigateActivity {
         if( rows.length() != 0 )
             showTip(null, null);
 
-        SingleArrayAdapter adapter = new SingleArrayAdapter<Map <String, Object>>(ConsumesActivity.this, R.layout.cell_label_value, JSONHelper.array(rows).json2list()  ) {
+        SingleArrayAdapter adapter = new SingleArrayAdapter<Map <String, Object>>(ConsumesActivity.this, R.layout.cell_label_value, (java.util.List) JSONHelper.array(rows).json2list()  ) {
 
             @Override
             public void renderView(View view, Map <String, Object> item, int position) {

@@ -101,7 +101,7 @@ public class CreditsActivity  extends NavigateActivity {
         else
             showTip(null,null);
 
-        adapter = new SingleArrayAdapter<Map<String, Object>>(CreditsActivity.this, R.layout.cell_image_title_info_value, JSONHelper.array(rows).json2list()  ) {
+        adapter = new SingleArrayAdapter<Map<String, Object>>(CreditsActivity.this, R.layout.cell_image_title_info_value, (java.util.List) JSONHelper.array(rows).json2list()  ) {
 
             @Override
             public void renderView(View view, Map<String, Object> item, int position) {

@@ -133,7 +133,7 @@ public class MembersActivity extends NavigateActivity {
     }
 
     BaseAdapter createAdapter(){
-        return new SingleArrayAdapter<Map<String, Object>>( this, R.layout.cell_member, JSONHelper.array( members ).json2list() ){
+        return new SingleArrayAdapter<Map<String, Object>>( this, R.layout.cell_member, (java.util.List) JSONHelper.array( members ).json2list() ){
             @Override
             public void renderView(View view, Map<String, Object> item, int position) {
                 set( R.id.tv_name, item.get( "mber_name" ), view );

@@ -123,7 +123,7 @@ public class ScoresActivity extends NavigateActivity{
     private void showScores(){
         if(scores.length() != 0) showTip(null, null);
 
-        SingleArrayAdapter adapter = new SingleArrayAdapter<Map<String, Object>>(this, R.layout.cell_label_value, JSONHelper.array(scores).json2list()){
+        SingleArrayAdapter adapter = new SingleArrayAdapter<Map<String, Object>>(this, R.layout.cell_label_value, (java.util.List) JSONHelper.array(scores).json2list()){
             @Override
             public void renderView(View v, Map<String, Object> item, int pos){
                 set(R.id.tv_name, item.get("score_create_dt"), v);

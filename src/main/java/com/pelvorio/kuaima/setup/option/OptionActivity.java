@@ -96,7 +96,7 @@ public class OptionActivity extends NavigateActivity {
 		if(option==null)return;
 		SingleArrayAdapter adapter=null;
 		try {
-			List<Map<String, Object>> values = JSONHelper.array( option.getJSONArray("items") ).json2list();
+			List<Map<String, Object>> values = (List) JSONHelper.array( option.getJSONArray("items") ).json2list();
 			// List.sort needs API 24. Older devices keep the order the items arrive in.
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 				values.sort(new Comparator<Map<String, Object>>() {

@@ -122,7 +122,7 @@ public class OptionsActivity extends NavigateActivity {
         else
         	showTip(null,null);		
 		
-		List<Map<String,Object>> m = JSONHelper.array(KuaimaBaseApplication.theOne.menu.getOptions()).json2list();
+		List<Map<String,Object>> m = (List) JSONHelper.array(KuaimaBaseApplication.theOne.menu.getOptions()).json2list();
 		
 		// List.sort needs API 24, so older devices show the options unsorted.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

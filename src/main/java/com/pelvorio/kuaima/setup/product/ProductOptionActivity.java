@@ -102,7 +102,7 @@ public class ProductOptionActivity extends NavigateActivity {
                         data.put("product_barcode", get(R.id.et_value, view));
                     }
                     else if (png==3) {
-                        String product_price_string = get(R.id.et_value, view);
+                        String product_price_string = (String) get(R.id.et_value, view);
                         // A cleared price is stored as JSONObject.NULL so the field is sent as an
                         // explicit null. Otherwise the text is sent as a string, unparsed.
                         if(product_price_string.isEmpty())

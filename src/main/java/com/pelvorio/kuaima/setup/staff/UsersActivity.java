@@ -95,7 +95,7 @@ public class UsersActivity extends NavigateActivity {
 		}
 		SingleArrayAdapter adapter = new SingleArrayAdapter<Map<String, Object>>(
 				this, R.layout.cell_title_info_value_access,
-				JSONHelper.array(users).json2list()) {
+				(java.util.List) JSONHelper.array(users).json2list()) {
 			@Override
 			public void renderView(View view, Map<String, Object> itemData, int idx) {
 				UsersActivity.this.set(R.id.tv_title, itemData.get("user_code"), view);

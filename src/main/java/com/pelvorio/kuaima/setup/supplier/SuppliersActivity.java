@@ -213,8 +213,8 @@ public class SuppliersActivity extends NavigateActivity  {
     }
 
     BaseAdapter createAdapter() {
-        JSONHelper helper = JSONHelper.array(suppliers);
-        List<Map<String, Object>> data = helper.json2list();
+        JSONHelper.JSONArrayHelper helper = JSONHelper.array(suppliers);
+        List<Map<String, Object>> data = (List) helper.json2list();
         return new SingleArrayAdapter<Map<String, Object>>(this, R.layout.cell_label_value_access, data) {
             @Override
             public void renderView(View convertView, Map<String, Object> data, int position) {

@@ -184,7 +184,7 @@ public class ProductBasicInfo extends ProductBaseLayout {
                 boolean showCate = KuaimaBaseApplication.theOne.isRestaurant() && product_cate != 3;
                 // Category 1 adds shelf life, stock warning and the extended section. Attachments
                 // add their section, and post_free_limit appears only for attach type 60.
-                JSONArray data = JSONHelper.toJsonArrays(
+                JSONArray data = JSONHelper.toJsonArrays(new Object[][]{
                         new Object[]{R.layout.cell_sep_title_sub, "sep", "基本信息"},
                         showCate ? new Object[]{R.layout.cell_label_value_access, "product_cate", "类别"} : null,
                         new Object[]{R.layout.cell_label_value_access, "product_name", "名称"},
@@ -203,7 +203,7 @@ public class ProductBasicInfo extends ProductBaseLayout {
                         product_cate == 1 ? new Object[]{R.layout.cell_label_value_access, "product_barcode", "商品条码"} : null,
                         new Object[]{R.layout.cell_label_value_access, "product_code", "内部编码"},
                         new Object[]{R.layout.cell_label_value_access, "pdt_order", "显示顺序"}
-                );
+                });
                 // Category 3 can only come from a loaded product, so product_info is non-null
                 // here. The layout is a header, then one row per set item carrying its index, then
                 // the add row.
@@ -383,7 +383,7 @@ public class ProductBasicInfo extends ProductBaseLayout {
                                         @Override
                                         public void onOK() {
                                             // A count of 0 is sent as the removal request.
-                                            JSONObject one_item = JSONHelper.toJsonObject("product_id", product_id, "item_id", set_item.optInt(0), "item_count", 0);
+                                            JSONObject one_item = JSONHelper.toJsonObject(new Object[]{"product_id", product_id, "item_id", set_item.optInt(0), "item_count", 0});
 
                                             setProductSetItem(one_item);
                                         }
@@ -391,7 +391,7 @@ public class ProductBasicInfo extends ProductBaseLayout {
                                 }
                             }, activity);
                         } else {
-                            JSONObject one_item = JSONHelper.toJsonObject("product_id", product_id, "item_id", set_item.optInt(0), "item_count", count);
+                            JSONObject one_item = JSONHelper.toJsonObject(new Object[]{"product_id", product_id, "item_id", set_item.optInt(0), "item_count", count});
                             setProductSetItem(one_item);
                         }
                         return true;
@@ -425,9 +425,9 @@ public class ProductBasicInfo extends ProductBaseLayout {
                 int item_product_id = data.getExtras().getInt("product_id");
                 // A newly picked product joins the set with count 1. It is keyed by
                 // item_product_id, whereas count changes use item_id.
-                setProductSetItem(JSONHelper.toJsonObject("product_id", product_id,
+                setProductSetItem(JSONHelper.toJsonObject(new Object[]{"product_id", product_id,
                         "item_product_id", item_product_id,
-                        "item_count", 1, "item_comment", null));
+                        "item_count", 1, "item_comment", null}));
                 break;
         }
         return true;

@@ -1,0 +1,12 @@
+// Stand-in for MPAndroidChart's com.github.mikephil.charting.data.BarDataSet (served only from
+// JitPack, which this build does not use): a series drawn as bars.
+package com.github.mikephil.charting.data;
+
+import java.util.List;
+
+public class BarDataSet extends DataSet<BarEntry> {
+
+	public BarDataSet(List<BarEntry> entries, String label) {
+		super(entries, label);
+	}
+}
