@@ -1,11 +1,10 @@
 package com.pelvorio.kuaima;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
-import android.view.View;
+import android.widget.TextView;
 import android.view.ViewGroup;
 
 import com.pelvorio.comm.app.ShopApplication;
@@ -17,9 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -32,9 +28,9 @@ public class StartTest {
 
 		Activity a = Launcher.start();
 		assertEquals(StartupActivity.class, a.getClass());
-		ViewGroup content = a.findViewById(android.R.id.content);
-		View startup = content.getChildAt(0);
-		assertNotNull(startup);
+		// the startup screen shows activity_startup: the app's name on the splash
 		assertEquals(R.layout.activity_startup, ShopApplication.theOne.getStartupLayout());
+		ViewGroup startup = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(a.getString(R.string.kuaima), ((TextView) startup.getChildAt(0)).getText().toString());
 	}
 }
