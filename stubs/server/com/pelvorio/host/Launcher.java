@@ -24,7 +24,8 @@ import java.io.FileOutputStream;
 
 /**
  * The host's part of starting the app, as Android would: Robolectric creates the Application from
- * the manifest, then the launcher activity is started from the manifest's launch intent. It lets
+ * the manifest, then the launcher activity is started from the manifest's launch intent, with the
+ * cloud server stand-in started first. It lets
  * the app run until its screen settles, prints the activity and its visible texts and saves a
  * screenshot to target/screen.png.
  * Run it with: mvn -q test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false
@@ -85,10 +86,12 @@ public class Launcher {
 
 	@Test
 	public void launch() throws Exception {
+		CloudServer server = new CloudServer().start();
 		Activity a = start();
-		run(3000);
-		a = current(a);
-		run(500);
+		for (int i = 0; i < 20; i++) {
+			run(500);
+			a = current(a);
+		}
 		View root = a.getWindow().getDecorView();
 		StringBuilder out = new StringBuilder();
 		texts(root, out);
@@ -101,5 +104,6 @@ public class Launcher {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
 		}
 		System.out.println("Screenshot: " + f.getAbsolutePath());
+		server.stop();
 	}
 }
