@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 /**
  * The cloud server stand-in's app and account calls: app check (4,1), token login (4,0) and
- * password login (15,0), with the app info a login reply carries; and the plain pages (licence,
+ * password login (15,0), with the app info a login reply carries; system variables (31); and the plain pages (licence,
  * privacy, support, the selling page at app_main_path, the crash-log post).
  */
 class AccountRpcs {
@@ -32,11 +32,34 @@ class AccountRpcs {
 			st.newToken(acc);
 			return login(server, c, acc, a.optInt("space"), a.optInt("role"), a.optString("dvc_no"));
 		});
+		// system variables at a dotted name "a.b.n", as ShopApplication.getSysPath reads them back
+		server.on(31, 0, (c, a) -> {
+			String[] path = a.getString("name").split("\\.");
+			varParent(c.shop.sys_vars, path, true).put(path[path.length - 1], a.opt("value"));
+			return new Object[]{0, "OK"};
+		});
+		server.on(31, 1, (c, a) -> {
+			String[] path = a.getString("name").split("\\.");
+			JSONObject parent = varParent(c.shop.sys_vars, path, false);
+			if (parent != null)
+				parent.remove(path[path.length - 1]);
+			return new Object[]{0, "OK"};
+		});
 		server.page("/admin/setJson.aspx", r -> CloudServer.text("OK"));
 		server.page("/license.html", r -> CloudServer.text("<html><body><h3>用户协议</h3></body></html>"));
 		server.page("/privacy.html", r -> CloudServer.text("<html><body><h3>隐私政策</h3></body></html>"));
 		server.page("/support.html", r -> CloudServer.text("<html><body><h3>帮助中心</h3></body></html>"));
 		server.page("/app/main.aspx", r -> CloudServer.text("<html><body><h3>收银</h3></body></html>"));
+	}
+
+	static JSONObject varParent(JSONObject root, String[] path, boolean create) throws JSONException {
+		for (int i = 0; i < path.length - 1 && root != null; i++) {
+			JSONObject next = root.optJSONObject(path[i]);
+			if (next == null && create)
+				root.put(path[i], next = new JSONObject());
+			root = next;
+		}
+		return root;
 	}
 
 	/** Logs the connection in to the shop (the account's only one when space is 0). */

@@ -3,9 +3,15 @@ package com.pelvorio.kuaima;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.pelvorio.host.CloudServer;
 import com.pelvorio.host.Launcher;
+import com.pelvorio.host.State;
+import com.pelvorio.kuaima.login.LoginActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +41,55 @@ public abstract class AppTest {
 	/** Starts the app from its launcher activity. */
 	protected Activity startApp() {
 		return front = Launcher.start();
+	}
+
+	public static final String PHONE = "13800138000", PASSWORD = "abc123";
+
+	/**
+	 * An admin account with one shop on the stand-in (business category set, licence valid or
+	 * not), logged in from the app's start through the login screen. Returns the screen it opens.
+	 */
+	protected Activity loginAsAdmin(boolean licenceValid) throws Exception {
+		State.Account acc = server.state.addAccount(PHONE, PASSWORD);
+		State.Shop shop = server.state.addShop(acc, "测试店");
+		shop.info.put("bsns_cate", 1);
+		server.state.setLicenceValid(shop, licenceValid);
+		startApp();
+		login(PHONE, PASSWORD);
+		Launcher.run(1000);
+		return front = Launcher.current(front);
+	}
+
+	/** On the login screen: types the phone and password, ticks the licence box, taps 登录. */
+	protected void login(String phone, String password) {
+		LoginActivity a = waitFor(LoginActivity.class, 10000);
+		((TextView) a.findViewById(R.id.et_phone)).setText(phone);
+		((TextView) a.findViewById(R.id.et_password)).setText(password);
+		((CheckBox) a.findViewById(R.id.cb_accept_license)).setChecked(true);
+		click("登录");
+	}
+
+	/** Taps the visible view in front that shows the text. */
+	protected void click(String text) {
+		View v = find(front.getWindow().getDecorView(), text);
+		if (v == null)
+			fail("no view shows " + text + " on " + front.getClass().getSimpleName());
+		v.performClick();
+		Launcher.run(100);
+	}
+
+	static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), text);
+				if (f != null)
+					return f;
+			}
+		return null;
 	}
 
 	/** Runs the app until an activity of the class is in front, for at most ms. */
