@@ -37,6 +37,11 @@ public class CloudServer {
 		Object[] call(Conn conn, JSONObject args) throws Exception;
 	}
 
+	/** A call whose method number is a value the app passes (an order id ...): gets it as key. */
+	public interface KeyedRpc {
+		Object[] call(Conn conn, int key, JSONObject args) throws Exception;
+	}
+
 	/** One HTTP path: returns the response. */
 	public interface Page {
 		MockResponse serve(RecordedRequest request) throws Exception;
@@ -45,6 +50,7 @@ public class CloudServer {
 	public final State state = new State();
 	final MockWebServer web = new MockWebServer();
 	final Map<String, Rpc> rpcs = new HashMap<>();
+	final Map<Integer, KeyedRpc> keyed = new HashMap<>();
 	final Map<String, Page> pages = new HashMap<>();
 	public final List<Conn> conns = new CopyOnWriteArrayList<>();
 	/** Every call the app made, as "controller,method" with its arguments, oldest first. */
@@ -53,10 +59,23 @@ public class CloudServer {
 
 	public CloudServer() {
 		AccountRpcs.register(this);
+		ShopRpcs.register(this);
+		MenuRpcs.register(this);
+		OrderRpcs.register(this);
+		StockRpcs.register(this);
+		ProductRpcs.register(this);
+		SupplierRpcs.register(this);
+		BoxRpcs.register(this);
+		DeviceRpcs.register(this);
 	}
 
 	public void on(int controller, int method, Rpc rpc) {
 		rpcs.put(controller + "," + method, rpc);
+	}
+
+	/** Answers every method of the controller that has no call of its own. */
+	public void onAnyKey(int controller, KeyedRpc rpc) {
+		keyed.put(controller, rpc);
 	}
 
 	public void page(String path, Page page) {
@@ -160,15 +179,17 @@ public class CloudServer {
 				JSONObject req = new JSONObject(frame.getString("content"));
 				String name = req.optInt("type") + "," + req.optInt("key");
 				String obj = req.optString("obj");
-				JSONObject args = obj.startsWith("{") ? new JSONObject(obj) : new JSONObject();
+				// args given as plain text (not an object) come as {"obj": text}
+				JSONObject args = obj.startsWith("{") ? new JSONObject(obj) : new JSONObject().put("obj", obj);
 				calls.add(new Object[]{name, args});
 				Rpc rpc = rpcs.get(name);
+				KeyedRpc any = keyed.get(req.optInt("type"));
 				Object[] reply;
-				if (rpc == null)
+				if (rpc == null && any == null)
 					reply = new Object[]{-1, "unknown call " + name};
 				else {
 					synchronized (state) {
-						reply = rpc.call(this, args);
+						reply = rpc != null ? rpc.call(this, args) : any.call(this, req.optInt("key"), args);
 					}
 				}
 				reply(id, reply);

@@ -37,6 +37,13 @@ public class State {
 		/** The licence runs out at this time; in the past by default, so the shop is expired. */
 		public Date valid_until = new Date(System.currentTimeMillis() - 86400000L);
 		public final Map<String, JSONArray> tables = new HashMap<>();
+		/** Attestation: 0 none, 2 under review, 3 refused (with the comment), 10 certified. */
+		public int attest_status;
+		public String attest_comment = "";
+		/** Revision of the shop's data: raised by each change the app must reload (menu ...). */
+		public int rev_id = 1;
+		/** The shop's local server box {dvc_info:{dvc_lip, box_info:{running_status, has_checked_out}}}, or null. */
+		public JSONObject local_server;
 
 		public JSONArray table(String name) {
 			JSONArray t = tables.get(name);
@@ -50,6 +57,12 @@ public class State {
 	public final Map<Integer, Shop> shops = new LinkedHashMap<>();
 	/** The last SMS code sent to each phone; only a test reads it, as the user reads the SMS. */
 	public final Map<String, String> sms = new HashMap<>();
+	/** The local server boxes the cloud knows (their dvc_info) by dvc_no; a shop's bound one is its local_server. */
+	public final Map<String, JSONObject> boxes = new LinkedHashMap<>();
+	/** Login invites (QR codes) not yet accepted, with the connection that waits for each. */
+	public final Map<String, CloudServer.Conn> invites = new HashMap<>();
+	/** A newer app {ver, msg, url, exit} that apps below ver must upgrade to; null when none. */
+	public JSONObject upgrade;
 	int next_id = 100;
 
 	public synchronized Account addAccount(String phone, String password) {
@@ -76,6 +89,22 @@ public class State {
 		shops.put(s.space, s);
 		owner.shops.add(s.space);
 		return s;
+	}
+
+	/** A new 6-digit SMS code sent to the phone. */
+	public synchronized String newSms(String phone) {
+		String code = String.format("%06d", new java.util.Random().nextInt(1000000));
+		sms.put(phone, code);
+		return code;
+	}
+
+	/** The shops the account works in, as owner or staff. */
+	public synchronized List<Shop> shopsOf(Account a) {
+		List<Shop> l = new ArrayList<>();
+		for (Shop s : shops.values())
+			if (s.users.containsKey(a.user_id))
+				l.add(s);
+		return l;
 	}
 
 	public synchronized String newToken(Account a) {

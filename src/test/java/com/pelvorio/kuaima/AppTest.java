@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.pelvorio.comm.app.ShopApplication;
+import com.pelvorio.comm.ui.activity.BaseActivity;
 import com.pelvorio.host.CloudServer;
 import com.pelvorio.host.Launcher;
 import com.pelvorio.host.State;
@@ -17,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Base of the job tests: the cloud server stand-in runs behind each test, and the app is started
@@ -35,6 +38,15 @@ public abstract class AppTest {
 
 	@After
 	public void stopServer() {
+		// the test's app ends with it: its screens and its connection, which would otherwise
+		// outlive the test and reach the next test's server
+		BaseActivity.finishAll(false);
+		if (ShopApplication.theOne != null && ShopApplication.theOne.session != null)
+			ShopApplication.theOne.session.close(0);
+		// an app that exited in the test dropped theOne, yet Robolectric still calls its
+		// onTerminate (a device never does), which reads theOne
+		if (ShopApplication.theOne == null)
+			ShopApplication.theOne = (ShopApplication) RuntimeEnvironment.getApplication();
 		server.stop();
 	}
 
@@ -60,13 +72,13 @@ public abstract class AppTest {
 		return front = Launcher.current(front);
 	}
 
-	/** On the login screen: types the phone and password, ticks the licence box, taps 登录. */
+	/** On the login screen: types the phone and password, ticks the licence box, taps 登 入. */
 	protected void login(String phone, String password) {
 		LoginActivity a = waitFor(LoginActivity.class, 10000);
 		((TextView) a.findViewById(R.id.et_phone)).setText(phone);
 		((TextView) a.findViewById(R.id.et_password)).setText(password);
 		((CheckBox) a.findViewById(R.id.cb_accept_license)).setChecked(true);
-		click("登录");
+		click("登 入");
 	}
 
 	/** Taps the visible view in front that shows the text. */

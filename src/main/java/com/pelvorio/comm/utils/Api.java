@@ -134,6 +134,11 @@ public class Api {
 		return isNull(v) ? def : (T) v;
 	}
 
+	/** A JSON number of any kind as a Double (a whole number comes as an Integer). */
+	public static Double ifNull(Object v, Double def) {
+		return isNull(v) ? def : v instanceof Number ? Double.valueOf(((Number) v).doubleValue()) : (Double) v;
+	}
+
 	public static <T> T ifNull(Object v, T whenNull, T whenNotNull) {
 		return isNull(v) ? whenNull : whenNotNull;
 	}

@@ -496,7 +496,7 @@ public abstract class KuaimaJSInterface extends WebAppJSInterface {
         // text handling. The first match wins.
         String func=KuaimaBaseApplication.theOne.matchFunctionCommand(cmd_type,key);
 
-        if(func!=null){
+        if(func!=null && !func.equals(KuaimaBaseApplication.FUNCTION_CODE.TEXT)){
             call("onCommand","function",func);
             return true;
         }

@@ -11,7 +11,8 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 
 /**
- * Talks to a vending controller over TCP port 8899, with one fresh connection per request.
+ * Talks to a vending controller over TCP port 8899 (or the port an "ip:port" address gives), with
+ * one fresh connection per request.
  */
 public class AVMController {
     int addr;
@@ -52,7 +53,8 @@ public class AVMController {
         try {
             byte[] params = wrapData(cmd, data);
             Api.bytes2Hex(params, params.length);
-            socket.connect(new InetSocketAddress(ip, 8899), 5 * 1000);
+            String[] ip_port = ip.split(":");
+            socket.connect(new InetSocketAddress(ip_port[0], ip_port.length > 1 ? Integer.parseInt(ip_port[1]) : 8899), 5 * 1000);
             socket.setSoTimeout(30 * 1000);
             byte[] sbuf = new byte[16];
             InputStream inputStream = socket.getInputStream();

@@ -839,6 +839,7 @@ public abstract class KuaimaBaseApplication extends ShopApplication
 						iof.failed(content[1].toString());
 						return;
 					}
+					iof.ok();
 				}
 
 				@Override
@@ -1311,7 +1312,7 @@ public BannerView.BANNER_TYPE getBannerForMainActivity(Activity activity, Param<
 			} }, context);
 	}
 
-	public void refreshScreenInfo(String account, int screen_id, final IOKFAILED iof, Context context){
+	public void refreshScreenInfo(String account, int screen_id, final SELF_SHOP_INFO info, final IOKFAILED iof, Context context){
 		session.rpc(72, screen_id, new Object[][]{
 				{ "account", account},
 		}, new IResponse() {
@@ -1325,6 +1326,7 @@ public BannerView.BANNER_TYPE getBannerForMainActivity(Activity activity, Param<
 					if(iof != null) iof.failed(content[1].toString());
 					return;
 				}
+				info.update((JSONObject)content[2]);
 				if(iof != null) iof.ok();
 			} }, context);
 	}

@@ -76,6 +76,7 @@ import com.pelvorio.kuaima.setup.WebPayActivity;
 import com.pelvorio.kuaima.setup.app.AppInfoActivity;
 import com.pelvorio.kuaima.setup.app.LicenseActivity;
 import com.pelvorio.kuaima.setup.app.SwitchShopsActivity;
+import com.pelvorio.kuaima.setup.device.CamerasActivity;
 import com.pelvorio.kuaima.setup.device.DeviceInfoActivity;
 import com.pelvorio.kuaima.setup.device.DoorlogsActivity;
 import com.pelvorio.kuaima.setup.device.FunctionSetupActivity;
@@ -1029,6 +1030,7 @@ public class KuaimaShouyinApplication extends KuaimaBaseApplication{
 			{"e-sales", SalesSetupActivity.class},
 			{"sales_mngt", SalesMngtActivity.class},
 			{"promotions", PromotionsActivity.class},
+			{"cameras", CamerasActivity.class},
 			{"web_camera", WebCameraActivity.class},
 			{"door_logs", DoorlogsActivity.class},
 			{"switch_shops", SwitchShopsActivity.class},

@@ -1,28 +1,38 @@
 package com.pelvorio.kuaima.control;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.hardware.usb.UsbDevice;
 
 import com.pelvorio.comm.app.ShopApplication;
+import com.pelvorio.comm.device.printer.Printer;
 import com.pelvorio.comm.device.printer.PrinterControl;
+import com.pelvorio.comm.device.printer.adapter.BTAdapter;
+import com.pelvorio.comm.device.printer.adapter.SocketAdapter;
+import com.pelvorio.comm.device.printer.adapter.USBAdapter;
+import com.pelvorio.comm.device.printer.tpsl.TPSLPrinter;
 import com.pelvorio.comm.session.connection.HttpHelper;
 import com.pelvorio.comm.ui.activity.BaseActivity;
 import com.pelvorio.comm.utils.IOKFAILED;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.Charset;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
 
 /**
- * The price-label (价签) printer. Labels are sent as TSPL commands, laid out from the
- * "app.kuaima.printer_tpsl" variables (paper type, size, black mark or gap, dpi).
+ * The price-label (价签) printer: a TPSLPrinter on the same adapters as the receipt printers, with
+ * the label laid out from the "app.kuaima.printer_tpsl" variables (paper type, size, black mark or
+ * gap, dpi).
  */
 public class PosPrinterControl extends PrinterControl {
 
@@ -34,8 +44,8 @@ public class PosPrinterControl extends PrinterControl {
         return KuaimaBaseApplication.theOne.getPrinterTpslVar(name, def);
     }
 
-    /** SIZE, paper marker and CLS for one label. */
-    String labelHeader() {
+    /** SIZE and paper marker; TPSLPrinter starts each label with CLS. */
+    String labelSetup() {
         String paper_type = getVar("paper_type", "bline");
         StringBuilder sb = new StringBuilder();
         sb.append(String.format("SIZE %s mm,%s mm\r\n", getVar("paper_width", "80"), getVar("paper_height", "40")));
@@ -45,41 +55,54 @@ public class PosPrinterControl extends PrinterControl {
             sb.append("GAP 0 mm,0 mm\r\n");
         else
             sb.append(String.format("GAP %s mm,0 mm\r\n", getVar("paper_gap", "0")));
-        sb.append("CLS\r\n");
         return sb.toString();
+    }
+
+    /** A job that first sets the label size and marker. */
+    JSONArray labelJob() {
+        JSONArray job = new JSONArray();
+        job.put(new JSONArray().put("bytes_command").put(labelSetup().getBytes()));
+        return job;
     }
 
     int mm2dots(String var, String def) {
         return (int) (Float.parseFloat(getVar(var, def)) * Float.parseFloat(getVar("print_dpi", "300")) / 25.4f);
     }
 
-    /** Prints one label per bitmap, each scaled to fit the label. */
+    @Override
+    protected Printer createPrinter(Socket socket) {
+        setActivePrinter(new TPSLPrinter(new SocketAdapter(context, socket)));
+        return getActivePrinter();
+    }
+
+    @Override
+    protected Printer createPrinter(UsbDevice usb_dvc) {
+        setActivePrinter(new TPSLPrinter(new USBAdapter(context, usb_dvc)));
+        return getActivePrinter();
+    }
+
+    @Override
+    protected Printer createPrinter(BluetoothSocket socket) {
+        if (getActivePrinter() == null)
+            setActivePrinter(new TPSLPrinter(new BTAdapter(socket)));
+        return getActivePrinter();
+    }
+
+    /** Prints one label per bitmap, each scaled to fit the label and centred on it. */
     public void printBitmaps(Activity activity, List<Bitmap> bitmaps, IOKFAILED callback) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
         int label_w = mm2dots("paper_width", "80");
         int label_h = mm2dots("paper_height", "40");
+        JSONArray job = labelJob();
         for (Bitmap src : bitmaps) {
             float scale = Math.min((float) label_w / src.getWidth(), (float) label_h / src.getHeight());
-            Bitmap bmp = Bitmap.createScaledBitmap(src, Math.max(1, (int) (src.getWidth() * scale)), Math.max(1, (int) (src.getHeight() * scale)), true);
-            int w = bmp.getWidth(), h = bmp.getHeight(), row = (w + 7) / 8;
-            // TSPL bitmap rows: one bit a dot, 0 prints black, 1 leaves white.
-            byte[] data = new byte[row * h];
-            for (int y = 0; y < h; y++) {
-                for (int x = 0; x < w; x++) {
-                    int c = bmp.getPixel(x, y);
-                    int gray = (((c >> 16) & 0xff) * 30 + ((c >> 8) & 0xff) * 59 + (c & 0xff) * 11) / 100;
-                    boolean black = (c >>> 24) > 127 && gray < 128;
-                    if (!black) data[y * row + x / 8] |= (byte) (0x80 >> (x % 8));
-                }
-                for (int x = w; x < row * 8; x++) data[y * row + x / 8] |= (byte) (0x80 >> (x % 8));
-            }
-            byte[] head = (labelHeader() + String.format("BITMAP %d,%d,%d,%d,0,", (label_w - w) / 2, (label_h - h) / 2, row, h)).getBytes();
-            out.write(head, 0, head.length);
-            out.write(data, 0, data.length);
-            byte[] tail = "\r\nPRINT 1,1\r\n".getBytes();
-            out.write(tail, 0, tail.length);
+            Bitmap label = Bitmap.createBitmap(label_w, label_h, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(label);
+            canvas.drawColor(Color.WHITE);
+            int w = (int) (src.getWidth() * scale), h = (int) (src.getHeight() * scale);
+            canvas.drawBitmap(src, null, new Rect((label_w - w) / 2, (label_h - h) / 2, (label_w + w) / 2, (label_h + h) / 2), null);
+            job.put(new JSONArray().put("bitmap").put(label).put(0));
         }
-        printBytes(out.toByteArray(), callback);
+        printJob(job, callback);
     }
 
     /** Downloads the label images (paths starting with "/" are on the session server) and prints them. */
@@ -109,9 +132,8 @@ public class PosPrinterControl extends PrinterControl {
 
     /** Prints a test label with the paper settings. */
     public void test(Activity activity, IOKFAILED callback) {
-        String text = labelHeader()
-                + String.format("TEXT 20,20,\"TSS24.BF2\",0,1,1,\"价签打印测试 %smm x %smm\"\r\n", getVar("paper_width", "80"), getVar("paper_height", "40"))
-                + "PRINT 1,1\r\n";
-        printBytes(text.getBytes(Charset.forName("GBK")), callback);
+        JSONArray job = labelJob();
+        job.put(new JSONArray().put("text").put(String.format("价签打印测试 %smm x %smm", getVar("paper_width", "80"), getVar("paper_height", "40"))));
+        printJob(job, callback);
     }
 }

@@ -1076,6 +1076,8 @@ public class UserOrder extends Order implements TimeoutWatcher.ITimeout {
                 }
                 speak(speak_text, 0);
                 onOrderPaid();
+                // printers with auto_print on print the receipt
+                KuaimaBaseApplication.theOne.onOrderComplete(UserOrder.this);
                 BaseActivity.refreshCurrentActivity();
             }
             @Override

@@ -13,14 +13,17 @@ import java.util.List;
 /**
  * Lays the views of a CellsAdapter out left to right, then down: each line is a horizontal
  * LinearLayout holding as many as fit the width. Lines are rebuilt when measured after the
- * adapter or its data changed, or at another width; then adapter.onLayout gets this layout and
- * the width MeasureSpec mode.
+ * adapter or its data changed, or at another width; then, at the layout that follows,
+ * adapter.onLayout gets this layout and the width MeasureSpec mode (not while measuring: the
+ * adapter may measure fresh rows holding layouts like this one).
  */
 public class RightDownLayout extends LinearLayout {
     Context context;
     CellsAdapter adapter;
     boolean dirty;
     int builtWidthSpec;
+    /** The width mode of lines rebuilt since the last layout, -1 when none were. */
+    int builtMode = -1;
 
     final DataSetObserver observer = new DataSetObserver() {
         @Override
@@ -66,9 +69,19 @@ public class RightDownLayout extends LinearLayout {
             int mode = MeasureSpec.getMode(widthMeasureSpec);
             fillLines(mode == MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE
                     : MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight());
-            adapter.onLayout(this, mode);
+            builtMode = mode;
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        if (builtMode >= 0 && adapter != null) {
+            int mode = builtMode;
+            builtMode = -1;
+            adapter.onLayout(this, mode);
+        }
     }
 
     void fillLines(int width) {

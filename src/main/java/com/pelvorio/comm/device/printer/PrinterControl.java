@@ -320,14 +320,9 @@ public class PrinterControl extends BlueToothControl implements IPrinter {
                         String ip = ip_port[0].toString();
                         int port = 9100;
                         if (ip_port.length > 1) port = (Integer) ip_port[1];
-                        boolean ret=connectTo(ip, port, callback);
+                        // connectTo reports the outcome to the callback itself.
+                        connectTo(ip, port, callback);
                         is_connecting = false;
-                        if(!ret){
-                            if(callback!=null)callback.failed("连接失败！");
-                        }
-                        else {
-                            if (callback != null) callback.ok();
-                        }
                     }
                 }).start();
                 return true;
@@ -538,7 +533,7 @@ public class PrinterControl extends BlueToothControl implements IPrinter {
     protected String getPrinterPin(BluetoothDevice device) { return null;}
     protected boolean isInSecure(BluetoothDevice device){return false;}
 
-    private Printer createPrinter(final UsbDevice usb_dvc){
+    protected Printer createPrinter(final UsbDevice usb_dvc){
         Printer active_printer=new ESCPrinter(new USBAdapter(this.context,usb_dvc)) {
             @Override
             protected void onRead(byte[] bs, int num) {
@@ -555,7 +550,7 @@ public class PrinterControl extends BlueToothControl implements IPrinter {
         return active_printer;
     }
     /* network printer */
-    private Printer createPrinter(Socket socket){
+    protected Printer createPrinter(Socket socket){
         // Unlike the Bluetooth variant, this always replaces the active printer.
         this.setActivePrinter(new ESCPrinter(new SocketAdapter(this.context,socket)) {
             @Override
@@ -568,7 +563,7 @@ public class PrinterControl extends BlueToothControl implements IPrinter {
         });
         return this.getActivePrinter();
     }
-    private Printer createPrinter(BluetoothSocket socket){
+    protected Printer createPrinter(BluetoothSocket socket){
         // An existing printer is kept. So the per-connect onConnected paths cannot replace a
         // printer that is already active.
         if(this.getActivePrinter()!=null) return this.getActivePrinter();

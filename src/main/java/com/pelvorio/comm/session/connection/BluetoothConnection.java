@@ -50,12 +50,12 @@ public class BluetoothConnection {
 
 	private byte[] msg2frame(byte[] data ){
 		int frame_len = data.length;
-		return Api.join_bytes( new byte[]{  }, data, frame_len );
+		return Api.join_bytes( new byte[]{ 0, (byte)frame_len, (byte)(frame_len >> 8) }, data, frame_len );
 	}
 	private byte[] msg2frame(String data ){
 		byte[] data_bytes = data.getBytes();
 		int frame_len = data_bytes.length;
-		return Api.join_bytes( new byte[]{  }, data_bytes, frame_len );
+		return Api.join_bytes( new byte[]{ 1, (byte)frame_len, (byte)(frame_len >> 8) }, data_bytes, frame_len );
 	}
 	private byte[] msg2frame( byte type ){
 		return new byte[]{ type, (byte)0,(byte)0 };

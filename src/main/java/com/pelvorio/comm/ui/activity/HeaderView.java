@@ -154,7 +154,9 @@ public class HeaderView extends RelativeLayout{
             public void onClick(View v) {
                 if (delegate == null)
                     return;
-                delegate.onRightMenuClick();
+                // A menu the delegate leaves unhandled runs the action in its tag.
+                if (!delegate.onRightMenuClick() && v.getTag() != null && getContext() instanceof IStackActivity)
+                    ((IStackActivity) getContext()).getStack().doAction(v, (IStackActivity) getContext());
             }
         }));
 

@@ -1,5 +1,10 @@
 package com.pelvorio.kuaima.main.fragments;
 
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
 import com.renmera.store.ui.SegmentLayout;
 import com.renmera.store.ui.SegmentsFragment;
 import com.pelvorio.comm.utils.IOKFAILED;
@@ -8,6 +13,13 @@ import com.pelvorio.kuaima.control.KuaimaBaseApplication;
 
 public class StockFragment extends SegmentsFragment {
     SegmentLayout seg_stock_type;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        seg_stock_type = (SegmentLayout) view.findViewById(getSegmentLayout());
+        return view;
+    }
 
     @Override
     public String getTitle() {

@@ -60,6 +60,10 @@ public abstract class FunctionAdapter extends MultiCellAdapter {
             activity.set(R.id.tv_name,"销售管理",view);
             activity.set(R.id.svg_view,R.raw.auto, view);
             activity.set(R.id.tv_value,"", view);
+        }else if(v.equals("e-sales")){
+            activity.set(R.id.tv_name,"网络销售",view);
+            activity.set(R.id.svg_view,R.raw.share, view);
+            activity.set(R.id.tv_value,"", view);
         }else if(v.equals("suppliers")){
             activity.set(R.id.tv_name,"云供应链",view);
             activity.set(R.id.svg_view,R.raw.supplier, view);

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.pelvorio.comm.app.MyDialog;
+import com.pelvorio.comm.ui.activity.HeaderView;
 import com.pelvorio.comm.ui.activity.NavigateActivity;
 import com.pelvorio.comm.ui.adapter.SingleArrayAdapter;
 import com.pelvorio.comm.utils.Api;
@@ -95,6 +96,11 @@ public class CamerasActivity extends NavigateActivity {
         super.onStart();
         // Reloading on every start picks up changes made while this screen was hidden.
         refresh();
+    }
+
+    @Override
+    public HeaderView.MenuButtonInfo getRightMenu() {
+        return new HeaderView.MenuButtonInfo(R.raw.add, 22);
     }
 
     @Override

@@ -30,6 +30,7 @@ public class FunctionSetupActivity extends NavigateActivity {
                 return new String[] {
                         "shop_info",
                         "payments",
+                        "e-sales",
                         restaurant ? "" : null,
                         restaurant ? "rest_setup" : null,
                         restaurant ? "dinner_tables" : null,

@@ -124,14 +124,16 @@ public class PrintersActivity extends NavigateActivity {
                         if (id > printer_id) printer_id = id;
                     printer_id = printer_id + 1;
 
-                    String ip = text.trim();
+                    final String ip = text.trim();
                     final int output_printer_id = printer_id;
-                    // The printer is created only after its ip is stored, so a failed save leaves
-                    // no printer behind.
-                    KuaimaShouyinApplication.theOne.setPrinterVar(printer_id, "ip", ip, new IOKFAILED(){
+                    // The list shows it as a network printer by its adapter_type.
+                    KuaimaShouyinApplication.theOne.setPrinterVar(printer_id, "adapter_type", "network", null);
+                    // The printer is created only after its ip is stored, under the name start-up
+                    // reads back, so a failed save leaves no printer behind.
+                    KuaimaShouyinApplication.theOne.setPrinterVar(printer_id, "printer_ip", ip, new IOKFAILED(){
                         @Override
                         public void ok() {
-                            KuaimaShouyinApplication.theOne.getPhoneDevices().createPrinterIfNotExists(output_printer_id, "", "ip");
+                            KuaimaShouyinApplication.theOne.getPhoneDevices().createPrinterIfNotExists(output_printer_id, "", ip);
                             refresh();
                         }
 
@@ -305,9 +307,8 @@ public class PrintersActivity extends NavigateActivity {
                 KuaimaShouyinApplication.theOne.setPrinterVar(printer_id, "bluetooth_name", name, new IOKFAILED(){
                     @Override
                     public void ok() {
-                        // The printer is registered only after bluetooth_name is saved. Its
-                        // adapter type argument is empty, unlike the "ip" used for network
-                        // printers.
+                        // The printer is registered only after bluetooth_name is saved, with an
+                        // empty ip.
                         KuaimaShouyinApplication.theOne.getPhoneDevices().createPrinterIfNotExists(output_printer_id, output_name, "");
                         refresh();
                     }

@@ -109,9 +109,11 @@ public class ScannerActivity extends InputDeviceActivity {
         } else if ( 2 == itemId){
             addHIDorSPP();
             return true;
+        } else if ( 3 == itemId){
+            addScannerBLE();
+            return true;
         }
 
-        // Item 3 (BLE) is not handled here and goes to the superclass.
         return super.onOptionsItemSelected(item);
     }
 

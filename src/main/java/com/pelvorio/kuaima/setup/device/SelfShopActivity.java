@@ -230,7 +230,7 @@ public class SelfShopActivity extends NavigateActivity {
      * silently.
      */
     void refresh(final int type) {
-        KuaimaBaseApplication.theOne.refreshScreenInfo(account, type, new IOKFAILED() {
+        KuaimaBaseApplication.theOne.refreshScreenInfo(account, type, screen_info, new IOKFAILED() {
             @Override
             public void ok() {
                 showScreenStatus();

@@ -42,10 +42,9 @@ public class TpslPrinterActivity extends NavigateActivity {
 		super.onCreate(savedInstanceState);
 		 setContentView(KuaimaBaseApplication.theOne.is_admin?R.layout.activity_printer_tpsl:R.layout.activity_printer_for_worker);
 		 setTitle("价签打印机");
-		 // Every later call dereferences printer_pos without a check, so the screen closes at once
-		 // when it is null. This return also skips listenUsb, which is why stopListenUsb guards
-		 // against a null receiver.
-		 if(KuaimaShouyinApplication.theOne.getShouyinDevices().printer_pos==null){finish();return;}
+		 // Every later call dereferences printer_pos without a check, so it is built here from the
+		 // stored settings when start-up found none; the menu below sets it up.
+		 if(KuaimaShouyinApplication.theOne.getShouyinDevices().printer_pos==null)createPrinter();
 		 this.listenUsb();
 		 
 		 findViewById(R.id.btn1).setOnClickListener(new View.OnClickListener() {
@@ -140,6 +139,25 @@ public class TpslPrinterActivity extends NavigateActivity {
 		openOptionsMenu();
 	}
 
+	void createPrinter() {
+		KuaimaShouyinApplication.theOne.getShouyinDevices().createPosPrinter(KuaimaBaseApplication.theOne.getPrinterTpslVar("bluetooth_name",""), KuaimaBaseApplication.theOne.getPrinterTpslVar("printer_ip",""));
+	}
+
+	/**
+	 * Stores how the printer is reached, which start-up needs to build it again, and rebuilds it
+	 * from the stored settings.
+	 */
+	void setAdapter(String adapter_type) {
+		KuaimaBaseApplication.theOne.setPrinterTpslVar("adapter_type", adapter_type, new IOKFAILED(){
+			@Override public void ok() {
+				KuaimaShouyinApplication.theOne.getShouyinDevices().printer_pos.close();
+				createPrinter();
+				refresh();
+			}
+			@Override public void failed(String why) {toast(why);}
+		});
+	}
+
 	
 	@Override protected void onDestroy() {super.onDestroy();stopListenUsb();}
 	
@@ -150,12 +168,12 @@ public class TpslPrinterActivity extends NavigateActivity {
 				PrinterControl.PrinterState ps = KuaimaShouyinApplication.theOne.getShouyinDevices().printer_pos.getPrinterState();
 				if(ps==null)return;
 				// Each adapter type is removed differently. Type 1 can only be removed by
-				// unplugging the USB cable. Type 3 clears the stored "ip". Type 2 either unbonds
+				// unplugging the USB cable. Type 3 clears the stored ip. Type 2 either unbonds
 				// the device or clears the saved bluetooth_name.
 				if(ps.adapter_type==1){
 					toast("请拔出打印机USB线");return;
 				}else if(ps.adapter_type==3){
-					KuaimaShouyinApplication.theOne.setPrinterVar(printer_id, "ip","", new IOKFAILED(){
+					KuaimaBaseApplication.theOne.setPrinterTpslVar("printer_ip","", new IOKFAILED(){
 						@Override public void ok() {refresh();}
 						@Override public void failed(String why) {toast(why);}
 					});
@@ -278,14 +296,15 @@ public class TpslPrinterActivity extends NavigateActivity {
 		// triggers the USB receiver.
 		if (Menu.FIRST == id) {
 			toast("请将打印机数据线插入手机USB口");
+			setAdapter("usb");
 			return true;
 		}else if (2 == id) {
 			// The check always accepts, so an empty IP can be saved; it is trimmed first.
 			this.input_or_cancel_ip("请填写打印机IP地址:", "", new MyDialog.IINPUTCANCEL(){
 				@Override public boolean check(String text) {return true;}
 				@Override public void input(String ip) {
-					KuaimaShouyinApplication.theOne.setPrinterVar(printer_id,"ip",ip.trim(), new IOKFAILED(){
-						@Override public void ok() {refresh();}
+					KuaimaBaseApplication.theOne.setPrinterTpslVar("printer_ip",ip.trim(), new IOKFAILED(){
+						@Override public void ok() {setAdapter("network");}
 						@Override public void failed(String why) {}
 					});
 				}
@@ -392,7 +411,7 @@ public class TpslPrinterActivity extends NavigateActivity {
 				if (bd.containsKey("text")){
 					toast(bd.getString("text"));
 					KuaimaBaseApplication.theOne.setPrinterTpslVar("bluetooth_name",bd.getString("text"), new IOKFAILED(){
-						@Override public void ok() {refresh();}
+						@Override public void ok() {setAdapter("bluetooth");}
 						@Override public void failed(String why) {toast(why);}
 					});
 				}

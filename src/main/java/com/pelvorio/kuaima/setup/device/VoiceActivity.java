@@ -73,7 +73,7 @@ public class VoiceActivity extends NavigateActivity {
 		final String name= extras.getString("name");
 		final String value= extras.getString("value");
 
-		KuaimaBaseApplication.theOne.setScannerVar( name, value, new IOKFAILED() {
+		KuaimaBaseApplication.theOne.setVoiceVar( name, value, new IOKFAILED() {
 			@Override public void ok() {
 				refresh();
 				if(name.equals("speak_volume")){

@@ -265,7 +265,7 @@ public class OptionActivity extends NavigateActivity {
 			Toast.makeText(this, "请点击选择要导入的规格", Toast.LENGTH_LONG).show();
 			return;
 		}
-		KuaimaBaseApplication.theOne.importOption( selected_items.get(0).toString(), this.selectedItems, new IOKFAILED() {
+		KuaimaBaseApplication.theOne.importOption( page, this.selectedItems, new IOKFAILED() {
 			@Override
 			public void ok() {
 				// Dismissed only on success, so a failed import leaves the selection open.

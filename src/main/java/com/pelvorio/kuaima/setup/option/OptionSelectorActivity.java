@@ -86,7 +86,7 @@ public class OptionSelectorActivity extends NavigateActivity {
 				JSONObject opt = null;
 				try {
 					opt = options.getJSONObject(position);
-					String name = opt.getString("name");
+					String name = opt.getString("opt_name");
 					caption.setText(name);
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -296,11 +296,11 @@ public class CreateProductActivity extends NavigateActivity {
 
 			@Override
 			protected boolean saveViewData(int position, View view) {
-				// The base class first stores each edit field under its row name; the tag-based
-				// branch below then overrides that for the rows that need special handling.
+				// The base class first stores each edit field under its row name; the branch below
+				// then overrides that for the rows that need special handling.
 				super.saveViewData(position, view);
 
-				Object name_value = view.getTag();
+				Object name_value = getItem(position) == null ? null : getItem(position)[1];
 				if (name_value == null)
 					return true;
 				if (view.findViewById(R.id.et_value) != null) {
@@ -453,9 +453,10 @@ public class CreateProductActivity extends NavigateActivity {
 		if (action.equals("exp_date")) {
 			// With no expiry date chosen but a shelf life entered, the picker starts at today plus
 			// that many days, e.g. 30 days from now; the result returns under request code 1005.
+			saveInfo();
 			String date = ((String)Api.ifNull(getItemValue("product_orgin_exp_date"), "")).toString();
-			if(date.isEmpty() && !Api.isNullOrEmpty(get(R.id.et_value, R.id.product_exp_days_group))) {
-				Integer exp_days = Api.getInt(get(R.id.et_value, R.id.product_exp_days_group), 0);
+			if(date.isEmpty() && !Api.isNullOrEmpty(getItemValue("product_exp_days"))) {
+				Integer exp_days = Api.getInt(getItemValue("product_exp_days"), 0);
 				date = Api.datetime.formatDate(Api.datetime.nextDays(new Date(), exp_days));
 			}
 		    doAction(Api.buildURL("date", "name", "product_orgin_exp_date", "value", date, "request_code", 1005));

@@ -203,9 +203,10 @@ public class BuyDeviceWindow extends BasePopupWindow {
 
     @Override
     public boolean onSelect(View convertView) {
-        // The view's selected state at this moment decides whether the id is added or removed. The
-        // tag must be the Integer id set in getView.
-        selectProduct((Integer) convertView.getTag(), convertView.isSelected());
+        // The activity toggles the view's selected state after this returns false, so the id is
+        // added when the view is not selected yet and removed when it is. The tag must be the
+        // Integer id set in getView.
+        selectProduct((Integer) convertView.getTag(), !convertView.isSelected());
         refresh_amount();
         return super.onSelect(convertView);
     }
