@@ -30,7 +30,7 @@ public class BoxRpcs {
 
 	static void register(final CloudServer server) {
 		final State st = server.state;
-		server.on(104, 0, (c, a) -> new Object[]{0, "OK", screens(server, c.shop)});
+		server.on(104, 0, (c, a) -> new Object[]{0, screens(server, c.shop)});
 		server.on(62, 1, (c, a) -> {
 			JSONObject screen = AccountRpcs.find(c.shop.table("screens"), "id", a.optInt("screen_id"));
 			if (screen == null)

@@ -63,6 +63,7 @@ public class CloudServer {
 		MenuRpcs.register(this);
 		OrderRpcs.register(this);
 		StockRpcs.register(this);
+		EsalesRpcs.register(this);
 		ProductRpcs.register(this);
 		SupplierRpcs.register(this);
 		BoxRpcs.register(this);

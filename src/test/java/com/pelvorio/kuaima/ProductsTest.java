@@ -15,15 +15,20 @@ import com.pelvorio.host.ProductRpcs;
 import com.pelvorio.host.State;
 import com.pelvorio.kuaima.control.KuaimaShouyinApplication;
 import com.pelvorio.kuaima.main.MainActivity;
+import com.pelvorio.kuaima.setup.SetupActivity;
 import com.pelvorio.kuaima.setup.option.OptionActivity;
 import com.pelvorio.kuaima.setup.option.OptionImportableListActivity;
+import com.pelvorio.kuaima.setup.option.OptionSelectorActivity;
 import com.pelvorio.kuaima.setup.option.OptionsActivity;
 import com.pelvorio.kuaima.setup.product.CreateProductActivity;
 import com.pelvorio.kuaima.setup.product.PageActivity;
 import com.pelvorio.kuaima.setup.product.PageSetupActivity;
 import com.pelvorio.kuaima.setup.product.ProductIOActivity;
 import com.pelvorio.kuaima.setup.product.ProductInfoActivity;
+import com.pelvorio.kuaima.setup.product.ProductOptionActivity;
+import com.pelvorio.kuaima.setup.product.ProductOptionsActivity;
 import com.pelvorio.kuaima.setup.product.ProductOptionsItemActivity;
+import com.pelvorio.kuaima.setup.product.ProductPayCodeActivity;
 import com.pelvorio.kuaima.setup.product.ProductSelectActivity;
 
 import org.json.JSONArray;
@@ -51,9 +56,12 @@ public class ProductsTest extends ShopTestBase {
 			seed.seed();
 		startApp();
 		login(PHONE, PASSWORD);
-		Launcher.run(3000);
-		front = Launcher.current(front);
-		open("setup", com.pelvorio.kuaima.setup.SetupActivity.class); // TEMP until MainActivity starts
+		next(MainActivity.class);
+		front.findViewById(R.id.btn_menu_setup).performClick();
+		Launcher.run(300);
+		android.view.ViewGroup fc = front.findViewById(R.id.fragment_container);
+		System.out.println("FC " + fc.getChildCount() + " " + (fc.getChildCount() > 0 ? fc.getChildAt(0) : null));
+		for (int i : new int[]{R.id.btn_menu_stat, R.id.btn_menu_product, R.id.btn_menu_count, R.id.btn_menu_setup}) System.out.println("SEL " + front.findViewById(i).isSelected());
 	}
 
 	/** From the setup tab, the catalogue. */
@@ -105,15 +113,6 @@ public class ProductsTest extends ShopTestBase {
 		tap(row);
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
 		Launcher.run(200);
-	}
-
-	/** Types the text into the edit field of the row labelled so. */
-	void type(String label, String text) {
-		Launcher.run(200);
-		View v = find(front.getWindow().getDecorView(), label);
-		while (v.findViewById(R.id.et_value) == null)
-			v = (View) v.getParent();
-		((android.widget.EditText) v.findViewById(R.id.et_value)).setText(text);
 	}
 
 	/** The shop's barcode scanner reads the barcode. */
@@ -309,7 +308,11 @@ public class ProductsTest extends ShopTestBase {
 		type("库存数量:", "8");
 		rightMenu();
 		assertEquals("初始库存和初始价格必须一起填写！", toast());
-		type("进价(¥):", "3");
+		type("进价(¥):", "90/6");
+		View price = find(front.getWindow().getDecorView(), "90/6");
+		price.requestFocus();
+		price.clearFocus();
+		assertEquals("15", ((android.widget.TextView) price).getText().toString());
 		tap("更多信息");
 		type("商品条码:", "6901234567890");
 		rightMenu();
@@ -318,6 +321,7 @@ public class ProductsTest extends ShopTestBase {
 		answer(null);
 		assertEquals("添加成功！", toast());
 		assertEquals("6901234567890", findRow("牛奶").getString(10));
+		assertEquals(15, findRow("牛奶").getInt(13));
 	}
 
 	/** From the catalogue, the product's info at the segment. */
@@ -588,5 +592,100 @@ public class ProductsTest extends ShopTestBase {
 		tap("确定");
 		assertEquals(3, option("口味").getJSONArray("items").length());
 		assertTrue(texts(), texts().contains("微辣|中辣|特辣|"));
+	}
+
+	@Test
+	public void specVariantsAreMadeFromOptionsAndEdited() throws Exception {
+		int[] id = new int[1];
+		catalogue(1, () -> {
+			id[0] = product(0, "T恤", 50).getInt(0);
+			option("颜色", "红", "蓝");
+			option("尺码", "L");
+		});
+		info("T恤", null);
+		open("product_options?product_pid=" + id[0], ProductOptionsActivity.class);
+		rightMenu();
+		next(OptionSelectorActivity.class);
+		assertTrue(texts(), texts().contains("颜色|红|蓝|") && texts().contains("尺码|L|"));
+		tap("红");
+		tap("蓝");
+		tap("L");
+		rightMenu();
+		assertEquals("添加成功！", toast());
+		next(ProductOptionsActivity.class);
+		JSONArray variants = findRow("T恤").getJSONArray(15);
+		assertEquals(2, variants.length());
+		assertTrue(texts(), texts().contains("红/L|") && texts().contains("蓝/L|"));
+		menu("蓝/L", 1, 2);
+		answer("蓝/XL");
+		assertTrue(texts(), texts().contains("蓝/XL|"));
+		menu("红/L", 1, 3);
+		assertEquals("您确定要删除[红/L]吗？", dialog());
+		answer(null);
+		assertEquals(1, findRow("T恤").getJSONArray(15).length());
+		tap("蓝/XL");
+		next(ProductOptionActivity.class);
+		type("单价(¥):", "55");
+		type("商品条码:", "6901234567892");
+		rightMenu();
+		next(ProductOptionsActivity.class);
+		JSONArray v = findRow("T恤").getJSONArray(15).getJSONArray(0);
+		assertEquals(55, v.getInt(3));
+		assertEquals("6901234567892", v.getString(10));
+		assertTrue(texts(), texts().contains("6901234567892|¥：55/个|蓝/XL|"));
+	}
+
+	@Test
+	public void thePayCodeOfAProductShowsAsAQrCode() throws Exception {
+		int[] id = new int[1];
+		catalogue(1, () -> id[0] = product(0, "牛奶", 5).getInt(0));
+		info("牛奶", null);
+		open("product_paycode?product_id=" + id[0], ProductPayCodeActivity.class);
+		stack.get(stack.size() - 1).windowFocusChanged(true);
+		Launcher.run(500);
+		assertEquals(id[0], shop.table("paycodes").getJSONObject(0).getInt("product_id"));
+		assertTrue(((android.widget.ImageView) front.findViewById(R.id.iv_barcode)).getDrawable() != null);
+	}
+
+	@Test
+	public void theSetupListFollowsTheCategoryTheOnlineTradeAndTheRole() throws Exception {
+		setupTab(20, () -> shop.info.put("ecommerce_type", 3));
+		assertTrue(texts(), texts().contains("菜单目录|制作选项|订单备注|会员管理|支付方式|销售管理|云供应链|我的钱包|店员账号|"));
+		KuaimaShouyinApplication.theOne.shop_info.put("bsns_cate", 10).put("ecommerce_type", 2);
+		open("setup", SetupActivity.class);
+		assertTrue(texts(), texts().contains("商品目录|会员管理|支付方式|云供应链|我的钱包|店员账号|") && !texts().contains("订单备注"));
+		KuaimaShouyinApplication.theOne.is_admin = false;
+		open("setup", SetupActivity.class);
+		assertTrue(texts(), texts().contains("系统设置|设备管理|软件信息|") && !texts().contains("商品目录"));
+	}
+
+	@Test
+	public void productCellsShowLossPricesEmptyStockAndExpiryInRed() throws Exception {
+		catalogue(1, () -> {
+			product(0, "临期奶", 10).put(13, 12).put(12, 0).put(24, "2020-01-01").put(23, 4);
+			product(0, "鲜奶", 10).put(13, 6).put(12, 5).put(24, "2099-01-01");
+		});
+		int red = android.graphics.Color.rgb(231, 0, 0), gray = front.getResources().getColor(R.color.darkGray);
+		for (String[] row : new String[][]{{"临期奶", "¥：10/个", "0", "2020-01-01"}, {"鲜奶", "¥：10/个", "5", "2099-01-01"}}) {
+			View v = find(front.getWindow().getDecorView(), row[0]);
+			while (v.findViewById(R.id.tv_value3) == null)
+				v = (View) v.getParent();
+			int want = row[0].equals("临期奶") ? red : gray;
+			for (int id : new int[]{R.id.tv_price, R.id.tv_value2, R.id.tv_value3})
+				assertEquals(row[0], want, ((android.widget.TextView) v.findViewById(id)).getCurrentTextColor());
+			assertEquals(row[3], ((android.widget.TextView) v.findViewById(R.id.tv_value3)).getText().toString());
+		}
+	}
+
+	@Test
+	public void combinationsAreEveryPickOfOneOpenItemPerOption() throws Exception {
+		catalogue(20, () -> {
+			JSONObject size = option("份量", "小份", "大份"), hot = option("辣度", "微辣", "特辣", "变态辣");
+			hot.getJSONArray("items").getJSONObject(2).put("item_status", 0);
+			product(0, "水煮鱼", 58).put(16, new JSONArray().put(new JSONArray().put(hot.getInt("opt_id")).put(0).put(new JSONArray()))
+					.put(new JSONArray().put(size.getInt("opt_id")).put(0).put(new JSONArray())));
+		});
+		info("水煮鱼", "更多");
+		assertTrue(texts(), texts().contains("可选项|份量,辣度|小份,微辣|小份,特辣|大份,微辣|大份,特辣|") && !texts().contains("变态辣"));
 	}
 }

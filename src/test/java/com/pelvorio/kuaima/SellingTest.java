@@ -327,11 +327,11 @@ public class SellingTest extends AppTest {
 		waitFor(MainActivity.class, 10000);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
 		assertTrue(bridge().print("[[\"text\",\"桌号:\"],[\"prompt_text\",\"桌号?\",\"1\"],[\"text\",\"ORDER-77\\n\"],[\"cut\",\"\"]]"));
+		Launcher.run(200);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("桌号?", shadowOf(d).getTitle());
 		((EditText) d.findViewById(R.id.text)).setText("A8");
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Launcher.run(3000);
-		System.out.println("PROBE LOG " + new String(java.nio.file.Files.readAllBytes(new java.io.File(front.getCacheDir(), "app_log").toPath())) + " bytes=" + new String(printer.bytes()) + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		until("the job at the printer", () -> new String(printer.bytes()).contains("ORDER-77"));
 		assertTrue(new String(printer.bytes()).contains("A8"));
 		printer.close();

@@ -43,12 +43,23 @@ import org.robolectric.shadows.ShadowToast;
 public abstract class ShopTestBase extends AppTest {
 	protected State.Shop shop;
 
-	/** The admin of a new shop of the business category logs in on the login screen; next() follows. */
-	protected Activity loginShop(int bsns_cate, boolean licenceValid) throws Exception {
+	/** The admin's new shop of the business category, licence valid or expired. */
+	protected State.Shop newShop(int bsns_cate, boolean licenceValid) throws Exception {
 		State.Account acc = server.state.addAccount(PHONE, PASSWORD);
 		shop = server.state.addShop(acc, "测试店");
 		shop.info.put("bsns_cate", bsns_cate);
 		server.state.setLicenceValid(shop, licenceValid);
+		return shop;
+	}
+
+	/** The admin of a new shop of the business category logs in on the login screen; next() follows. */
+	protected Activity loginShop(int bsns_cate, boolean licenceValid) throws Exception {
+		newShop(bsns_cate, licenceValid);
+		return login();
+	}
+
+	/** The app starts and the admin logs in on the login screen. */
+	protected Activity login() {
 		startApp();
 		login(PHONE, PASSWORD);
 		return front;
@@ -193,6 +204,7 @@ public abstract class ShopTestBase extends AppTest {
 
 	/** Long-presses the list row showing the text and picks the context menu item. */
 	protected void menuOn(String text, int itemId) {
+		Launcher.run(200);
 		View v = find(front.getWindow().getDecorView(), text);
 		while (!(v.getParent() instanceof AdapterView))
 			v = (View) v.getParent();

@@ -129,7 +129,7 @@ public class ScoresActivity extends NavigateActivity{
                 set(R.id.tv_name, item.get("score_create_dt"), v);
                 // %.0f rounds to whole points, so a score_value of 12.6 shows as "+13 ".
                 double value = Api.getNumber(item.get("score_value"));
-                set(R.id.tv_value, String.format("%s%.0f ", value < 0 ? "-" : "+", value), v);
+                set(R.id.tv_value, String.format("%s%.0f ", value < 0 ? "-" : "+", Math.abs(value)), v);
             }
 
             @Override
@@ -163,7 +163,7 @@ public class ScoresActivity extends NavigateActivity{
                 }
                 // Amounts above the member's current score are rejected.
                 if(Double.parseDouble(value) > ScoresActivity.this.mber_score) {
-                    toast(String.format("最多仅可消兑%.0f分！", Api.getNumber(value)));
+                    toast(String.format("最多仅可消兑%.0f分！", ScoresActivity.this.mber_score));
                     return false;
                 }
 
