@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.view.ViewParent;
@@ -17,13 +18,21 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelvorio.comm.ui.activity.BaseActivity;
+import com.pelvorio.host.BoxRpcs;
 import com.pelvorio.host.Device;
+import com.pelvorio.host.MenuRpcs;
+import com.pelvorio.host.VendingBox;
 import com.pelvorio.host.Launcher;
 import com.pelvorio.host.State;
 import com.pelvorio.kuaima.main.MainActivity;
 import com.pelvorio.kuaima.setup.device.DeviceInfoActivity;
+import com.pelvorio.kuaima.setup.device.ScreenActivity;
 import com.pelvorio.kuaima.setup.device.ScreensActivity;
+import com.pelvorio.kuaima.setup.device.SelectRemoteBluetoothDeviceActivity;
+import com.pelvorio.kuaima.setup.device.VendingMachineActivity;
+import com.pelvorio.kuaima.setup.device.VendingMachinesActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -56,10 +65,20 @@ public class BoxesTest extends AppTest {
 		}
 	}
 
-	/** Logs in as admin (licence valid), opens the device hub and taps the row. */
+	/** The admin's shop on the stand-in (business category set, licence valid). */
+	State.Shop newShop() throws Exception {
+		shop = server.state.addShop(server.state.addAccount(PHONE, PASSWORD), "测试店");
+		shop.info.put("bsns_cate", 1);
+		server.state.setLicenceValid(shop, true);
+		return shop;
+	}
+
+	/** Logs in as the shop's admin (a new shop unless set up), opens the device hub and taps the row. */
 	void openDevice(String row) throws Exception {
-		loginAsAdmin(true);
-		shop = server.state.shops.values().iterator().next();
+		if (shop == null)
+			newShop();
+		startApp();
+		login(PHONE, PASSWORD);
 		waitFor(MainActivity.class, 10000);
 		click("设置");
 		tap("设备管理");
@@ -150,6 +169,51 @@ public class BoxesTest extends AppTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	/** The picker in front has finished: its result goes back to the screen that opened it. */
+	<T extends Activity> T back(T caller) {
+		Activity picker = front;
+		assertTrue(picker.isFinishing());
+		shadowOf(caller).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		front = caller;
+		Launcher.run(300);
+		return caller;
+	}
+
+	/** The editor (input, check, product picker) the last tap opened answers with the extras. */
+	void edit(Object... extras) {
+		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent r = new Intent();
+		for (int k = 0; k < extras.length; k += 2)
+			if (extras[k + 1] instanceof Integer)
+				r.putExtra((String) extras[k], (Integer) extras[k + 1]);
+			else
+				r.putExtra((String) extras[k], (String) extras[k + 1]);
+		shadowOf(front).receiveResult(i, Activity.RESULT_OK, r);
+		Launcher.run(300);
+	}
+
+	/** Taps the header's right button (add, refresh, menu). */
+	void headerRight() {
+		front.findViewById(R.id.header_right).performClick();
+		Launcher.run(100);
+	}
+
+	String text(int group, int id) {
+		return ((TextView) front.findViewById(group).findViewById(id)).getText().toString();
+	}
+
+	/** A self-service screen invited with a code the admin types on the screens list, then logged in. */
+	Device boundScreen() throws Exception {
+		ScreensActivity list = waitFor(ScreensActivity.class, 5000);
+		Device screen = new Device();
+		String code = screenInvite(screen);
+		shadowOf(list).clickMenuItem(2);
+		answer(code, "确定");
+		until("the screen bound", () -> shop.table("screens").length() > 0);
+		screenLogsIn(screen, 1);
+		return screen;
+	}
+
 	/** A second app as a self-service screen: asks for an invite code, which the admin enters. */
 	String screenInvite(Device screen) throws Exception {
 		return screen.rpc(18, 11, new JSONObject()).getString(1);
@@ -182,5 +246,78 @@ public class BoxesTest extends AppTest {
 		untilShows("未绑定");
 		assertTrue(!shop.table("screens").getJSONObject(0).optBoolean("binded"));
 		screen.close();
+	}
+	@Test
+	public void screenInstallsAndConnectsASpeakerNearTheScreen() throws Exception {
+		openDevice("自助收银机");
+		Device screen = boundScreen();
+		BoxRpcs.nearScreen(shop, 1, "11:22:33:44:55:01", "小音箱", 0x400, "");
+		reopen("自助收银机");
+		waitFor(ScreensActivity.class, 5000);
+		untilShows("在线");
+		tap("收银台1");
+		ScreenActivity detail = waitFor(ScreenActivity.class, 5000);
+		untilShows("未安装");
+		tap("安装");
+		waitFor(SelectRemoteBluetoothDeviceActivity.class, 5000);
+		untilShows("小音箱");
+		tap("小音箱");
+		answer(null, "确定");
+		untilShows("已配对的设备");
+		tap("小音箱");
+		back(detail);
+		untilShows("小音箱 (未连接)");
+		assertEquals("11:22:33:44:55:01", shop.sys_vars.getJSONObject("app").getJSONObject("kuaima").getJSONObject("screen_1")
+				.getJSONObject("speaker").getString("speaker_address"));
+		tap("连接");
+		untilShows("小音箱 (已连接)");
+		screen.close();
+	}
+
+	@Test
+	public void fixedVendingMachineAtItsAddressVendsFromATrack() throws Exception {
+		VendingBox box = new VendingBox(2);
+		openDevice("自动售货机");
+		VendingMachinesActivity list = waitFor(VendingMachinesActivity.class, 5000);
+		untilShows("尚没有售货机。");
+		shadowOf(list).clickMenuItem(2);
+		answer(box.address(), "确定");
+		untilShows("空闲");
+		tap(box.address());
+		waitFor(VendingMachineActivity.class, 5000);
+		untilShows("尚未定义轨道");
+		headerRight();
+		answer("10", "确定");
+		untilShows("货道1");
+		assertEquals("10", text(R.id.listview, R.id.tv_value));
+		longTap("货道1", Menu.FIRST, 1);
+		until("the product vended", () -> "出货成功！".equals(toast()));
+		assertEquals(java.util.Arrays.asList(0), box.vended);
+		box.close();
+	}
+
+	@Test
+	public void mobileVendingMachineTracksAreStockedAndVendThroughTheCloud() throws Exception {
+		JSONArray cola = MenuRpcs.addProduct(server, newShop(), 0, "可乐", 3.5, "瓶", "6901234567892", 20);
+		shop.table("avm_devices").put(new JSONObject().put("avm_no", "AVM001").put("online", true));
+		openDevice("自动售货机");
+		VendingMachinesActivity list = waitFor(VendingMachinesActivity.class, 5000);
+		shadowOf(list).clickMenuItem(1);
+		answer("AVM001", "确定");
+		untilShows("在线");
+		tap("AVM001");
+		waitFor(VendingMachineActivity.class, 5000);
+		headerRight();
+		answer("10", "确定");
+		untilShows("货道1");
+		longTap("货道1", Menu.FIRST, 3);
+		edit("product_id", cola.getInt(0));
+		untilShows("可乐");
+		longTap("货道1", Menu.FIRST, 4);
+		answer("6", "确定");
+		untilShows("6/10");
+		longTap("货道1", Menu.FIRST, 1);
+		until("the product vended", () -> "出货成功！".equals(toast()));
+		assertEquals(1, shop.table("avm_devices").getJSONObject(0).getInt("vends"));
 	}
 }

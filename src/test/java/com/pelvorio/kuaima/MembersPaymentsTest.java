@@ -22,6 +22,7 @@ import com.pelvorio.kuaima.setup.payment.WalletActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
 public class MembersPaymentsTest extends ShopTestBase {
@@ -192,7 +193,7 @@ public class MembersPaymentsTest extends ShopTestBase {
 		open("payoff_setup", PayoffSetupActivity.class);
 		assertTrue(texts(), texts().contains("收款人真实姓名|赵六|") && !texts().contains("张三"));
 		tap("赵六");
-		assertEquals(null, shadowOf(front).getNextStartedActivityForResult());
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

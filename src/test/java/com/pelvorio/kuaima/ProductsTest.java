@@ -58,10 +58,8 @@ public class ProductsTest extends ShopTestBase {
 		login(PHONE, PASSWORD);
 		next(MainActivity.class);
 		front.findViewById(R.id.btn_menu_setup).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
 		Launcher.run(300);
-		android.view.ViewGroup fc = front.findViewById(R.id.fragment_container);
-		System.out.println("FC " + fc.getChildCount() + " " + (fc.getChildCount() > 0 ? fc.getChildAt(0) : null));
-		for (int i : new int[]{R.id.btn_menu_stat, R.id.btn_menu_product, R.id.btn_menu_count, R.id.btn_menu_setup}) System.out.println("SEL " + front.findViewById(i).isSelected());
 	}
 
 	/** From the setup tab, the catalogue. */

@@ -417,7 +417,7 @@ public class SellingTest extends AppTest {
 		for (char c : "12+8".toCharArray())
 			press(KEYBOARD, KEYS.get(c), 0);
 		press(KEYBOARD, KeyEvent.KEYCODE_ENTER, 0);
-		saysSoon("12加8等于20,请付款20元");
+		saysSoon("12 加8等于20,请付款20元");
 		assertEquals("20", text(R.id.tv_amount_int));
 		assertEquals("12+8", text(R.id.tv_amount_count));
 		press(KEYBOARD, KeyEvent.KEYCODE_STAR, 0);

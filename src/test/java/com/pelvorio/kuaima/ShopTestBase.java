@@ -98,7 +98,7 @@ public abstract class ShopTestBase extends AppTest {
 				if (i.getComponent() == null || !i.getComponent().getPackageName().equals(front.getPackageName()))
 					continue; // another app's screen (permissions, browser ...)
 				stack.removeIf(c -> c.get().isFinishing());
-				ShadowActivity.IntentForResult r = front.isFinishing() ? null : shadowOf(front).getNextStartedActivityForResult();
+				ShadowActivity.IntentForResult r = requestOf(i);
 				if (!front.isFinishing() && !stack.isEmpty() && stack.get(stack.size() - 1).get() == front)
 					quietly(() -> stack.get(stack.size() - 1).pause().stop());
 				try {
@@ -221,11 +221,21 @@ public abstract class ShopTestBase extends AppTest {
 		Launcher.run(300);
 	}
 
+	/** The start of the intent if it was started for a result, else null. */
+	ShadowActivity.IntentForResult requestOf(Intent i) {
+		ShadowActivity.IntentForResult r;
+		while ((r = shadowOf(front).getNextStartedActivityForResult()) != null)
+			if (r.intent.filterEquals(i) && r.requestCode >= 0)
+				return r;
+		return null;
+	}
+
 	/** The screen the app started for a result (a picker), which the test answers itself. */
 	protected ShadowActivity.IntentForResult picker() {
-		ShadowActivity.IntentForResult r = shadowOf(front).getNextStartedActivityForResult();
-		assertNotNull("no picker opened", r);
-		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("no picker opened", i);
+		ShadowActivity.IntentForResult r = requestOf(i);
+		assertNotNull("not started for a result: " + i, r);
 		return r;
 	}
 
