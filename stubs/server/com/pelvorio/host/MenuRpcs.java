@@ -70,7 +70,8 @@ public class MenuRpcs {
 			JSONObject p = pt.getJSONObject(i);
 			if (p.optInt("pid") == id)
 				pages.put(page(shop, new JSONObject().put("id", p.getInt("id")).put("name", p.optString("name"))
-						.put("type", p.optInt("type"))));
+						.put("type", p.optInt("type"))
+						.put("order", p.opt("order")).put("status", p.opt("status"))));
 		}
 		JSONArray rows = shop.table("products");
 		for (int i = 0; i < rows.length(); i++) {

@@ -58,9 +58,11 @@ class ShopRpcs {
 			CloudServer.Conn c = bySession(server, r.getHeader("Cookie"));
 			if (c == null)
 				return CloudServer.text("[50,\"请先登录\"]");
-			String name = String.format("%s_%d.%s", query(r.getPath(), "type"), st.next_id++, query(r.getPath(), "ext"));
-			c.shop.table("media").put(new JSONObject().put("name", name).put("size", r.getBodySize()));
-			return CloudServer.text(new JSONArray().put(0).put(name).toString());
+			synchronized (st) {
+				String name = String.format("%s_%d.%s", query(r.getPath(), "type"), st.next_id++, query(r.getPath(), "ext"));
+				c.shop.table("media").put(new JSONObject().put("name", name).put("size", r.getBodySize()));
+				return CloudServer.text(new JSONArray().put(0).put(name).toString());
+			}
 		});
 		server.page("/baidu_map.html", r -> CloudServer.text("<html><body><div id=\"map\"></div><script>"
 				+ "window.android.ok('',true);function show(lng,lat,zoom,known){}"

@@ -12,21 +12,30 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.CookieSyncManager;
+import android.webkit.WebView;
+import android.widget.ImageView;
 import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelvorio.comm.ui.activity.BaseActivity;
+import com.pelvorio.comm.ui.webview.RichWebView;
 import com.pelvorio.host.BoxRpcs;
 import com.pelvorio.host.Device;
 import com.pelvorio.host.MenuRpcs;
 import com.pelvorio.host.VendingBox;
 import com.pelvorio.host.Launcher;
 import com.pelvorio.host.State;
+import com.pelvorio.kuaima.common.KuaimaJSInterface;
 import com.pelvorio.kuaima.main.MainActivity;
 import com.pelvorio.kuaima.setup.device.DeviceInfoActivity;
+import com.pelvorio.kuaima.setup.device.CamerasActivity;
+import com.pelvorio.kuaima.setup.device.DoorlogsActivity;
 import com.pelvorio.kuaima.setup.device.ScreenActivity;
+import com.pelvorio.kuaima.setup.device.SelfShopActivity;
+import com.pelvorio.kuaima.setup.device.VendingMachineBuyCodeActivity;
+import com.pelvorio.kuaima.setup.device.WebCameraActivity;
 import com.pelvorio.kuaima.setup.device.ScreensActivity;
 import com.pelvorio.kuaima.setup.device.SelectRemoteBluetoothDeviceActivity;
 import com.pelvorio.kuaima.setup.device.VendingMachineActivity;
@@ -40,7 +49,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadows.ShadowToast;
 
 /** Device jobs with stand-ins: self-service screens, vending machines, self shop, cameras, local server box. */
@@ -319,5 +330,80 @@ public class BoxesTest extends AppTest {
 		longTap("货道1", Menu.FIRST, 1);
 		until("the product vended", () -> "出货成功！".equals(toast()));
 		assertEquals(1, shop.table("avm_devices").getJSONObject(0).getInt("vends"));
+	}
+	@Test
+	public void vendingMachineBuyCodeShowsAsQrCode() throws Exception {
+		openDevice("自动售货机");
+		VendingMachinesActivity list = waitFor(VendingMachinesActivity.class, 5000);
+		shadowOf(list).clickMenuItem(1);
+		answer("AVM001", "确定");
+		untilShows("AVM001");
+		longTap("AVM001", 1, 5);
+		VendingMachineBuyCodeActivity code = waitFor(VendingMachineBuyCodeActivity.class, 5000);
+		// the shown screen's window gets the focus, as on a device
+		((ShadowViewRootImpl) Shadow.extract(code.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
+		until("the QR code", () -> ((ImageView) code.findViewById(R.id.iv_barcode)).getDrawable() != null);
+		assertEquals(0, server.lastCall(97, 2).getInt("avm_id"));
+	}
+
+	@Test
+	public void selfShopDisplayIsAddedThenLocksSwitchesAndLogsTheDoor() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+		openDevice("屏显");
+		SelfShopActivity page = waitFor(SelfShopActivity.class, 5000);
+		untilShows("未安装,未上线");
+		Device display = new Device();
+		String code = screenInvite(display);
+		tap("添加");
+		// the camera scans the display's QR code
+		Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		shadowOf(page).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+		until("the display added", page::isFinishing);
+		screenLogsIn(display, 1);
+		reopen("屏显");
+		waitFor(SelfShopActivity.class, 5000);
+		untilShows("已安装,已上线");
+		assertEquals("已上锁,门已关,无人", text(R.id.door_status_group, R.id.tv_info));
+		tap("解锁");
+		untilShows("已解锁,门已关,无人");
+		front.findViewById(R.id.switch1).findViewById(R.id.btn).performClick();
+		until("switch 1 on", () -> "已打开".equals(text(R.id.switch1, R.id.tv_info)));
+		tap("日志");
+		waitFor(DoorlogsActivity.class, 5000);
+		until("the door log", () -> text(android.R.id.content, R.id.tv_log).matches("(?s).* 解锁\n.* 开关1打开"));
+		display.close();
+	}
+
+	@Test
+	public void camerasListPlaysLiveInTheWebCameraPage() throws Exception {
+		openDevice(null);
+		hub.doAction("cameras");
+		waitFor(CamerasActivity.class, 5000);
+		untilShows("尚没有摄像头。");
+		headerRight();
+		answer("C12345", "确定");
+		answer(null, "确定");
+		untilShows("摄像头1");
+		tap("摄像头1");
+		WebView web = waitFor(WebCameraActivity.class, 5000).findViewById(R.id.webbiew);
+		assertEquals("http://www.server.example:90/kuaima/ys.html", shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+		assertEquals("javascript:window.live('C12345','hd','YOUR\\u005fACCESS\\u005fTOKEN');", shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void sellingPagePlaysBackACameraRecording() throws Exception {
+		newShop().sys_vars.put("app", new JSONObject().put("kuaima", new JSONObject().put("camera",
+				new JSONObject().put("list", "[{\"cmr_name\":\"门口\",\"cmr_device_id\":\"C12345\"}]"))));
+		startApp();
+		login(PHONE, PASSWORD);
+		waitFor(MainActivity.class, 10000);
+		click("收银");
+		RichWebView selling = front.findViewById(R.id.webbiew);
+		((KuaimaJSInterface) selling.jsInterface).playback("C12345", "2025-01-02 10:00:00");
+		WebView web = waitFor(WebCameraActivity.class, 5000).findViewById(R.id.webbiew);
+		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+		assertEquals("javascript:window.playback('C12345','','YOUR\\u005fACCESS\\u005fTOKEN','2025\\u002d01\\u002d02\\u002010\\u003a00\\u003a00','');",
+				shadowOf(web).getLastLoadedUrl());
 	}
 }

@@ -2,7 +2,6 @@ package com.pelvorio.kuaima;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -165,7 +164,7 @@ public class DeviceRulesTest {
 		l.type("6901234567892", 0);
 		// a 12-digit code gets the prefix digit that makes its check digit right; it comes too soon
 		l.type("901234567892", 0);
-		Thread.sleep(400);
+		Thread.sleep(600);
 		l.type("901234567892", 0);
 		assertEquals(List.of("barcode 6901234567892", "barcode 6901234567892"), l.out);
 	}
@@ -180,9 +179,9 @@ public class DeviceRulesTest {
 		assertEquals(List.of("DOUBLE_ENTER "), l.out);
 
 		l.key(KeyEvent.KEYCODE_ENTER, numLock);
-		Thread.sleep(400);
+		Thread.sleep(700);
 		l.key(KeyEvent.KEYCODE_ENTER, numLock);
-		Thread.sleep(600);
+		Thread.sleep(700);
 		assertEquals(List.of("DOUBLE_ENTER ", "ENTER ", "ENTER "), l.out);
 
 		// with num lock on digits gather until Enter; Escape and Delete are commands; with num

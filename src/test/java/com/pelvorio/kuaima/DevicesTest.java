@@ -377,7 +377,7 @@ public class DevicesTest extends AppTest {
 		tap("语音音量");
 		SliderActivity slider = waitFor(SliderActivity.class, 5000);
 		((SeekBar) slider.findViewById(R.id.seek_bar)).setProgress(12);
-		slider.onRightMenuClick();
+		slider.findViewById(R.id.header_right).performClick();
 		back(screen);
 		until("the volume shown", () -> text(R.id.group_speak_volumne, R.id.tv_value).equals("12"));
 		assertEquals("12", var("app.kuaima.voice", "speak_volume"));

@@ -153,6 +153,7 @@ public class MembersPaymentsTest extends ShopTestBase {
 	public void payMethodsAreSwitchedOnAndOff() throws Exception {
 		shopWith(1, null);
 		open("payments", PaymentsActivity.class);
+		assertTrue(texts(), texts().contains("钱包余额|查看余额和提现|¥:0.00|"));
 		tap("支付方式");
 		next(PayMethodsActivity.class);
 		String t = texts();

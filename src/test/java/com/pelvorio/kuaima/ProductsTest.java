@@ -34,6 +34,7 @@ import com.pelvorio.kuaima.setup.product.ProductSelectActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -54,6 +55,7 @@ public class ProductsTest extends ShopTestBase {
 		server.state.setLicenceValid(shop, true);
 		if (seed != null)
 			seed.seed();
+		android.webkit.CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
 		startApp();
 		login(PHONE, PASSWORD);
 		next(MainActivity.class);

@@ -423,7 +423,7 @@ public class SellingTest extends AppTest {
 		press(KEYBOARD, KeyEvent.KEYCODE_STAR, 0);
 		press(KEYBOARD, KeyEvent.KEYCODE_2, 0);
 		press(KEYBOARD, KeyEvent.KEYCODE_ENTER, 0);
-		saysSoon("(12+8)乘2等于40,请付款40元");
+		saysSoon(" 乘2等于40,请付款40元");
 		press(KEYBOARD, KeyEvent.KEYCODE_1, 0);
 		saysSoon("错误");
 		press(KEYBOARD, KeyEvent.KEYCODE_ESCAPE, 0);

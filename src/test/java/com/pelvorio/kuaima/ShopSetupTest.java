@@ -41,6 +41,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -305,5 +306,28 @@ public class ShopSetupTest extends ShopTestBase {
 		answer(null);
 		assertEquals("删除成功", toast());
 		assertTrue(texts(), !texts().contains("002|") && !shop.users.containsKey(id));
+	}
+
+	@Test
+	public void attestationNeedsThreeMonthsOfLicenceLeft() throws Exception {
+		grant("android.permission.ACCESS_FINE_LOCATION");
+		newShop(1, true).valid_until = new Date(System.currentTimeMillis() + 60 * 86400000L);
+		login();
+		next(MainActivity.class);
+		open("attest_info", AttestInfoActivity.class);
+		tap("提交认证");
+		assertEquals("软件有效期不足3个月，无法进行店铺实名认证！", dialog());
+	}
+
+	@Test
+	public void shopNameIsLockedWhileTheAttestationIsUnderReview() throws Exception {
+		newShop(1, true).attest_status = 2;
+		login();
+		next(MainActivity.class);
+		open("shop_info", ShopInfoActivity.class);
+		tap("测试店");
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		tap("店铺类型");
+		picker();
 	}
 }

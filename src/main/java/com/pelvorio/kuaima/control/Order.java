@@ -522,7 +522,7 @@ public class Order {
         for (int i = 0; i < items.length(); i++) {
             try {
                 JSONArray item_array = items.getJSONArray(i);
-                double sales_count = item_array.optInt(ITEM_COL.SALES_CNT.ordinal());
+                double sales_count = item_array.optDouble(ITEM_COL.SALES_CNT.ordinal());
                 double sales_price = item_array.optDouble(ITEM_COL.SALES_PRICE.ordinal());
                 total_amount += sales_count * sales_price;
                 JSONArray children = item_array.optJSONArray(ITEM_COL.CHILDREN.ordinal());

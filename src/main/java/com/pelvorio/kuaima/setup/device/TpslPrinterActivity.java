@@ -354,8 +354,7 @@ public class TpslPrinterActivity extends NavigateActivity {
 	}
 	
 	void stopListenUsb(){
-		// This guard covers the path where onCreate finished early and never registered the
-		// receiver.
+		// This guard covers a receiver already unregistered.
 		if(this.usbListener==null) return;
 		this.unregisterReceiver(this.usbListener);
 		this.usbListener = null;

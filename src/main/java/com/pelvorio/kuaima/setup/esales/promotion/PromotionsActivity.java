@@ -180,7 +180,7 @@ public class PromotionsActivity extends NavigateActivity {
 		item.getGroupId();
 		int id = item.getItemId();
 		try {
-			JSONObject model = KuaimaBaseApplication.theOne.promotions.getJSONObject(longClickPosition);
+			JSONObject model = new JSONObject(KuaimaBaseApplication.theOne.getPromotions(promt_cate).get(longClickPosition));
 			final int promt_id = model.getInt("promt_id");
 			final String promt_name = model.getString("promt_name");
 
