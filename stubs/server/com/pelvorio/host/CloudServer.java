@@ -68,6 +68,7 @@ public class CloudServer {
 		SupplierRpcs.register(this);
 		BoxRpcs.register(this);
 		DeviceRpcs.register(this);
+		StoreRpcs.register(this);
 	}
 
 	public void on(int controller, int method, Rpc rpc) {

@@ -265,6 +265,16 @@ public class ProductRpcs {
 		return pageNamed(st, shop, pid, name);
 	}
 
+	/** Test hook: a shop's option with its items, all open. */
+	public static JSONObject option(State st, State.Shop shop, String name, String... items) throws JSONException {
+		JSONObject o = new JSONObject().put("opt_id", ++st.next_id).put("opt_name", name).put("items", new JSONArray());
+		for (String item : items)
+			o.getJSONArray("items").put(new JSONObject().put("opt_id", o.getInt("opt_id")).put("item_id", ++st.next_id)
+					.put("item_name", item).put("item_status", 1));
+		shop.table("options").put(o);
+		return o;
+	}
+
 	/** A number from the app's text ("12.5" → 12.5, "3" → 3), "" for none. */
 	static Object num(Object v) {
 		if (v == null || v == JSONObject.NULL || v.toString().trim().isEmpty())

@@ -348,16 +348,12 @@ public class BoxesTest extends AppTest {
 
 	@Test
 	public void selfShopDisplayIsAddedThenLocksSwitchesAndLogsTheDoor() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
 		openDevice("屏显");
 		SelfShopActivity page = waitFor(SelfShopActivity.class, 5000);
 		untilShows("未安装,未上线");
 		Device display = new Device();
-		String code = screenInvite(display);
-		tap("添加");
-		// the camera scans the display's QR code
-		Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		shadowOf(page).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+		// 添加 scans the display's QR code: its text arrives as the scan result
+		page.onScanned(screenInvite(display));
 		until("the display added", page::isFinishing);
 		screenLogsIn(display, 1);
 		reopen("屏显");

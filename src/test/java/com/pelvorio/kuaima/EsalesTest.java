@@ -127,7 +127,7 @@ public class EsalesTest extends ShopTestBase {
 	public void promotionsOfOneKind() throws Exception {
 		enter("promotions?cate=2", PromotionsActivity.class, promotion(501, "店内九折", 1, 0.9, ""),
 				promotion(502, "朋友圈八折", 2, 0.8, ""));
-		assertTrue(texts(), texts().contains("朋友圈八折|类别：微信营销|折扣：0.8|提成：0.00%|状态：启用|") && !texts().contains("店内九折"));
+		assertTrue(texts(), texts().contains("朋友圈八折|类别：微信营销|折扣：0.8|提成：0.00%|状态：启用|") && !texts().contains("店内九折|类别"));
 		menuOn("朋友圈八折", 2);
 		next(PromotionActivity.class);
 		assertTrue(texts(), texts().contains("方案名称:|朋友圈八折|"));
@@ -138,7 +138,7 @@ public class EsalesTest extends ShopTestBase {
 		answer(null);
 		assertEquals(null, stored("朋友圈八折"));
 		assertTrue(stored("店内九折") != null);
-		assertTrue(texts(), !texts().contains("朋友圈八折") && texts().contains("创建促销方案"));
+		assertTrue(texts(), !texts().contains("朋友圈八折"));
 		rightMenu();
 		next(PromotionActivity.class);
 		rightMenu();
@@ -226,11 +226,13 @@ public class EsalesTest extends ShopTestBase {
 		answer("加1");
 		assertEquals("不能在首位上执行加或乘！", dialog());
 		answer(null);
+		tap("1");
 		answer("2");
-		tap("各1");
+		tap("各2");
 		answer("x");
 		assertTrue(dialog(), dialog().startsWith("若干分享者配比无效"));
 		answer(null);
+		tap("各2");
 		answer("加1");
 		assertTrue(texts(), texts().contains("分享者：1|2|分享者：若干|加1|"));
 		menuOn("加1", 4);

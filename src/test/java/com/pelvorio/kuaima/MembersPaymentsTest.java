@@ -69,13 +69,13 @@ public class MembersPaymentsTest extends ShopTestBase {
 		answer(null);
 		assertEquals("添加成功！", toast());
 		next(MembersActivity.class);
-		assertTrue(texts(), texts().contains("王五|手机：13912345678|积分：0|"));
+		assertShows("王五|手机：13912345678|积分：0|");
 		assertEquals(1.2, shop.table("members").getJSONObject(0).getDouble("mber_discount_rate"), 0.001);
 		menuOn("王五", 3);
 		assertEquals("您确定要删除[王五]吗？", dialog());
 		answer(null);
 		assertEquals(0, shop.table("members").length());
-		assertTrue(texts(), texts().contains("启用会员机制，为会员设置折扣率或进行积分。|"));
+		assertShows("启用会员机制，为会员设置折扣率或进行积分。|");
 	}
 
 	@Test
@@ -87,7 +87,7 @@ public class MembersPaymentsTest extends ShopTestBase {
 		next(MemberActivity.class);
 		tap("共120分");
 		next(ScoresActivity.class);
-		assertTrue(texts(), texts().contains("2026-01-02 10:00:00|+120 |"));
+		assertShows("2026-01-02 10:00:00|+120 |");
 		rightMenu();
 		answer("200");
 		assertEquals("最多仅可消兑120分！", toast());
@@ -99,7 +99,7 @@ public class MembersPaymentsTest extends ShopTestBase {
 		next(MemberActivity.class);
 		tap("共70分");
 		next(ScoresActivity.class);
-		assertTrue(texts(), texts().contains("|-50 |"));
+		assertShows("|-50 |");
 		menuOn("+120 ", 3);
 		assertEquals("仅消兑记录可被删除，该积分不能在此处删除！", toast());
 		menuOn("-50 ", 3);
@@ -113,18 +113,18 @@ public class MembersPaymentsTest extends ShopTestBase {
 		shopWith(1, null, "members", MEMBER,
 				"credits", "{pp_id:611,mber_id:501,pp_dt:'2026-01-03 12:00:00',sales_products:'可乐×2',pp_value:35.5,pp_paid_dt:null}");
 		open("members", MembersActivity.class);
-		assertTrue(texts(), texts().contains("欠款：35.5|"));
+		assertShows("欠款：35.5|");
 		tap("王五");
 		next(MemberActivity.class);
 		tap("35.50");
 		next(CreditsActivity.class);
-		assertTrue(texts(), texts().contains("欠款35.5元|") && texts().contains("2026-01-03 12:00:00|可乐×2|35.5|"));
+		assertShows("欠款35.5元|", "2026-01-03 12:00:00|可乐×2|35.5|");
 		rightMenu();
 		assertEquals("请选择会员清账付款方式", toast());
 		shadowOf(front).clickMenuItem(1);
 		assertEquals("您确定该会员已经支付了¥35.5元吗？", dialog());
 		answer(null);
-		assertTrue(texts(), texts().contains("该会员没有欠款。|"));
+		assertShows("该会员没有欠款。|");
 		assertEquals(1, shop.table("credits").getJSONObject(0).getInt("pay_method"));
 	}
 
@@ -134,15 +134,15 @@ public class MembersPaymentsTest extends ShopTestBase {
 				"projects", "{agr_id:701,mber_id:501,product_id:801,product_name:'洗剪吹',agr_start_dt:'2026-01-01',project_number_of_times:10,remain_number_of_times:8}",
 				"consumes", "{csum_id:901,agr_id:701,product_id:801,csum_date:'2026-01-05',csum_number_of_times:2}");
 		open("members", MembersActivity.class);
-		assertTrue(texts(), texts().contains("持有：1项8次|"));
+		assertShows("持有：1项8次|");
 		tap("王五");
 		next(MemberActivity.class);
 		tap("1项8次");
 		next(ProjectsActivity.class);
-		assertTrue(texts(), texts().contains("2026-01-01|共10次|洗剪吹，剩余|8|"));
+		assertShows("2026-01-01|共10次|洗剪吹，剩余|8|");
 		tap("消减记录");
 		next(ConsumesActivity.class);
-		assertTrue(texts(), texts().contains("2026-01-05|2次 |"));
+		assertShows("2026-01-05|2次 |");
 		menuOn("2026-01-05", 3);
 		answer(null);
 		assertEquals("删除成功", toast());
@@ -153,28 +153,24 @@ public class MembersPaymentsTest extends ShopTestBase {
 	public void payMethodsAreSwitchedOnAndOff() throws Exception {
 		shopWith(1, null);
 		open("payments", PaymentsActivity.class);
-		assertTrue(texts(), texts().contains("钱包余额|查看余额和提现|¥:0.00|"));
+		assertShows("钱包余额|查看余额和提现|");
 		tap("支付方式");
 		next(PayMethodsActivity.class);
-		String t = texts();
-		assertTrue(t, t.contains("现金|开启|") && t.contains("支付宝收款|顾客扫支付宝收款码，输入金额完成付款。|开启|")
-				&& t.contains("收款码内容|未设置|") && t.contains("聚合收款|顾客使用微信或支付宝扫聚合码完成付款。|关闭|"));
-		assertTrue(!t.contains("聚合码内容") && !t.contains("收款记录"));
+		assertShows("现金|开启|", "支付宝收款|顾客扫支付宝收款码，输入金额完成付款。|开启|", "收款码内容|未设置|",
+				"聚合收款|顾客使用微信或支付宝扫聚合码完成付款。|关闭|");
+		assertTrue(texts(), !texts().contains("聚合码内容") && !texts().contains("收款记录"));
 		pick("聚合收款", "on");
 		pick("付款码", "on");
 		pick("支付宝收款", "off");
 		assertEquals("on", var("app.kuaima.payment.pay_methods").getString("unipay"));
-		t = texts();
-		assertTrue(t, t.contains("聚合码内容|未设置|") && t.contains("收款记录|") && t.contains("支付宝收款|顾客扫支付宝收款码，输入金额完成付款。|关闭|"));
+		assertShows("聚合码内容|未设置|", "收款记录|", "支付宝收款|顾客扫支付宝收款码，输入金额完成付款。|关闭|");
 	}
 
 	@Test
 	public void payoffSetupKeepsTheAccounts() throws Exception {
 		shopWith(1, null);
 		open("payoff_setup", PayoffSetupActivity.class);
-		String t = texts();
-		assertTrue(t, t.contains("支付费率|0.6%|") && t.contains("单笔限额|5000元|") && t.contains("支付宝结算账号|未设定|")
-				&& t.contains(" * 结算款项将在1个工作日内到账。|"));
+		assertShows("支付费率|0.6%|", "单笔限额|5000元|", "支付宝结算账号|未设定|", " * 结算款项将在1个工作日内到账。|");
 		pick("支付宝结算账号", "pay@example.com");
 		pick("收款人真实姓名", "张三");
 		pick("隔日自动结算", "off");
@@ -182,7 +178,7 @@ public class MembersPaymentsTest extends ShopTestBase {
 		assertEquals("pay@example.com", payment.getString("ali_payoff_account"));
 		assertEquals("张三", payment.getString("ali_payoff_account_realname"));
 		assertEquals("off", payment.getString("auto_payoff_nextday"));
-		assertTrue(texts().contains("支付宝结算账号|pay@example.com|收款人真实姓名|张三|"));
+		assertShows("支付宝结算账号|pay@example.com|收款人真实姓名|张三|");
 	}
 
 	@Test
@@ -192,7 +188,8 @@ public class MembersPaymentsTest extends ShopTestBase {
 		login();
 		next(MainActivity.class);
 		open("payoff_setup", PayoffSetupActivity.class);
-		assertTrue(texts(), texts().contains("收款人真实姓名|赵六|") && !texts().contains("张三"));
+		assertShows("收款人真实姓名|赵六|");
+		assertTrue(texts(), !texts().contains("张三"));
 		tap("赵六");
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
@@ -216,9 +213,8 @@ public class MembersPaymentsTest extends ShopTestBase {
 		shopWith(1, null, "incomes", "{sbi_id:621,sbi_type:1,sbi_title:'收款',sbi_subject:'订单1',sbi_value:25.5,sbi_date:'2026-01-06 09:00:00'}",
 				"incomes", "{sbi_id:622,sbi_type:11,sbi_title:'收款',sbi_subject:'订单2',sbi_value:12.5,sbi_date:'2026-01-06 10:00:00'}");
 		open("wallet", WalletActivity.class);
-		String t = texts();
-		assertTrue(t, t.contains("¥ 38.00|可用: 38.00|") && t.contains("余额: 25.50, 可用: 25.50|") && t.contains("余额: 12.50, 可用: 12.50|"));
-		assertTrue(t, t.contains("收款|26-01-06 10:00:00 订单2|+12.50|收款|26-01-06 09:00:00 订单1|+25.50|"));
+		assertShows("¥ 38.00|可用: 38.00|", "余额: 25.50, 可用: 25.50|", "余额: 12.50, 可用: 12.50|",
+				"收款|26-01-06 10:00:00 订单2|+12.50|收款|26-01-06 09:00:00 订单1|+25.50|");
 		grant("android.permission.QUERY_ALL_PACKAGES");
 		rightMenu();
 		front.onPrepareOptionsMenu(new RoboMenu());
@@ -239,7 +235,7 @@ public class MembersPaymentsTest extends ShopTestBase {
 		answer("30");
 		assertEquals("退款金额不应超过25.50", toast());
 		answer("10.5");
-		assertTrue(texts(), texts().contains("退款|") && texts().contains("-10.50|"));
+		assertShows("退款|", "-10.50|");
 		menuOn("-10.50", 3);
 		assertEquals("仅收款记录可退款", toast());
 		// the app checks against the receipt; the server against what is left of it

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.pelvorio.comm.ui.activity.StackActivity;
 import com.pelvorio.comm.ui.webview.RichWebView;
 import com.pelvorio.comm.utils.Api;
 import com.pelvorio.host.Launcher;
@@ -27,6 +28,7 @@ import com.renmera.store.ui.WebActivity;
 import com.squareup.timessquare.CalendarCellView;
 
 import org.json.JSONArray;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,6 +38,12 @@ import java.util.Base64;
 
 /** The shared pickers as the screens open them: what they show and the result they return. */
 public class PickersTest extends ShopTestBase {
+	@Before
+	public void webViewHost() {
+		// as in DevicesTest: CookieSyncManager works once a WebView exists, which Robolectric's does not do
+		android.webkit.CookieSyncManager.createInstance(org.robolectric.RuntimeEnvironment.getApplication());
+	}
+
 
 	/** The result the picker finished with. */
 	Bundle result(Activity picker) {
@@ -136,11 +144,10 @@ public class PickersTest extends ShopTestBase {
 	@Test
 	public void selectWindowsMarkThePickedButtons() throws Exception {
 		main();
-		MainActivity main = (MainActivity) front;
+		// as the promotion and product screens open them, from a screen of their own
+		StackActivity main = open("profile", com.renmera.store.ProfileActivity.class);
 		main.doAction(Api.buildURL("single_select_window", new Object[]{"title", "配送费", "items", "[\"免运费\",\"10元\"]", "tip", "请选择", "value", "10元"}, "popup"));
 		settle();
-		android.widget.ListView dl = popup().getContentView().findViewById(R.id.listview);
-		System.out.println("POPUP " + dl.getAdapter().getCount() + " ch=" + dl.getChildCount() + " h=" + dl.getHeight() + " ph=" + popup().getContentView().getHeight() + " shown=" + popup().isShowing() + " " + popup().getContentView().getParent());
 		Button free = (Button) find(popup().getContentView(), "免运费"), ten = (Button) find(popup().getContentView(), "10元");
 		assertTrue(ten.isSelected());
 		tap("免运费");

@@ -122,9 +122,17 @@ public class ProductsTest extends ShopTestBase {
 	}
 
 	@Test
-	public void setupTabListsTheFunctionsAndOpensTheCatalogue() throws Exception {
+	public void setupTabListsTheFunctionsAndEachOpensItsScreen() throws Exception {
 		setupTab(1, null);
-		assertTrue(texts(), texts().contains("产品目录|产品选项|订单备注|会员管理|支付方式|店员账号|设备管理|功能设置|"));
+		assertTrue(texts(), texts().contains("产品目录|产品选项|订单备注|会员管理|支付方式|店员账号|设备管理|功能设置|软件信息|"));
+		String[][] cells = {{"产品选项", "OptionsActivity"}, {"订单备注", "CommentsActivity"}, {"会员管理", "MembersActivity"},
+				{"支付方式", "PayMethodsActivity"}, {"店员账号", "UsersActivity"}, {"设备管理", "DeviceInfoActivity"},
+				{"功能设置", "FunctionSetupActivity"}, {"软件信息", "AppInfoActivity"}};
+		for (String[] cell : cells) {
+			tap(cell[0]);
+			Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			assertTrue(cell[0], i.getComponent().getClassName().endsWith("." + cell[1]));
+		}
 		tap("产品目录");
 		next(PageActivity.class);
 		assertTrue(texts(), texts().contains("在这里您可添加或导入可供销售的产品"));
@@ -216,8 +224,9 @@ public class ProductsTest extends ShopTestBase {
 		menu("零食", 0, 5);
 		for (int i = 0; i < 50 && toast() == null; i++)
 			Launcher.run(100);
-		System.out.println("TOAST " + toast());
 		assertEquals(page("零食").getInt("id"), server.lastCall(87, 1).getInt("id"));
+		// the labels went on to the label printer, which is not set up here
+		assertTrue(toast() != null);
 	}
 
 	@Test
@@ -225,7 +234,7 @@ public class ProductsTest extends ShopTestBase {
 		catalogue(1, null);
 		rightMenu();
 		tapMenu("导入产品");
-		assertTrue(texts(), texts().contains("请选择您需要导入的产品|菜单库|") || texts().contains("家常菜|"));
+		assertTrue(texts(), texts().contains("请选择您需要导入的产品|家常菜|"));
 		open("家常菜");
 		View row = find(front.getWindow().getDecorView(), "凉菜");
 		while (row.findViewById(R.id.svg_view) == null)
@@ -247,7 +256,12 @@ public class ProductsTest extends ShopTestBase {
 			State.Shop other = server.state.addShop(server.state.addAccount("13900000000", "x"), "别店");
 			ProductRpcs.product(server.state, other, 0, "矿泉水", 2, "瓶").put(10, "6901234567892");
 		});
-		scanner("6901234567892");
+		grant("android.permission.CAMERA");
+		rightMenu();
+		tapMenu("扫码商品");
+		ShadowActivity.IntentForResult sr = picker();
+		shadowOf(front).receiveResult(sr.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "6901234567892"));
+		Launcher.run(1000);
 		next(CreateProductActivity.class);
 		assertTrue(texts(), texts().contains("矿泉水") && texts().contains("瓶|"));
 		rightMenu();
@@ -430,7 +444,7 @@ public class ProductsTest extends ShopTestBase {
 		});
 		info("牛奶", "销售统计");
 		Launcher.run(500);
-		assertEquals(4, server.lastCall(99, 0).getInt("product_id") == findRow("牛奶").getInt(0) ? 4 : 0);
+		assertEquals(findRow("牛奶").getInt(0), server.lastCall(99, 0).getInt("product_id"));
 		assertTrue(texts(), texts().contains("营收：|¥ 10.0|毛利：|¥ 4.0|"));
 		assertTrue(texts(), texts().contains("|2|10|") && !texts().contains("|4|12|"));
 	}
@@ -450,13 +464,7 @@ public class ProductsTest extends ShopTestBase {
 	}
 
 	JSONObject option(String name, String... items) throws Exception {
-		int id = ProductRpcs.folder(server.state, shop, -1, name);
-		JSONArray l = new JSONArray();
-		for (String item : items)
-			l.put(new JSONObject().put("opt_id", id).put("item_id", id * 10 + l.length()).put("item_name", item).put("item_status", 1));
-		JSONObject o = new JSONObject().put("opt_id", id).put("opt_name", name).put("items", l);
-		shop.table("options").put(o);
-		return o;
+		return ProductRpcs.option(server.state, shop, name, items);
 	}
 
 	@Test

@@ -54,8 +54,8 @@ public class ShopSetupTest extends ShopTestBase {
 	public void shopInfoComesFirstWhileTheCategoryIsUnset() throws Exception {
 		loginShop(0, false);
 		next(ShopInfoActivity.class);
-		assertTrue(texts(), texts().contains("店铺名称|测试店|"));
-		assertTrue(texts().contains("店铺类型|请选择店铺类型|"));
+		assertShows("店铺名称|测试店|");
+		assertShows("店铺类型|请选择店铺类型|");
 		rightMenu();
 		assertEquals("请设定您的店铺类型!", toast());
 		pick("测试店", "快码小店");
@@ -66,7 +66,7 @@ public class ShopSetupTest extends ShopTestBase {
 		pick("线上交易", "3");
 		assertEquals("好邻居", shop.info.getString("shop_name"));
 		assertEquals("1", shop.info.getString("bsns_cate"));
-		assertTrue(texts(), texts().contains("店铺名称|好邻居|") && texts().contains("店铺类型|便利店|") && texts().contains("线上销售和采购|"));
+		assertShows("店铺名称|好邻居|", "店铺类型|便利店|", "线上销售和采购|");
 		rightMenu();
 		// the category is set: the licence check comes next, and the licence is expired
 		next(LicenseActivity.class);
@@ -78,10 +78,10 @@ public class ShopSetupTest extends ShopTestBase {
 		loginShop(1, true);
 		next(MainActivity.class);
 		open("app_info", AppInfoActivity.class);
-		assertTrue(texts(), texts().contains("店铺认证|未认证|"));
+		assertShows("店铺认证|未认证|");
 		tap("店铺认证");
 		next(AttestInfoActivity.class);
-		assertTrue(texts(), texts().contains("账号|13800138000|") && texts().contains(" * 提交后认证审核将在5个工作日内完成。|"));
+		assertShows("账号|13800138000|", " * 提交后认证审核将在5个工作日内完成。|");
 		tap("提交认证");
 		assertEquals("信息不完整，请设置您的店铺地址！", dialog());
 		answer(null);
@@ -108,7 +108,7 @@ public class ShopSetupTest extends ShopTestBase {
 		// back on the app info; opened again, it shows the attestation under review
 		next(AppInfoActivity.class);
 		open("app_info", AppInfoActivity.class);
-		assertTrue(texts(), texts().contains("店铺认证|认证中|"));
+		assertShows("店铺认证|认证中|");
 		assertEquals(2, shop.attest_status);
 	}
 
@@ -141,7 +141,7 @@ public class ShopSetupTest extends ShopTestBase {
 		assertTrue(media.getLong("size") > 0);
 		assertEquals(media.getString("name"), shop.sys_vars.getJSONObject("app").getJSONObject("kuaima")
 				.getJSONObject("attestation").getString("shop_id_pic"));
-		assertTrue(texts(), texts().contains("企业/店铺营业执照照片|点击查看|"));
+		assertShows("企业/店铺营业执照照片|点击查看|");
 	}
 
 	@Test
@@ -174,7 +174,7 @@ public class ShopSetupTest extends ShopTestBase {
 		loginShop(1, true);
 		next(MainActivity.class);
 		open("comments", CommentsActivity.class);
-		assertTrue(texts(), texts().contains("设置一些订单常用备注，以供下单时选择。|"));
+		assertShows("设置一些订单常用备注，以供下单时选择。|");
 		rightMenu();
 		answer("  ");
 		answer("少辣");
@@ -184,7 +184,7 @@ public class ShopSetupTest extends ShopTestBase {
 		rightMenu();
 		answer("打包");
 		assertEquals("[\"不要辣\",\"打包\"]", comments());
-		assertTrue(texts(), texts().contains("不要辣|打包|"));
+		assertShows("不要辣|打包|");
 		menuOn("不要辣", 3);
 		assertEquals("[\"打包\"]", comments());
 	}
@@ -198,9 +198,8 @@ public class ShopSetupTest extends ShopTestBase {
 		loginShop(1, true);
 		next(MainActivity.class);
 		open("app_info", AppInfoActivity.class);
-		String t = texts();
-		assertTrue(t, t.contains("绑定手机号|13800138000|") && t.contains("店铺设置|便利店|")
-				&& t.contains("软件有效期|" + new SimpleDateFormat("yyyy-MM-dd").format(shop.valid_until) + "|"));
+		assertShows("绑定手机号|13800138000|", "店铺设置|便利店|",
+				"软件有效期|" + new SimpleDateFormat("yyyy-MM-dd").format(shop.valid_until) + "|");
 		tap("查看ID二维码");
 		KuaimaIDWindow id = (KuaimaIDWindow) popup();
 		ImageView qr = (ImageView) id.getContentView().findViewById(R.id.iv_barcode);
@@ -218,7 +217,7 @@ public class ShopSetupTest extends ShopTestBase {
 		State.Shop other = server.state.addShop(server.state.accounts.get(PHONE), "分店");
 		open("switch_shops", SwitchShopsActivity.class);
 		Launcher.run(1000);
-		assertTrue(texts(), texts().contains("测试店 (13800138000)|分店 (13800138000)|"));
+		assertShows("测试店 (13800138000)|分店 (13800138000)|");
 		tap("分店 (13800138000)");
 		// logging out clears the token: the user logs in again and picks the other shop
 		next(LoginActivity.class);
@@ -227,7 +226,7 @@ public class ShopSetupTest extends ShopTestBase {
 		tap("分店 (13800138000)");
 		// the other shop has no business category yet: its shop info comes first
 		next(ShopInfoActivity.class);
-		assertTrue(texts(), texts().contains("店铺名称|分店|"));
+		assertShows("店铺名称|分店|");
 		assertEquals(other.space, server.lastCall(4, 0).getInt("space"));
 	}
 
@@ -239,9 +238,8 @@ public class ShopSetupTest extends ShopTestBase {
 					.put("vcher_valid_dt", JSONObject.NULL).put("vcher_use_dt", JSONObject.NULL));
 		}
 		next(LicenseActivity.class);
-		String t = texts();
-		assertTrue(t, t.contains("软件有效期: " + new SimpleDateFormat("yyyy-MM-dd").format(shop.valid_until) + "|")
-				&& t.contains("软件服务费：360元/年|") && t.contains("  使用抵用券¥50.0元|"));
+		assertShows("软件有效期: " + new SimpleDateFormat("yyyy-MM-dd").format(shop.valid_until) + "|",
+				"软件服务费：360元/年|", "  使用抵用券¥50.0元|");
 		tap("购买服务");
 		tap("微信支付");
 		assertEquals("请先授权微信访问权限", toast());
@@ -260,13 +258,13 @@ public class ShopSetupTest extends ShopTestBase {
 		assertTrue(url, url.contains("total_fee=310&use_voucher_ids=%5B7"));
 		// the licence screen again: the bill waits, no new one can be started, the licence is expired
 		open("license", LicenseActivity.class);
-		t = texts();
-		assertTrue(t, t.contains("待付款|") && t.contains("您有待支付的订单") && !t.contains("购买服务|"));
+		assertShows("待付款|", "您有待支付的订单");
+		assertTrue(texts(), !texts().contains("购买服务|"));
 		assertTrue(KuaimaShouyinApplication.theOne.getDaysOfAppWillExpire() <= 0);
 		tap("删除订单");
 		answer(null);
 		assertEquals(0, shop.table("app_orders").length());
-		assertTrue(texts().contains("购买服务|"));
+		assertShows("购买服务|");
 	}
 
 	@Test
@@ -274,7 +272,7 @@ public class ShopSetupTest extends ShopTestBase {
 		loginShop(1, true);
 		next(MainActivity.class);
 		open("users", UsersActivity.class);
-		assertTrue(texts(), texts().contains("如果店铺拥有多名收银员"));
+		assertShows("如果店铺拥有多名收银员");
 		rightMenu();
 		next(UserActivity.class);
 		rightMenu();
@@ -289,7 +287,7 @@ public class ShopSetupTest extends ShopTestBase {
 		rightMenu();
 		assertEquals("添加成功！", toast());
 		next(UsersActivity.class);
-		assertTrue(texts(), texts().contains("002|13912345678|李四|"));
+		assertShows("002|13912345678|李四|");
 		assertEquals("pw1234", server.state.accounts.get("13912345678").password);
 		int id = server.state.accounts.get("13912345678").user_id;
 		tap("002");

@@ -253,16 +253,38 @@ public abstract class ShopTestBase extends AppTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
 	}
 
+	int toasts;
+
+	/** The next toast the app shows (waits for it). */
 	protected String toast() {
-		Launcher.run(100);
+		for (int i = 0; i < 60 && ShadowToast.shownToastCount() <= toasts; i++)
+			Launcher.run(50);
+		toasts = ShadowToast.shownToastCount();
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** The message of the dialog in front. */
+	/** The message of the dialog in front (waits for one), or null. */
 	protected String dialog() {
-		Launcher.run(150);
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog d = null;
+		for (int i = 0; i < 60 && (d == null || !d.isShowing()); i++) {
+			Launcher.run(50);
+			d = ShadowAlertDialog.getLatestAlertDialog();
+		}
 		return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
+	}
+
+	/** Waits until the screen in front shows all the texts (each as a whole text or a run of them). */
+	protected void assertShows(String... parts) {
+		String t = "";
+		for (int i = 0; i < 20; i++) {
+			t = texts();
+			boolean all = true;
+			for (String p : parts)
+				all &= t.contains(p);
+			if (all)
+				return;
+		}
+		fail("not shown: " + String.join(" / ", parts) + " in " + t);
 	}
 
 	/** Presses the dialog's yes/ok button, after typing the text into its input if given. */

@@ -1,5 +1,6 @@
 package com.pelvorio.kuaima;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,12 +8,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.almelix.pulltorefresh.PullToRefreshBase;
+import com.almelix.pulltorefresh.PullToRefreshListView;
+import com.pelvorio.comm.utils.IHandler;
+import com.pelvorio.comm.utils.IOKFAILED;
+import com.pelvorio.host.NetPrinter;
+import com.pelvorio.kuaima.control.KuaimaBaseApplication;
 import com.pelvorio.kuaima.setup.supplier.BuyCartActivity;
+import com.pelvorio.weike.control.Device;
+import com.pelvorio.weike.control.MessagerFolder;
+import com.pelvorio.weike.control.OrderCtrl;
+import com.pelvorio.weike.control.OrderFolder;
+import com.pelvorio.weike.control.ShopMessager;
 import com.renmera.store.AddressActivity;
 import com.renmera.store.AddressesActivity;
 import com.renmera.store.CommentActivity;
@@ -25,10 +40,20 @@ import com.renmera.store.ProductDetailsActivity;
 import com.renmera.store.ProductListActivity;
 import com.renmera.store.ProfileActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Store front screens (product list, details, mine, profile, addresses ...) and the shared pickers. */
 public class StoreTest extends ShopTestBase {
+	@Before
+	public void webViewHost() {
+		// as in DevicesTest: CookieSyncManager works once a WebView exists, which Robolectric's does not do
+		android.webkit.CookieSyncManager.createInstance(org.robolectric.RuntimeEnvironment.getApplication());
+	}
+
 
 	/** The result the picker in front finished with. */
 	Bundle result(Activity picker) {
@@ -102,6 +127,105 @@ public class StoreTest extends ShopTestBase {
 		assertTrue(texts().contains("物流信息"));
 		open("comment", CommentActivity.class);
 		assertTrue(texts().contains("评价"));
+	}
+
+	@Test
+	public void pullToRefreshListRefreshesOnPullDownAndLoadsMoreAtTheEnd() throws Exception {
+		Activity a = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
+		final int[] calls = {0, 0};
+		PullToRefreshListView ptr = new PullToRefreshListView(a);
+		ptr.setScrollLoadEnabled(true);
+		ptr.getRefreshableView().setAdapter(new ArrayAdapter<>(a, android.R.layout.simple_list_item_1, new String[]{"1", "2", "3"}));
+		ptr.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> v) { calls[0]++; }
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> v) { calls[1]++; }
+		});
+		a.setContentView(ptr);
+		ptr.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		ptr.layout(0, 0, 480, 800);
+		// the finger goes down on the list and pulls it 300 px down
+		for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 40}, {MotionEvent.ACTION_MOVE, 340}})
+			ptr.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 100, e[1], 0));
+		assertTrue(find(ptr, "松开后刷新") != null);
+		ptr.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 340, 0));
+		assertEquals(1, calls[0]);
+		assertTrue(find(ptr, "正在刷新...") != null);
+		ptr.onPullDownRefreshComplete();
+		assertEquals(0, ptr.getScrollY());
+		// the short list shows its end: settling there loads more, until there is no more
+		ptr.onScrollStateChanged(ptr.getRefreshableView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(1, calls[1]);
+		ptr.onPullUpRefreshComplete();
+		ptr.setHasMoreData(false);
+		ptr.onScrollStateChanged(ptr.getRefreshableView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(1, calls[1]);
+	}
+
+	@Test
+	public void weikeControlsKeepOrdersMessagersAndLogTheDeviceIn() throws Exception {
+		loginShop(1, true);
+		next(com.pelvorio.kuaima.main.MainActivity.class);
+		OrderFolder orders = new OrderFolder();
+		orders.fillOrders(new JSONArray("[{odr_id:7,buyer_addr:'a',buyer_phone:'p',buyer_name:'n',shop_name:'s',shop_phone:'sp',"
+				+ "shop_addr:'sa',odr_dt:'2024-05-01',odr_status:20,status_string:'已付款',items:[[1,'毛巾','条',9.5,'',2]]}]"));
+		OrderCtrl o = orders.find(7);
+		assertTrue(o.show_send_order(false) && !o.show_complete_order(true) && !o.isComplete());
+		assertTrue(orders.setOrderStatus(7, 50, "已完成") && o.isComplete());
+		assertTrue(!orders.setOrderStatus(8, 50, "已完成"));
+
+		MessagerFolder folder = new MessagerFolder(1, "客户");
+		folder.fill(new JSONArray("[[2,5,1,'','微客','138'],[1,6,0,'','小店','139','地址','标签']]"));
+		assertEquals(2, folder.size());
+		assertEquals(1, folder.getOnlineCount());
+		assertEquals("小店", ((ShopMessager) folder.findMessager(1, 6)).getShop_name());
+
+		final String[] got = {null};
+		IOKFAILED cb = new IOKFAILED() {
+			public void ok() { got[0] = "ok"; }
+			public void failed(String e) { got[0] = e; }
+		};
+		Device.loginDevice("weike", "1", cb);
+		waitUntil(() -> got[0] != null);
+		assertEquals("设备未登记", got[0]);
+		got[0] = null;
+		Device.requestEnroll("weike", "1", new IHandler() {
+			public void onResult(String r) { got[0] = r; }
+			public void onFailed(String r) { got[0] = r; }
+		});
+		waitUntil(() -> got[0] != null);
+		got[0] = null;
+		Device.loginDevice("weike", "1", cb);
+		waitUntil(() -> got[0] != null);
+		assertEquals("ok", got[0]);
+		assertEquals(shop.table("weike_devices").getJSONObject(0).getString("dvc_barcode"), Device.dvc_barcode);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void webPrintShowsItsSampleAndPrintsTheRotatedBitmap() throws Exception {
+		NetPrinter printer = new NetPrinter();
+		newShop(1, true);
+		shop.sys_vars.put("app", new JSONObject().put("kuaima", new JSONObject().put("printer_1", new JSONObject()
+				.put("adapter_type", "network").put("printer_ip", printer.address()))));
+		login();
+		next(com.pelvorio.kuaima.main.MainActivity.class);
+		front.startActivity(new Intent(front, WebPrintActivity.class));
+		WebPrintActivity page = next(WebPrintActivity.class);
+		assertTrue(texts().contains("票据打印"));
+		String html = shadowOf((android.webkit.WebView) page.findViewById(R.id.webbiew)).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("<td height=30>椅子</td><td>25.0</td><td>4</td>"));
+		rightMenu();
+		// demo.png is 48 x 24: turned a quarter it goes out as GS v 0 of 3 bytes by 48 rows
+		waitUntil(() -> printer.bytes().length >= 8 + 3 * 48);
+		assertArrayEquals(new byte[]{0x1d, 0x76, 0x30, 0, 3, 0, 48, 0}, java.util.Arrays.copyOf(printer.bytes(), 8));
+		printer.close();
+	}
+
+	static void waitUntil(java.util.function.BooleanSupplier ok) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!ok.getAsBoolean() && System.currentTimeMillis() < end)
+			com.pelvorio.host.Launcher.run(50);
+		assertTrue(ok.getAsBoolean());
 	}
 
 	static int count(View v, int id) {

@@ -168,7 +168,7 @@ public class EthernetSetupActivity extends NavigateActivity {
     public void onOK(View view) {
         // In DHCP mode an empty static IP is sent. The screen closes only on success; on failure
         // it shows the message and stays open.
-        KuaimaShouyinApplication.theOne.getShouyinDevices().remote_box_control.configEthernet(editingParms.etho_static_ip, new IOKFAILED() {
+        getBoxControl().configEthernet(editingParms.etho_static_ip, new IOKFAILED() {
             @Override
             public void ok() {
                 EthernetSetupActivity.this.finish();
