@@ -41,7 +41,9 @@ public class MenuRpcs {
 			}
 			return new Object[]{0, new JSONObject().put("new_product", found == null ? JSONObject.NULL : found)};
 		});
-		server.on(45, 2, (c, a) -> new Object[]{0, "OK", AccountRpcs.appInfo(c.account, c.shop)});
+		// a cash register screen (role 11) is logged in with its admin's account but works as staff
+		server.on(45, 2, (c, a) -> new Object[]{0, "OK", AccountRpcs.appInfo(c.account, c.shop,
+				c.role != 11 && c.shop.users.get(c.account.user_id).optBoolean("is_admin"))});
 	}
 
 	/** The login reply's app info carries the menu, as KuaimaBaseApplication.setAppInfo reads it. */

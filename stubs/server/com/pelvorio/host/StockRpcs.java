@@ -20,7 +20,7 @@ import java.util.TreeMap;
  * stock, 2 unsold for 30 days, 3 expiring within 30 days or expired), the product search by phone
  * keys (27,0, the keys as text "2,6"), statistics (99,0), the sales by day (46,1), order lists
  * (150: the search with its filters, else the warnings of kind 1 to accept, 2 to send, 3 refund
- * requests), and the menu and app shares (57,0, rcmd_cate 1 and 2) with the share picture. It reads
+ * requests), and the menu, app and promotion shares (57,0, rcmd_cate 1, 2 and 3) with the share picture. It reads
  * the shop's "products" and "pages" (see MenuRpcs), "orders" (see OrderRpcs; an order may carry
  * "mber_id" of a row of "members" {mber_id, mber_name, mber_phone}, and "refunded_value"),
  * "promotions" {promt_id, promt_name, promt_params (text with share_info)} and the shop's users.
@@ -52,12 +52,12 @@ class StockRpcs {
 		final CloudServer.Rpc shares = server.rpcs.get("57,0");
 		server.on(57, 0, (c, a) -> {
 			int cate = a.optInt("rcmd_cate");
-			if (cate != 1 && cate != 2 && shares != null)
+			if (cate != 1 && cate != 2 && cate != 3 && shares != null)
 				return shares.call(c, a);
 			JSONObject share = new JSONObject(a.toString()).put("share_guid", "share_" + server.state.next_id++)
 					.put("share_img_url", AccountRpcs.HOST + "/share/logo.png");
 			share.put("share_url", AccountRpcs.HOST + "/share.html?guid=" + share.getString("share_guid"));
-			if (cate != 2)
+			if (cate == 1)
 				share.put("share_title", "手机收银机").put("share_content", "推荐您使用这款好用的手机收银机，注册即送¥10抵用券！");
 			else {
 				JSONObject p = find(c.shop.table("promotions"), "promt_id", a.optInt("param_id"));

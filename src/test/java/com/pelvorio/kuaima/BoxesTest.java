@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.CookieSyncManager;
@@ -21,7 +22,9 @@ import android.widget.TextView;
 
 import com.pelvorio.comm.ui.activity.BaseActivity;
 import com.pelvorio.comm.ui.webview.RichWebView;
+import com.pelvorio.host.BluetoothBox;
 import com.pelvorio.host.BoxRpcs;
+import com.pelvorio.host.BtPrinter;
 import com.pelvorio.host.Device;
 import com.pelvorio.host.MenuRpcs;
 import com.pelvorio.host.VendingBox;
@@ -36,6 +39,12 @@ import com.pelvorio.kuaima.setup.device.ScreenActivity;
 import com.pelvorio.kuaima.setup.device.SelfShopActivity;
 import com.pelvorio.kuaima.setup.device.VendingMachineBuyCodeActivity;
 import com.pelvorio.kuaima.setup.device.WebCameraActivity;
+import com.pelvorio.kuaima.setup.device.local_server.EthernetSetupActivity;
+import com.pelvorio.kuaima.setup.device.local_server.LocalServerBTSetupActivity;
+import com.pelvorio.kuaima.setup.device.local_server.LocalServerRemoteSetupActivity;
+import com.pelvorio.kuaima.setup.device.local_server.LogActivity;
+import com.pelvorio.kuaima.setup.device.local_server.WifiListActivity;
+import com.pelvorio.kuaima.setup.device.local_server.WifiSetupActivity;
 import com.pelvorio.kuaima.setup.device.ScreensActivity;
 import com.pelvorio.kuaima.setup.device.SelectRemoteBluetoothDeviceActivity;
 import com.pelvorio.kuaima.setup.device.VendingMachineActivity;
@@ -55,7 +64,7 @@ import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadows.ShadowToast;
 
 /** Device jobs with stand-ins: self-service screens, vending machines, self shop, cameras, local server box. */
-@Config(qualifiers = "h1200dp")
+@Config(qualifiers = "h1200dp", shadows = BtPrinter.Shadow.class)
 public class BoxesTest extends AppTest {
 	State.Shop shop;
 	DeviceInfoActivity hub;
@@ -225,6 +234,32 @@ public class BoxesTest extends AppTest {
 		return screen;
 	}
 
+	/** Taps the button of the popup shown over the screen. */
+	void popupTap(int id) {
+		front.findViewById(id).performClick();
+		Launcher.run(100);
+	}
+
+	/** The shop's local server screen with the box bound by its number (a box the cloud knows). */
+	JSONObject boundBox() throws Exception {
+		JSONObject dvc = BoxRpcs.addBox(server.state, "BOX001", "00:11:22:33:44:66", "ShopWifi", "Guest");
+		openDevice("本地服务器");
+		waitFor(LocalServerRemoteSetupActivity.class, 5000);
+		untilShows("添加");
+		tap("添加");
+		answer("BOX001", "确定");
+		untilShows("在线");
+		return dvc;
+	}
+
+	/** The bound box, reached over Bluetooth from the local server screen's menu. */
+	LocalServerBTSetupActivity overBluetooth(JSONObject dvc) throws Exception {
+		new BluetoothBox(server.state, dvc);
+		headerRight();
+		popupTap(R.id.btn_search);
+		return waitFor(LocalServerBTSetupActivity.class, 10000);
+	}
+
 	/** A second app as a self-service screen: asks for an invite code, which the admin enters. */
 	String screenInvite(Device screen) throws Exception {
 		return screen.rpc(18, 11, new JSONObject()).getString(1);
@@ -272,6 +307,9 @@ public class BoxesTest extends AppTest {
 		tap("安装");
 		waitFor(SelectRemoteBluetoothDeviceActivity.class, 5000);
 		untilShows("小音箱");
+		tap("小音箱");
+		answer("1234", "确定");
+		until("pairing refused", () -> "配对失败，配对码错误".equals(toast()));
 		tap("小音箱");
 		answer(null, "确定");
 		untilShows("已配对的设备");
@@ -401,5 +439,114 @@ public class BoxesTest extends AppTest {
 		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
 		assertEquals("javascript:window.playback('C12345','','YOUR\\u005fACCESS\\u005fTOKEN','2025\\u002d01\\u002d02\\u002010\\u003a00\\u003a00','');",
 				shadowOf(web).getLastLoadedUrl());
+	}
+	@Test
+	public void localServerBoundThroughTheCloudChecksOutAndStarts() throws Exception {
+		JSONObject box = boundBox().getJSONObject("box_info");
+		assertEquals("云服", text(R.id.run_mode_group, R.id.tv_info));
+		tap("签出");
+		answer(null, "是");
+		until("the box checked out", () -> box.optBoolean("has_checked_out"));
+		tap("刷新");
+		untilShows("私服+云访");
+		assertEquals("未运行", text(R.id.running_status_group, R.id.tv_info));
+		tap("启动");
+		answer(null, "是");
+		until("the box running", () -> box.optInt("running_status") == 2);
+		tap("刷新");
+		untilShows("运行中");
+	}
+
+	@Test
+	public void localServerJoinsAWifiNetworkThroughTheCloud() throws Exception {
+		JSONObject box = boundBox().getJSONObject("box_info");
+		headerRight();
+		popupTap(R.id.btn_wifi_setup);
+		waitFor(WifiSetupActivity.class, 5000);
+		tap("Wifi模式");
+		edit("name", "wlan_mode", "value", "join");
+		tap("Wifi名称");
+		edit("name", "wlan_join_bssid", "value", "00:00:00:00:01:01");
+		tap("Wifi密码");
+		edit("name", "wlan_join_password", "value", "secret");
+		tap("确定");
+		until("the box on the network", () -> "ShopWifi".equals(box.optString("wlan_join_ssid")));
+		assertEquals("join", box.getString("wlan_mode"));
+		assertTrue(front.isFinishing());
+	}
+
+	@Test
+	public void localServerOverBluetoothChecksOutStartsAndShowsItsLog() throws Exception {
+		JSONObject dvc = boundBox();
+		overBluetooth(dvc);
+		untilShows("本地服务器（蓝牙）");
+		tap("签出");
+		answer(null, "是");
+		untilShows("未运行");
+		tap("启动");
+		answer(null, "是");
+		untilShows("运行中");
+		assertEquals(2, dvc.getJSONObject("box_info").getInt("running_status"));
+		tap("日志");
+		waitFor(LogActivity.class, 5000);
+		assertTrue(text(android.R.id.content, R.id.tv_log).matches("(?s).* 签出\n.* 启动服务"));
+	}
+
+	@Test
+	public void boxOverBluetoothSetsItsEthernetAndJoinsFromItsWifiList() throws Exception {
+		JSONObject dvc = boundBox();
+		LocalServerBTSetupActivity bt = overBluetooth(dvc);
+		headerRight();
+		popupTap(R.id.btn_ethernet_setup);
+		waitFor(EthernetSetupActivity.class, 5000);
+		tap("IP模式");
+		edit("name", "etho_ip_mode", "value", "static");
+		tap("网口IP");
+		edit("name", "etho_ip_address", "value", "127.0.0.5");
+		tap("确定");
+		until("the box's static address", () -> "127.0.0.5".equals(dvc.optJSONObject("box_info").optString("etho_static_ip")));
+		front = bt;
+		bt.Goto(WifiListActivity.class, false, null, 0);
+		WifiListActivity list = waitFor(WifiListActivity.class, 5000);
+		untilShows("Guest");
+		View row = find(list.getWindow().getDecorView(), "ShopWifi");
+		RoboMenuItem join = new RoboMenuItem(1) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(row, 0, 0);
+			}
+		};
+		list.onContextItemSelected(join);
+		answer("secret", "确定");
+		until("the box on the network", () -> "ShopWifi".equals(dvc.optJSONObject("box_info").optString("wlan_join_ssid")));
+		shadowOf(list).clickMenuItem(1);
+		untilShows("已连接 ");
+	}
+
+	@Test
+	public void boxStateTextsFollowTheBox() throws Exception {
+		JSONObject box = boundBox().getJSONObject("box_info");
+		String[] modes = {"私服", "私服+云访", "云服"};
+		for (int m = 0; m < 3; m++) {
+			box.put("runMode", m);
+			tap("刷新");
+			int mode = m;
+			until("run mode " + m, () -> modes[mode].equals(text(R.id.run_mode_group, R.id.tv_info)));
+		}
+		String[] states = {"未运行", "启动中", "运行中", "签入中", "签出中", "升级中"};
+		for (int st = 0; st < states.length; st++) {
+			box.put("running_status", st);
+			tap("刷新");
+			int state = st;
+			until("running status " + st, () -> states[state].equals(text(R.id.running_status_group, R.id.tv_info)));
+		}
+		box.put("wlan_mode", "join");
+		String[] wifi = {"关闭中...", "已关闭", "开启中...", "已开启", "状态未知"};
+		for (int w = 0; w < wifi.length; w++) {
+			box.put("wifi_state", w);
+			tap("刷新");
+			int state = w;
+			until("wifi state " + w, () -> wifi[state].equals(text(R.id.wifi_join_enabled_group, R.id.tv_info)));
+		}
 	}
 }

@@ -173,6 +173,11 @@ public class EsalesTest extends ShopTestBase {
 		assertTrue(params, new JSONObject(params).getJSONObject("share_info_temp").getJSONArray("promotion_photos").getString(0).startsWith("PRMT502_"));
 		assertTrue(texts(), texts().contains("图片1:|添加图片|"));
 		rightMenu();
+		tap("分享预览");
+		waitUntil(() -> shop.table("shares").length() > 0);
+		assertEquals("好店", shop.table("shares").getJSONObject(0).getString("share_title"));
+		assertEquals(3, server.lastCall(57, 0).getInt("rcmd_cate"));
+		rightMenu();
 		tap("提交修改");
 		answer(null);
 		waitUntil(() -> !stored("朋友圈八折").optString("promt_params").contains("share_info_temp"));

@@ -256,12 +256,7 @@ public class ProductsTest extends ShopTestBase {
 			State.Shop other = server.state.addShop(server.state.addAccount("13900000000", "x"), "别店");
 			ProductRpcs.product(server.state, other, 0, "矿泉水", 2, "瓶").put(10, "6901234567892");
 		});
-		grant("android.permission.CAMERA");
-		rightMenu();
-		tapMenu("扫码商品");
-		ShadowActivity.IntentForResult sr = picker();
-		shadowOf(front).receiveResult(sr.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "6901234567892"));
-		Launcher.run(1000);
+		scanner("6901234567892");
 		next(CreateProductActivity.class);
 		assertTrue(texts(), texts().contains("矿泉水") && texts().contains("瓶|"));
 		rightMenu();

@@ -69,6 +69,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInputEvent;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.net.HttpURLConnection;
@@ -76,7 +77,6 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
 /** Main screen and selling: its tabs and banners, the web selling page, the order screen, payment notices and pushes. */
 public class SellingTest extends AppTest {
@@ -100,7 +100,7 @@ public class SellingTest extends AppTest {
 			((List<?>) org.robolectric.util.ReflectionHelpers.getField(w, "obj_queue")).clear();
 			((Map<?, ?>) org.robolectric.util.ReflectionHelpers.getField(w, "objs")).clear();
 		}
-		// the app's process ends with the test: its static list of live screens goes with it
+		// the app's process ends with the test: its pending timers and static list of live screens go with it
 		for (String f : new String[]{"theCurrentActivity", "_activities"}) {
 			java.lang.reflect.Field field = BaseActivity.class.getDeclaredField(f);
 			field.setAccessible(true);
@@ -346,7 +346,9 @@ public class SellingTest extends AppTest {
 		Launcher.run(200);
 		DecoratedBarcodeView camera = front.findViewById(R.id.bv_barcode);
 		assertEquals(View.VISIBLE, camera.getVisibility());
-		// the camera decodes a code: BarcodeView hands it to the callback the screen gave it
+		// the camera decodes a code: BarcodeView hands it to the callback the screen gave it; the
+		// screen beeps (Robolectric's player plays any sound given to it)
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		BarcodeCallback decoded = org.robolectric.util.ReflectionHelpers.getField(camera.getBarcodeView(), "callback");
 		decoded.barcodeResult(new BarcodeResult(new Result(COLA, null, null, BarcodeFormat.EAN_13), null));
 		Launcher.run(200);
@@ -562,6 +564,7 @@ public class SellingTest extends AppTest {
 		shop.info.put("shop_name", "新店名");
 		server.push(1, 1, "");
 		until("the app info", () -> "新店名".equals(KuaimaBaseApplication.theOne.shop_info.optString("shop_name")));
+		assertFalse(KuaimaBaseApplication.theOne.is_admin);
 		MenuRpcs.addProduct(server, shop, 0, "牛奶", 5, "盒", ELSEWHERE, 10);
 		server.push(3, 0, "");
 		until("the menu", () -> KuaimaBaseApplication.theOne.menu.findProductByBarcode(ELSEWHERE) != null);

@@ -143,9 +143,8 @@ public class Api {
 		return isNull(v) ? whenNull : whenNotNull;
 	}
 
-	@SuppressWarnings("unchecked")
-	public static <T> T ifNullOrEmpty(Object v, T def) {
-		return isNullOrEmpty(v) ? def : (T) v;
+	public static <T> T ifNullOrEmpty(T v, T def) {
+		return isNullOrEmpty(v) ? def : v;
 	}
 
 	public static <T> T ifNullOrEmpty(Object v, T whenEmpty, T whenNotEmpty) {

@@ -7,6 +7,7 @@ import android.view.View;
 import com.pelvorio.comm.app.MyDialog;
 import com.pelvorio.comm.box.BoxControl;
 import com.pelvorio.comm.box.LocalServer;
+import com.pelvorio.comm.service.MainThread;
 import com.pelvorio.comm.ui.activity.HeaderView;
 import com.pelvorio.comm.ui.window.BasePopupWindow;
 import com.pelvorio.comm.utils.Api;
@@ -74,8 +75,14 @@ public class LocalServerRemoteSetupActivity extends LocalServerSetupActivity {
                             public void ok() {
                                 LocalServerRemoteSetupActivity.this.toast("添加成功");
                                 // Box info is reloaded so the screen reflects the newly bound
-                                // device.
-                                LocalServerRemoteSetupActivity.this.refreshBoxInfo();
+                                // device. bindDevice answers on the session's thread, so this runs
+                                // on the main thread.
+                                MainThread.run(LocalServerRemoteSetupActivity.this, new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        LocalServerRemoteSetupActivity.this.refreshBoxInfo();
+                                    }
+                                });
                             }
 
                             @Override
