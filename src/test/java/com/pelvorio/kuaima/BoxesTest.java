@@ -1,6 +1,7 @@
 package com.pelvorio.kuaima;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,12 +13,12 @@ import android.content.Intent;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewParent;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
-import android.widget.ImageView;
-import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelvorio.comm.ui.activity.BaseActivity;
@@ -26,18 +27,22 @@ import com.pelvorio.host.BluetoothBox;
 import com.pelvorio.host.BoxRpcs;
 import com.pelvorio.host.BtPrinter;
 import com.pelvorio.host.Device;
-import com.pelvorio.host.MenuRpcs;
-import com.pelvorio.host.VendingBox;
 import com.pelvorio.host.Launcher;
+import com.pelvorio.host.MenuRpcs;
 import com.pelvorio.host.State;
+import com.pelvorio.host.VendingBox;
 import com.pelvorio.kuaima.common.KuaimaJSInterface;
 import com.pelvorio.kuaima.main.MainActivity;
-import com.pelvorio.kuaima.setup.device.DeviceInfoActivity;
 import com.pelvorio.kuaima.setup.device.CamerasActivity;
+import com.pelvorio.kuaima.setup.device.DeviceInfoActivity;
 import com.pelvorio.kuaima.setup.device.DoorlogsActivity;
 import com.pelvorio.kuaima.setup.device.ScreenActivity;
+import com.pelvorio.kuaima.setup.device.ScreensActivity;
+import com.pelvorio.kuaima.setup.device.SelectRemoteBluetoothDeviceActivity;
 import com.pelvorio.kuaima.setup.device.SelfShopActivity;
+import com.pelvorio.kuaima.setup.device.VendingMachineActivity;
 import com.pelvorio.kuaima.setup.device.VendingMachineBuyCodeActivity;
+import com.pelvorio.kuaima.setup.device.VendingMachinesActivity;
 import com.pelvorio.kuaima.setup.device.WebCameraActivity;
 import com.pelvorio.kuaima.setup.device.local_server.EthernetSetupActivity;
 import com.pelvorio.kuaima.setup.device.local_server.LocalServerBTSetupActivity;
@@ -45,10 +50,6 @@ import com.pelvorio.kuaima.setup.device.local_server.LocalServerRemoteSetupActiv
 import com.pelvorio.kuaima.setup.device.local_server.LogActivity;
 import com.pelvorio.kuaima.setup.device.local_server.WifiListActivity;
 import com.pelvorio.kuaima.setup.device.local_server.WifiSetupActivity;
-import com.pelvorio.kuaima.setup.device.ScreensActivity;
-import com.pelvorio.kuaima.setup.device.SelectRemoteBluetoothDeviceActivity;
-import com.pelvorio.kuaima.setup.device.VendingMachineActivity;
-import com.pelvorio.kuaima.setup.device.VendingMachinesActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,8 +61,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 /** Device jobs with stand-ins: self-service screens, vending machines, self shop, cameras, local server box. */
 @Config(qualifiers = "h1200dp", shadows = BtPrinter.Shadow.class)
@@ -229,7 +230,7 @@ public class BoxesTest extends AppTest {
 		String code = screenInvite(screen);
 		shadowOf(list).clickMenuItem(2);
 		answer(code, "确定");
-		until("the screen bound", () -> shop.table("screens").length() > 0);
+		until("the screen bound", () -> "添加成功！".equals(toast()));
 		screenLogsIn(screen, 1);
 		return screen;
 	}
@@ -275,14 +276,9 @@ public class BoxesTest extends AppTest {
 	@Test
 	public void screensInvitedByCodeShowOnlineAndUnbind() throws Exception {
 		openDevice("自助收银机");
-		ScreensActivity list = waitFor(ScreensActivity.class, 5000);
+		waitFor(ScreensActivity.class, 5000);
 		untilShows("尚没有设备。");
-		Device screen = new Device();
-		String code = screenInvite(screen);
-		shadowOf(list).clickMenuItem(2);
-		answer(code, "确定");
-		until("the screen bound", () -> toast() != null && toast().equals("添加成功！"));
-		screenLogsIn(screen, 1);
+		Device screen = boundScreen();
 		reopen("自助收银机");
 		waitFor(ScreensActivity.class, 5000);
 		untilShows("在线");
@@ -290,9 +286,10 @@ public class BoxesTest extends AppTest {
 		longTap("收银台1", 1, 3);
 		answer(null, "是");
 		untilShows("未绑定");
-		assertTrue(!shop.table("screens").getJSONObject(0).optBoolean("binded"));
+		assertFalse(shop.table("screens").getJSONObject(0).optBoolean("binded"));
 		screen.close();
 	}
+
 	@Test
 	public void screenInstallsAndConnectsASpeakerNearTheScreen() throws Exception {
 		openDevice("自助收银机");

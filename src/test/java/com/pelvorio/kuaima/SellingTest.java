@@ -234,6 +234,14 @@ public class SellingTest extends AppTest {
 		until("the scanner banner", () -> banner() != null && banner().startsWith("扫码枪不可用 - "));
 		front.findViewById(R.id.banner).performClick();
 		assertEquals("com.pelvorio.kuaima.setup.device.ScannerActivity", nextStarted().getComponent().getClassName());
+		KuaimaBaseApplication.theOne.getDevices().scanner.removeHidDevice();
+		KuaimaBaseApplication.theOne.getDevices().keyboard.setUsbDevice("USB键盘", "");
+		server.push(10, 0, "");
+		until("the keyboard banner", () -> banner() != null && banner().startsWith("键盘不可用 - "));
+		while (nextStarted() != null)
+			; // the banner asked for the phone to be discoverable
+		front.findViewById(R.id.banner).performClick();
+		assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, nextStarted().getAction());
 		server.stop();
 		long end = System.currentTimeMillis() + 20000;
 		while (!"无法连接服务器，请检查你的网络设置".equals(banner()) && System.currentTimeMillis() < end)
