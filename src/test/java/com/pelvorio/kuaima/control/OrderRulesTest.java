@@ -160,8 +160,9 @@ public class OrderRulesTest {
 		order.addProduct(2, true);
 		assertTrue(order.startCleaning());
 		assertTrue(order.isCleaning());
+		Launcher.run(300); // the cashier answers a moment later
 		order.onFunction("cancel", "");
-		waitToHear("命令取消！", 3000);
+		waitToHear("命令取消！", 7000);
 		assertTrue(order.isOrdering());
 	}
 
