@@ -1,15 +1,19 @@
 package com.pelvorio.kuaima;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieSyncManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.pelvorio.comm.app.ShopApplication;
 import com.pelvorio.comm.ui.activity.BaseActivity;
+import com.pelvorio.comm.utils.TimeoutWatcher;
 import com.pelvorio.host.CloudServer;
 import com.pelvorio.host.Launcher;
 import com.pelvorio.host.State;
@@ -20,6 +24,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Base of the job tests: the cloud server stand-in runs behind each test, and the app is started
@@ -34,6 +44,13 @@ public abstract class AppTest {
 	@Before
 	public void startServer() throws Exception {
 		server = new CloudServer().start();
+		// Android lets CookieSyncManager.getInstance() work once a WebView exists; Robolectric's
+		// WebView does not, so the host does it as the WebView would.
+		CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
+		// the speech engine the app's Speaker asked for is bound and ready, as Android reports it
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		if (tts != null)
+			shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 	}
 
 	@After
@@ -48,6 +65,15 @@ public abstract class AppTest {
 		if (ShopApplication.theOne == null)
 			ShopApplication.theOne = (ShopApplication) RuntimeEnvironment.getApplication();
 		server.stop();
+		// the app's process ends with the test: its pending timers and its static list of live
+		// screens go with it, so that none reaches the next test's app
+		TimeoutWatcher w = TimeoutWatcher.getInstance();
+		synchronized (ReflectionHelpers.getField(w, "obj_queue")) {
+			((List<?>) ReflectionHelpers.getField(w, "obj_queue")).clear();
+			((Map<?, ?>) ReflectionHelpers.getField(w, "objs")).clear();
+		}
+		ReflectionHelpers.setStaticField(BaseActivity.class, "theCurrentActivity", null);
+		ReflectionHelpers.setStaticField(BaseActivity.class, "_activities", new ArrayList<BaseActivity>());
 	}
 
 	/** Starts the app from its launcher activity. */

@@ -84,30 +84,6 @@ public class SellingTest extends AppTest {
 	static final int SCANNER = 7, KEYBOARD = 8, MOUSE = 9, NUM_LOCK = 0x200000;
 	State.Shop shop;
 
-	@Before
-	public void host() {
-		// Android lets CookieSyncManager.getInstance() work once a WebView exists; Robolectric's
-		// WebView does not, so the host does it as the WebView would.
-		CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
-		// the speech engine the app's Speaker asked for is bound and ready, as Android reports it
-		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-	}
-
-	@After
-	public void endProcess() throws Exception {
-		TimeoutWatcher w = TimeoutWatcher.getInstance();
-		synchronized (org.robolectric.util.ReflectionHelpers.getField(w, "obj_queue")) {
-			((List<?>) org.robolectric.util.ReflectionHelpers.getField(w, "obj_queue")).clear();
-			((Map<?, ?>) org.robolectric.util.ReflectionHelpers.getField(w, "objs")).clear();
-		}
-		// the app's process ends with the test: its pending timers and static list of live screens go with it
-		for (String f : new String[]{"theCurrentActivity", "_activities"}) {
-			java.lang.reflect.Field field = BaseActivity.class.getDeclaredField(f);
-			field.setAccessible(true);
-			field.set(null, f.equals("_activities") ? new java.util.ArrayList<BaseActivity>() : null);
-		}
-	}
-
 	/** An admin's shop on the stand-in, its licence valid for the days; 可乐 (20 in stock) and 面包 (code 101) when asked. */
 	void newShop(int validDays, boolean products) throws Exception {
 		shop = server.state.addShop(server.state.addAccount(PHONE, PASSWORD), "测试店");
