@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,9 +55,18 @@ public abstract class AppTest {
 	}
 
 	@After
+	@SuppressWarnings("unchecked")
 	public void stopServer() {
-		// the test's app ends with it: its screens and its connection, which would otherwise
-		// outlive the test and reach the next test's server
+		// the test's app ends with it: its screens (stopped, as when the process goes, so their
+		// timers end) and its connection, which would otherwise outlive the test and reach the
+		// next test's app and server
+		for (BaseActivity a : new ArrayList<BaseActivity>(
+				(List<BaseActivity>) ReflectionHelpers.getStaticField(BaseActivity.class, "_activities")))
+			try {
+				ActivityController.of(a).stop();
+			} catch (Throwable e) {
+				// already stopped or never started
+			}
 		BaseActivity.finishAll(false);
 		if (ShopApplication.theOne != null && ShopApplication.theOne.session != null)
 			ShopApplication.theOne.session.close(0);
