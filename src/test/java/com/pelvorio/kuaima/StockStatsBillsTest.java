@@ -25,7 +25,6 @@ import com.pelvorio.kuaima.main.share.ShareAppActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,12 +42,6 @@ public class StockStatsBillsTest extends AppTest {
 	State.Shop shop;
 	JSONArray cola, bread, milk, yogurt, chips;
 
-	/** The screens left open would stay the app's current one (a static) in the next test's app. */
-	@After
-	public void closeScreens() {
-		com.pelvorio.comm.ui.activity.BaseActivity.finishAll(false);
-	}
-
 	/** A shop with stock (one low, unsold ones, two expiring) and two paid orders; logged in on the main screen. */
 	MainActivity openShop() throws Exception {
 		newShop();
@@ -65,7 +58,6 @@ public class StockStatsBillsTest extends AppTest {
 
 	/** The admin's shop (licence valid) on the stand-in, with nothing in it yet. */
 	void newShop() throws Exception {
-		android.webkit.CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
 		shop = server.state.addShop(server.state.addAccount(PHONE, PASSWORD), "测试店");
 		shop.info.put("bsns_cate", 1);
 		server.state.setLicenceValid(shop, true);
