@@ -8,7 +8,7 @@ import java.util.Date;
 
 /**
  * The cloud server stand-in's device calls: the self-service screens (104 list, 62,1 unbind, 62,2
- * delete; binding, 62,0, is in AccountRpcs) and the commands it relays to a screen (84: door log,
+ * delete, 62,3 rename; binding, 62,0, is in AccountRpcs) and the commands it relays to a screen (84: door log,
  * Bluetooth devices, pair, connect, disconnect, unpair); the self shop's door display (72 state, 73
  * lock, 74 remove, 83 switches and screens, 86 close the order); vending machines and their tracks,
  * kept as departments (88 save, 89 delete, 90 restock, 91 counts, 97 vend and buy code, 98
@@ -36,6 +36,13 @@ public class BoxRpcs {
 			if (screen == null)
 				return new Object[]{1, "收银机不存在"};
 			unbind(server, c.shop, screen);
+			return new Object[]{0, "OK", screens(server, c.shop)};
+		});
+		server.on(62, 3, (c, a) -> {
+			JSONObject screen = AccountRpcs.find(c.shop.table("screens"), "id", a.optInt("screen_id"));
+			if (screen == null)
+				return new Object[]{1, "收银机不存在"};
+			screen.put("name", a.getString("name"));
 			return new Object[]{0, "OK", screens(server, c.shop)};
 		});
 		server.on(62, 2, (c, a) -> {

@@ -10,7 +10,7 @@ import java.util.Iterator;
 /**
  * The cloud server stand-in's supplier and purchasing calls: the shop's suppliers (120,3 list,
  * 120,4 find by account, 120,5 add; the app deletes one through controller 65 with its cop_id), a
- * supplier's menu (120,1), purchase orders (120,2 place, 120,6 list) and the WeChat pay parameters
+ * supplier's menu (120,1), purchase orders (120,2 place, 120,6 list; 43,0 a device bill) and the WeChat pay parameters
  * of a waiting bill (109); plus the device store (supplier "") whose catalogue the app info carries
  * as buy_product_info, and the Alipay page of device_buy_url_fmt.
  * A supplier is a shop with online sales (ecommerce_type bit 1), found by its owner's account,
@@ -68,6 +68,13 @@ public class SupplierRpcs {
 			return new Object[]{0, "OK", new JSONObject().put("menu", menu)};
 		});
 		server.on(120, 2, (c, a) -> order(st, c.shop, a));
+		// a device bill (43,0): the device store's products by id, one each, paid on the Alipay page
+		server.on(43, 0, (c, a) -> {
+			JSONArray ids = a.optJSONArray("products"), items = new JSONArray();
+			for (int i = 0; ids != null && i < ids.length(); i++)
+				items.put(new JSONObject().put("product_id", ids.getInt(i)).put("buy_count", 1));
+			return order(st, c.shop, new JSONObject().put("address", a.opt("address")).put("products", items).put("pay_method", "alipay_app"));
+		});
 		server.on(120, 6, (c, a) -> {
 			String no = a.optString("supplier_no");
 			JSONArray list = new JSONArray(), all = c.shop.table("app_orders");

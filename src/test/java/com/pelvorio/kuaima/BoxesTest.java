@@ -291,6 +291,41 @@ public class BoxesTest extends AppTest {
 	}
 
 	@Test
+	public void screenRenamedFromItsRow() throws Exception {
+		newShop().table("screens").put(new JSONObject().put("id", 1).put("name", "收银台1"));
+		openDevice("自助收银机");
+		waitFor(ScreensActivity.class, 5000);
+		untilShows("收银台1");
+		longTap("收银台1", 1, 1);
+		answer("前台", "确定");
+		untilShows("前台");
+		assertEquals("前台", shop.table("screens").getJSONObject(0).getString("name"));
+	}
+
+	@Test
+	public void devicesBoughtFromTheScreensListMakeADeviceBill() throws Exception {
+		openDevice("自助收银机");
+		ScreensActivity list = waitFor(ScreensActivity.class, 5000);
+		shadowOf(list).clickMenuItem(3);
+		PickersTest.settle();
+		View popup = ((android.widget.PopupWindow) org.robolectric.util.ReflectionHelpers.getField(list, "popup")).getContentView();
+		find(popup, "扫码枪").performClick();
+		find(popup, "确定").performClick();
+		Launcher.run(100);
+		android.widget.ListView rows = waitFor(com.pelvorio.kuaima.setup.supplier.BuyerAddressActivity.class, 5000).findViewById(R.id.listview);
+		String[] address = {"李四", "13700000000", "人民路1号"};
+		for (int i = 0; i < 3; i++)
+			((EditText) rows.getChildAt(i).findViewById(R.id.edit_text)).setText(address[i]);
+		headerRight();
+		back(list);
+		until("the device bill", () -> "提交成功！".equals(toast()));
+		JSONObject bill = shop.table("app_orders").getJSONObject(0);
+		assertEquals("自助收银机|扫码枪|人民路1号", bill.getJSONArray("items").getJSONObject(0).getString("item_name") + "|"
+				+ bill.getJSONArray("items").getJSONObject(1).getString("item_name") + "|" + bill.getJSONObject("address").getString("address"));
+		assertEquals(1400, bill.getDouble("bill_amount"), 0.001);
+	}
+
+	@Test
 	public void screenInstallsAndConnectsASpeakerNearTheScreen() throws Exception {
 		openDevice("自助收银机");
 		Device screen = boundScreen();
@@ -407,8 +442,7 @@ public class BoxesTest extends AppTest {
 
 	@Test
 	public void camerasListPlaysLiveInTheWebCameraPage() throws Exception {
-		openDevice(null);
-		hub.doAction("cameras");
+		openDevice("网络摄像头");
 		waitFor(CamerasActivity.class, 5000);
 		untilShows("尚没有摄像头。");
 		headerRight();
@@ -470,6 +504,20 @@ public class BoxesTest extends AppTest {
 		until("the box on the network", () -> "ShopWifi".equals(box.optString("wlan_join_ssid")));
 		assertEquals("join", box.getString("wlan_mode"));
 		assertTrue(front.isFinishing());
+	}
+
+	@Test
+	public void localServerHotspotKeepsItsNameWhenOnlyThePasswordChanges() throws Exception {
+		JSONObject box = boundBox().getJSONObject("box_info");
+		headerRight();
+		popupTap(R.id.btn_wifi_setup);
+		waitFor(WifiSetupActivity.class, 5000);
+		untilShows("快码收银");
+		tap("热点密码");
+		edit("name", "wlan_hotspot_password", "value", "newpass99");
+		tap("确定");
+		until("the new password", () -> "newpass99".equals(box.optString("wlan_hotspot_password")));
+		assertEquals("快码收银", box.getString("wlan_hotspot_name"));
 	}
 
 	@Test

@@ -177,7 +177,7 @@ public class DevicesTest extends AppTest {
 		openDeviceHub();
 		String[][] rows = {{"小票打印机", "PrintersActivity"}, {"价签打印机", "TpslPrinterActivity"}, {"条码扫描枪", "ScannerActivity"},
 				{"键盘", "KeyboardActivity"}, {"语音提醒", "VoiceActivity"}, {"自助收银机", "ScreensActivity"}, {"屏显", "SelfShopActivity"},
-				{"自动售货机", "VendingMachinesActivity"}, {"网络摄像头", "WebCameraActivity"}, {"本地服务器", "LocalServerRemoteSetupActivity"}};
+				{"自动售货机", "VendingMachinesActivity"}, {"网络摄像头", "CamerasActivity"}, {"本地服务器", "LocalServerRemoteSetupActivity"}};
 		for (String[] row : rows) {
 			tap(row[0]);
 			Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

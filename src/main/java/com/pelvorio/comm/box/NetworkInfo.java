@@ -56,6 +56,8 @@ public class NetworkInfo {
      */
     public void set(NetworkInfo that){
         wlan_mode = that.wlan_mode;
+        wlan_hotspot_name = that.wlan_hotspot_name;
+        wlan_hotspot_password = that.wlan_hotspot_password;
         wlan_join_bssid = that.wlan_join_bssid;
         wlan_join_ssid = that.wlan_join_ssid;
         wlan_static_ip = that.wlan_static_ip;

@@ -2482,7 +2482,25 @@ public BannerView.BANNER_TYPE getBannerForMainActivity(Activity activity, Param<
 		return false;
 	}
 
-	public void setScreen(int screen_id, String orientation, IOKFAILED iof) {
+	public void setScreen(int screen_id, String orientation, final IOKFAILED iof) {
+		session.rpc(62, 3, new Object[][]{
+				{ "screen_id", screen_id},
+				{ "name", orientation},
+		}, new IResponse() {
+			@Override
+			public void onResponse(boolean ok, Object[] content) {
+				if (!ok) {
+					iof.failed("请求失败！");
+					return;
+				}
+				if((Integer)content[0] != 0){
+					iof.failed(content[1].toString());
+					return;
+				}
+				setScreensInfo((JSONArray)content[2]);
+				iof.ok();
+			}
+		}, this);
 	}
 
 	PrinterControl[] getPrinterControls(){

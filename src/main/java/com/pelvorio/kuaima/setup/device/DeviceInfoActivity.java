@@ -83,7 +83,7 @@ public class DeviceInfoActivity extends NavigateActivity {
             new Object[] {R.layout.cell_image_label_value_access, "screens", R.raw.screen, "自助收银机"},
             new Object[] {R.layout.cell_image_label_value_access, "self_shop", R.raw.shop, "屏显"},
             new Object[] {R.layout.cell_image_label_value_access, "vending_machines", R.raw.avm, "自动售货机"},
-            new Object[] {R.layout.cell_image_label_value_access, "web_camera", R.raw.camera, "网络摄像头"},
+            new Object[] {R.layout.cell_image_label_value_access, "cameras", R.raw.camera, "网络摄像头"},
             new Object[] {R.layout.cell_image_label_value_access, "local_server", R.raw.server, "本地服务器"},
         };
         // The rows from the separator on are shop-wide devices, for the admin only.

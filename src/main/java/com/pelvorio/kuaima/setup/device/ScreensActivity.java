@@ -1,5 +1,6 @@
 package com.pelvorio.kuaima.setup.device;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -13,6 +14,7 @@ import com.pelvorio.comm.app.MyDialog;
 import com.pelvorio.comm.ui.activity.HeaderView;
 import com.pelvorio.comm.ui.activity.NavigateActivity;
 import com.pelvorio.comm.ui.adapter.SingleArrayAdapter;
+import com.pelvorio.comm.ui.window.BasePopupWindow;
 import com.pelvorio.comm.utils.Api;
 import com.pelvorio.comm.utils.IOKFAILED;
 import com.pelvorio.comm.utils.JSONHelper;
@@ -23,6 +25,7 @@ import com.pelvorio.kuaima.control.KuaimaShouyinApplication;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -300,6 +303,40 @@ public class ScreensActivity extends NavigateActivity{
 
             }
         });
+    }
+
+    List<?> buy_items;
+    private final int REQ_ADDRESS = 1021;
+
+    @Override
+    public void onSelectResult(BasePopupWindow window, String id, List<?> items) {
+        super.onSelectResult(window, id, items);
+        // The chosen devices are ordered once the delivery address is confirmed.
+        if ("buy_items".equals(id) && !items.isEmpty()) {
+            buy_items = items;
+            doAction(Api.buildURL("buyer_address", new Object[]{"address", KuaimaBaseApplication.theOne.getBuyerVar("address_info", "{}"), "request_code", REQ_ADDRESS}));
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK || requestCode != REQ_ADDRESS) return;
+        try {
+            KuaimaBaseApplication.theOne.addBuyDeviceBill(new JSONObject(data.getStringExtra("address")), new JSONArray(buy_items), new IOKFAILED() {
+                @Override
+                public void ok() {
+                    toast("提交成功！");
+                }
+
+                @Override
+                public void failed(String reason) {
+                    toast(reason);
+                }
+            }, this);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
