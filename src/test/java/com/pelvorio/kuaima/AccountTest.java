@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.CookieSyncManager;
 import android.widget.TextView;
 
 import com.pelvorio.comm.ui.activity.StackActivity;
@@ -41,26 +40,16 @@ import com.pelvorio.kuaima.setup.app.LicenseActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The account jobs, each from the app's start with the cloud server stand-in behind it. */
 public class AccountTest extends AppTest {
-
-	@Before
-	public void webViews() {
-		// Android lets CookieSyncManager.getInstance() work once a WebView exists; Robolectric's
-		// WebView does not do that
-		CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
-	}
 
 	/**
 	 * Runs the app's due main-thread tasks for the time, one at a time and none once the app has
@@ -84,17 +73,6 @@ public class AccountTest extends AppTest {
 			return false;
 		}
 		return true;
-	}
-
-	/** Runs the app until the condition holds, for at most 10 s. */
-	void until(String what, BooleanSupplier ok) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!ok.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				fail("waited for " + what + " on " + front.getClass().getSimpleName() + "; toast: "
-						+ ShadowToast.getTextOfLatestToast() + "; calls: " + server.calls.size());
-			run(50);
-		}
 	}
 
 	/** Taps the view showing the text (the clickable one first), or the clickable view around it. */

@@ -1,14 +1,22 @@
 package com.pelvorio.kuaima;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.webkit.CookieSyncManager;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelvorio.comm.app.ShopApplication;
@@ -25,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -152,5 +161,75 @@ public abstract class AppTest {
 		}
 		fail("expected " + cls.getSimpleName() + " in front, but is " + front.getClass().getSimpleName());
 		return null;
+	}
+
+	/** Taps the row or button showing the text: its clickable parent, or its list item. */
+	void tap(String text) {
+		View v = find(front.getWindow().getDecorView(), text);
+		if (v == null)
+			fail("no view shows " + text + " on " + front.getClass().getSimpleName());
+		for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			ViewParent p = v.getParent();
+			if (v.isClickable() && v.hasOnClickListeners()) {
+				v.performClick();
+				break;
+			}
+			if (p instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) p;
+				int pos = list.getPositionForView(v);
+				list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+				break;
+			}
+		}
+		Launcher.run(100);
+	}
+
+	/** Presses the dialog's yes/ok button, after typing the text into its input if given. */
+	protected void answer(String input) {
+		Launcher.run(200);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		if (input != null)
+			((EditText) d.findViewById(com.pelvorio.common.R.id.text)).setText(input);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Launcher.run(300);
+	}
+
+	/** The editor (input, check, product picker) the last tap opened answers with the extras. */
+	void edit(Object... extras) {
+		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if ("name".equals(extras[0]))
+			assertEquals(extras[1], i.getStringExtra("name"));
+		Intent r = new Intent();
+		for (int k = 0; k < extras.length; k += 2)
+			if (extras[k + 1] instanceof Integer)
+				r.putExtra((String) extras[k], (Integer) extras[k + 1]);
+			else
+				r.putExtra((String) extras[k], (String) extras[k + 1]);
+		shadowOf(front).receiveResult(i, Activity.RESULT_OK, r);
+		Launcher.run(300);
+	}
+
+	/** The picker in front has finished: its result goes back to the screen that opened it. */
+	<T extends Activity> T back(T caller) {
+		Activity picker = front;
+		assertTrue(picker.isFinishing());
+		shadowOf(caller).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		front = caller;
+		Launcher.run(300);
+		return caller;
+	}
+
+	/** Runs the app until the condition holds, for at most 10 s. */
+	static void until(String what, java.util.function.BooleanSupplier ok) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!ok.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			Launcher.run(50);
+		}
+	}
+
+	String text(int group, int id) {
+		return ((TextView) front.findViewById(group).findViewById(id)).getText().toString();
 	}
 }

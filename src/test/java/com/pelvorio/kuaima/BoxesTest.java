@@ -7,21 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewParent;
-import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import com.pelvorio.comm.ui.activity.BaseActivity;
 import com.pelvorio.comm.ui.webview.RichWebView;
 import com.pelvorio.host.BluetoothBox;
 import com.pelvorio.host.BoxRpcs;
@@ -53,10 +47,7 @@ import com.pelvorio.kuaima.setup.device.local_server.WifiSetupActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
@@ -69,22 +60,6 @@ import org.robolectric.shadows.ShadowViewRootImpl;
 public class BoxesTest extends AppTest {
 	State.Shop shop;
 	DeviceInfoActivity hub;
-
-	@Before
-	public void webViewHost() {
-		// as in SellingTest: CookieSyncManager works once a WebView exists, which Robolectric's does not do
-		CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
-	}
-
-	@After
-	public void endProcess() throws Exception {
-		// the app's process ends with the test: its static list of live screens goes with it
-		for (String f : new String[]{"theCurrentActivity", "_activities"}) {
-			java.lang.reflect.Field field = BaseActivity.class.getDeclaredField(f);
-			field.setAccessible(true);
-			field.set(null, f.equals("_activities") ? new java.util.ArrayList<BaseActivity>() : null);
-		}
-	}
 
 	/** The admin's shop on the stand-in (business category set, licence valid). */
 	State.Shop newShop() throws Exception {
@@ -112,27 +87,6 @@ public class BoxesTest extends AppTest {
 	void reopen(String row) {
 		front = hub;
 		tap(row);
-	}
-
-	/** Taps the row or button showing the text: its clickable parent, or its list item. */
-	void tap(String text) {
-		View v = find(front.getWindow().getDecorView(), text);
-		if (v == null)
-			fail("no view shows " + text + " on " + front.getClass().getSimpleName());
-		for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-			ViewParent p = v.getParent();
-			if (v.isClickable() && v.hasOnClickListeners()) {
-				v.performClick();
-				break;
-			}
-			if (p instanceof AdapterView) {
-				AdapterView<?> list = (AdapterView<?>) p;
-				int pos = list.getPositionForView(v);
-				list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-				break;
-			}
-		}
-		Launcher.run(100);
 	}
 
 	/** Long-presses the list row showing the text and picks the item of its context menu. */
@@ -165,16 +119,6 @@ public class BoxesTest extends AppTest {
 		fail("no button " + button);
 	}
 
-	/** Runs the app until the condition holds, for at most 10 s. */
-	static void until(String what, java.util.function.BooleanSupplier ok) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!ok.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				fail("timed out waiting for " + what);
-			Launcher.run(50);
-		}
-	}
-
 	boolean shows(String text) {
 		return find(front.getWindow().getDecorView(), text) != null;
 	}
@@ -190,37 +134,10 @@ public class BoxesTest extends AppTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** The picker in front has finished: its result goes back to the screen that opened it. */
-	<T extends Activity> T back(T caller) {
-		Activity picker = front;
-		assertTrue(picker.isFinishing());
-		shadowOf(caller).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		front = caller;
-		Launcher.run(300);
-		return caller;
-	}
-
-	/** The editor (input, check, product picker) the last tap opened answers with the extras. */
-	void edit(Object... extras) {
-		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		Intent r = new Intent();
-		for (int k = 0; k < extras.length; k += 2)
-			if (extras[k + 1] instanceof Integer)
-				r.putExtra((String) extras[k], (Integer) extras[k + 1]);
-			else
-				r.putExtra((String) extras[k], (String) extras[k + 1]);
-		shadowOf(front).receiveResult(i, Activity.RESULT_OK, r);
-		Launcher.run(300);
-	}
-
 	/** Taps the header's right button (add, refresh, menu). */
 	void headerRight() {
 		front.findViewById(R.id.header_right).performClick();
 		Launcher.run(100);
-	}
-
-	String text(int group, int id) {
-		return ((TextView) front.findViewById(group).findViewById(id)).getText().toString();
 	}
 
 	/** A self-service screen invited with a code the admin types on the screens list, then logged in. */

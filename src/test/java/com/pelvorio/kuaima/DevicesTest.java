@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
@@ -17,16 +15,10 @@ import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.view.accessibility.AccessibilityEvent;
-import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
-import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.pelvorio.comm.ui.activity.BaseActivity;
 import com.pelvorio.comm.ui.webview.BaseJSInterface;
 import com.pelvorio.host.BtPrinter;
 import com.pelvorio.host.Launcher;
@@ -51,14 +43,11 @@ import com.renmera.store.SliderActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.nio.charset.Charset;
@@ -70,22 +59,6 @@ import java.util.List;
 public class DevicesTest extends AppTest {
 	MainActivity main;
 
-	@Before
-	public void webViewHost() {
-		// as in SellingTest: CookieSyncManager works once a WebView exists, which Robolectric's does not do
-		CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
-	}
-
-	@After
-	public void endProcess() throws Exception {
-		// the app's process ends with the test: its static list of live screens goes with it
-		for (String f : new String[]{"theCurrentActivity", "_activities"}) {
-			java.lang.reflect.Field field = BaseActivity.class.getDeclaredField(f);
-			field.setAccessible(true);
-			field.set(null, f.equals("_activities") ? new java.util.ArrayList<BaseActivity>() : null);
-		}
-	}
-
 	/** Logs in as admin (licence valid) and opens the device hub from the setup tab. */
 	DeviceInfoActivity openDeviceHub() throws Exception {
 		loginAsAdmin(true);
@@ -93,68 +66,6 @@ public class DevicesTest extends AppTest {
 		click("设置");
 		tap("设备管理");
 		return waitFor(DeviceInfoActivity.class, 5000);
-	}
-
-	/** Taps the row or button showing the text: its clickable parent, or its list item. */
-	void tap(String text) {
-		View v = find(front.getWindow().getDecorView(), text);
-		if (v == null)
-			fail("no view shows " + text + " on " + front.getClass().getSimpleName());
-		for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-			ViewParent p = v.getParent();
-			if (v.isClickable() && v.hasOnClickListeners()) {
-				v.performClick();
-				break;
-			}
-			if (p instanceof AdapterView) {
-				AdapterView<?> list = (AdapterView<?>) p;
-				int pos = list.getPositionForView(v);
-				list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-				break;
-			}
-		}
-		Launcher.run(100);
-	}
-
-	/** Types the text into the input dialog in front and confirms it. */
-	void answer(String text) {
-		Launcher.run(100);
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) d.findViewById(com.pelvorio.common.R.id.text)).setText(text);
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Launcher.run(100);
-	}
-
-	/** The editor (input, check) the last tap opened for the setting answers with the value. */
-	void edit(String name, String value) {
-		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(name, i.getStringExtra("name"));
-		shadowOf(front).receiveResult(i, Activity.RESULT_OK, new Intent().putExtra("name", name).putExtra("value", value));
-		Launcher.run(300);
-	}
-
-	/** The picker in front has finished: its result goes back to the screen that opened it. */
-	<T extends Activity> T back(T caller) {
-		Activity picker = front;
-		assertTrue(picker.isFinishing());
-		shadowOf(caller).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		front = caller;
-		Launcher.run(300);
-		return caller;
-	}
-
-	/** Runs the app until the condition holds, for at most 10 s. */
-	static void until(String what, java.util.function.BooleanSupplier ok) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!ok.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				fail("timed out waiting for " + what);
-			Launcher.run(50);
-		}
-	}
-
-	String text(int group, int id) {
-		return ((TextView) front.findViewById(group).findViewById(id)).getText().toString();
 	}
 
 	String status() {
@@ -269,11 +180,11 @@ public class DevicesTest extends AppTest {
 		assertEquals("bluetooth", var("app.kuaima.printer_tpsl", "adapter_type"));
 
 		tap("价签纸类型");
-		edit("paper_type", "gap");
+		edit("name", "paper_type", "value", "gap");
 		assertEquals("间隙纸", text(R.id.paper_type_group, R.id.tv_value));
 		assertEquals(View.VISIBLE, front.findViewById(R.id.paper_gap_group).getVisibility());
 		tap("标签缝隙(mm)");
-		edit("paper_gap", "2");
+		edit("name", "paper_gap", "value", "2");
 		assertEquals("gap", var("app.kuaima.printer_tpsl", "paper_type"));
 
 		tap("连接");
@@ -329,7 +240,7 @@ public class DevicesTest extends AppTest {
 		assertEquals("BarCode Scanner (已连接)", status());
 
 		tap("删除码");
-		edit("delete", "990001");
+		edit("name", "delete", "value", "990001");
 		assertEquals("990001", text(R.id.delete_group, R.id.tv_value));
 		assertEquals("990001", var("app.kuaima.scaner.function_codes", "delete"));
 
@@ -354,7 +265,7 @@ public class DevicesTest extends AppTest {
 		back(screen);
 		assertEquals("Num Pad (已连接)", status());
 		tap("收款完成(现金)");
-		edit("pay_cash", "88");
+		edit("name", "pay_cash", "value", "88");
 		assertEquals("88", var("app.kuaima.keyboard.function_codes", "pay_cash"));
 
 		WebView page = sellingPage();
@@ -382,7 +293,7 @@ public class DevicesTest extends AppTest {
 		until("the volume shown", () -> text(R.id.group_speak_volumne, R.id.tv_value).equals("12"));
 		assertEquals("12", var("app.kuaima.voice", "speak_volume"));
 		tap("支付宝到账语音提醒");
-		edit("alipay_speak_out", "off");
+		edit("name", "alipay_speak_out", "value", "off");
 		assertEquals("关闭", text(R.id.group_speak_alipay, R.id.tv_value));
 		assertEquals("off", var("app.kuaima.voice", "alipay_speak_out"));
 

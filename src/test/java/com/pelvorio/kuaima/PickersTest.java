@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.pelvorio.comm.ui.activity.StackActivity;
 import com.pelvorio.comm.ui.webview.RichWebView;
@@ -28,7 +27,6 @@ import com.renmera.store.ui.WebActivity;
 import com.squareup.timessquare.CalendarCellView;
 
 import org.json.JSONArray;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -38,12 +36,6 @@ import java.util.Base64;
 
 /** The shared pickers as the screens open them: what they show and the result they return. */
 public class PickersTest extends ShopTestBase {
-	@Before
-	public void webViewHost() {
-		// as in DevicesTest: CookieSyncManager works once a WebView exists, which Robolectric's does not do
-		android.webkit.CookieSyncManager.createInstance(org.robolectric.RuntimeEnvironment.getApplication());
-	}
-
 
 	/** The result the picker finished with. */
 	Bundle result(Activity picker) {

@@ -55,7 +55,6 @@ public class ProductsTest extends ShopTestBase {
 		server.state.setLicenceValid(shop, true);
 		if (seed != null)
 			seed.seed();
-		android.webkit.CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
 		startApp();
 		login(PHONE, PASSWORD);
 		next(MainActivity.class);

@@ -119,7 +119,7 @@ public class SellingTest extends AppTest {
 		tap("同意");
 		tap("扫码登入");
 		waitFor(LoginByBarcodeActivity.class, 5000);
-		until("the invite code", () -> KuaimaBaseApplication.theOne.invite_code != null);
+		untilHolds("the invite code", () -> KuaimaBaseApplication.theOne.invite_code != null);
 		Device phone = new Device();
 		phone.rpc(15, 0, new JSONObject().put("account", PHONE).put("password", PASSWORD).put("role", 10));
 		phone.rpc(62, 0, new JSONObject().put("invite_who", KuaimaBaseApplication.theOne.invite_code).put("screen_id", 0));
@@ -198,22 +198,22 @@ public class SellingTest extends AppTest {
 		Settings.Global.putInt(front.getContentResolver(), Settings.Global.WIFI_SLEEP_POLICY, Settings.Global.WIFI_SLEEP_POLICY_DEFAULT);
 		KuaimaBaseApplication.theOne.getDevices().scanner.setHidDevice("扫码枪", "11:22:33:44:55:66");
 		server.push(10, 0, "");
-		until("the Wi-Fi banner", () -> "请将Wifi设置成永不关闭".equals(banner()));
+		untilHolds("the Wi-Fi banner", () -> "请将Wifi设置成永不关闭".equals(banner()));
 		Settings.Global.putInt(front.getContentResolver(), Settings.Global.WIFI_SLEEP_POLICY, Settings.Global.WIFI_SLEEP_POLICY_NEVER);
 		server.push(10, 0, "");
 		// role 10 with a Bluetooth HID scanner needs the accessibility service to scan in the background
-		until("the background scan banner", () -> "后台扫码不可用 - 点击设置".equals(banner()));
+		untilHolds("the background scan banner", () -> "后台扫码不可用 - 点击设置".equals(banner()));
 		front.findViewById(R.id.banner).performClick();
 		assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, nextStarted().getAction());
 		KuaimaBaseApplication.theOne.getDevices().scanner.setUsbDevice("USB扫码枪", "");
 		server.push(10, 0, "");
-		until("the scanner banner", () -> banner() != null && banner().startsWith("扫码枪不可用 - "));
+		untilHolds("the scanner banner", () -> banner() != null && banner().startsWith("扫码枪不可用 - "));
 		front.findViewById(R.id.banner).performClick();
 		assertEquals("com.pelvorio.kuaima.setup.device.ScannerActivity", nextStarted().getComponent().getClassName());
 		KuaimaBaseApplication.theOne.getDevices().scanner.removeHidDevice();
 		KuaimaBaseApplication.theOne.getDevices().keyboard.setUsbDevice("USB键盘", "");
 		server.push(10, 0, "");
-		until("the keyboard banner", () -> banner() != null && banner().startsWith("键盘不可用 - "));
+		untilHolds("the keyboard banner", () -> banner() != null && banner().startsWith("键盘不可用 - "));
 		while (nextStarted() != null)
 			; // the banner asked for the phone to be discoverable
 		front.findViewById(R.id.banner).performClick();
@@ -257,7 +257,7 @@ public class SellingTest extends AppTest {
 		for (String[] a : new String[][]{{"sales?bill_id=12", url + "&bill_id=12"}, {"sales?date=2024-03-05", url + "&date=2024-03-05"},
 				{"buy", url}, {"main", url}}) {
 			main.doAction(a[0]);
-			until(a[0], () -> front.getClass() == RunActivity.class);
+			untilHolds(a[0], () -> front.getClass() == RunActivity.class);
 			assertEquals(a[0], a[1], shadowOf(web()).getLastLoadedUrl());
 			front = main;
 		}
@@ -274,7 +274,7 @@ public class SellingTest extends AppTest {
 		// the menu changed on the server: the page asks for a reload
 		MenuRpcs.addProduct(server, shop, 0, "牛奶", 5, "盒", ELSEWHERE, 10);
 		js.reload();
-		until("the new menu", () -> KuaimaBaseApplication.theOne.menu.findProductByBarcode(ELSEWHERE) != null);
+		untilHolds("the new menu", () -> KuaimaBaseApplication.theOne.menu.findProductByBarcode(ELSEWHERE) != null);
 		js.setFullScreen(true);
 		Launcher.run(200);
 		assertEquals(View.GONE, front.findViewById(R.id.tab_buttons).getVisibility());
@@ -316,7 +316,7 @@ public class SellingTest extends AppTest {
 		assertEquals("桌号?", shadowOf(d).getTitle());
 		((EditText) d.findViewById(R.id.text)).setText("A8");
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		until("the job at the printer", () -> new String(printer.bytes()).contains("ORDER-77"));
+		untilHolds("the job at the printer", () -> new String(printer.bytes()).contains("ORDER-77"));
 		assertTrue(new String(printer.bytes()).contains("A8"));
 		printer.close();
 	}
@@ -365,7 +365,7 @@ public class SellingTest extends AppTest {
 	}
 
 	void saysSoon(String words) throws Exception {
-		until("to hear " + words, () -> spoken().contains(words));
+		untilHolds("to hear " + words, () -> spoken().contains(words));
 	}
 
 	@Test
@@ -457,7 +457,7 @@ public class SellingTest extends AppTest {
 		mouseLeft();
 		saysSoon("订单关闭！");
 		assertEquals(2, stored(0).getInt("agr_state"));
-		until("the closed order", () -> "关闭".equals(text(R.id.btn_2)));
+		untilHolds("the closed order", () -> "关闭".equals(text(R.id.btn_2)));
 		tap("关闭");
 		tap("上一单");
 		saysSoon("返回上一单");
@@ -481,12 +481,12 @@ public class SellingTest extends AppTest {
 		assertEquals(1, pay.getInt("pay_method"));
 		assertEquals(10.5, pay.getDouble("pay_cash_return"), 0);
 		assertEquals(19, shop.table("products").getJSONArray(0).getInt(12)); // one 可乐 left the stock
-		until("the paid order", () -> "付款成功，谢谢光临！".equals(text(R.id.text_message)));
+		untilHolds("the paid order", () -> "付款成功，谢谢光临！".equals(text(R.id.text_message)));
 		tap("打印");
 		saysSoon("打印成功！");
 		assertEquals(3, server.lastCall(50, 0).getInt("print_mode"));
 		String no = stored(0).getString("agr_no");
-		until("the bill at the printer", () -> new String(printer.bytes()).contains(no));
+		untilHolds("the bill at the printer", () -> new String(printer.bytes()).contains(no));
 		printer.close();
 	}
 
@@ -499,21 +499,21 @@ public class SellingTest extends AppTest {
 		tap("支付");
 		PopupWindow popup = org.robolectric.util.ReflectionHelpers.getField(front, "popup");
 		popup.getContentView().findViewById(R.id.btn_weixin_pay).performClick();
-		until("the payment asked", () -> stored(0).has("pay_request"));
+		untilHolds("the payment asked", () -> stored(0).has("pay_request"));
 		assertFalse(stored(0).has("pay_info"));
 		// the customer paid: WeChat tells the server, which tells the screen (101)
 		OrderRpcs.confirmPayment(server, shop, stored(0).getInt("agr_id"));
-		until("the paid order", () -> "付款成功，谢谢光临！".equals(text(R.id.text_message)));
+		untilHolds("the paid order", () -> "付款成功，谢谢光临！".equals(text(R.id.text_message)));
 		assertEquals(70, stored(0).getJSONObject("pay_info").getInt("pay_method"));
 		tap("关闭");
 		tap("开单");
 		keys(SCANNER, BREAD, 0);
 		keys(SCANNER, "134567890123456789", 0); // the customer's WeChat pay code
 		saysSoon("收款中...");
-		until("the pay code charged", () -> stored(1).has("pay_request"));
+		untilHolds("the pay code charged", () -> stored(1).has("pay_request"));
 		assertEquals("134567890123456789", stored(1).getJSONObject("pay_request").getString("pay_code"));
 		OrderRpcs.confirmPayment(server, shop, stored(1).getInt("agr_id"));
-		until("the paid order", () -> order().isComplete());
+		untilHolds("the paid order", () -> order().isComplete());
 		assertEquals(2, stored(1).getJSONObject("pay_info").getInt("pay_method"));
 	}
 
@@ -535,7 +535,7 @@ public class SellingTest extends AppTest {
 		e.setParcelableData(n);
 		service.onAccessibilityEvent(e);
 		saysSoon("支付宝到账 9.5 元。");
-		until("the order paid", () -> stored(0).has("pay_info"));
+		untilHolds("the order paid", () -> stored(0).has("pay_info"));
 		assertEquals("9.50", server.lastCall(121, 1).getString("pay_value"));
 		assertEquals(60, stored(0).getJSONObject("pay_info").getInt("pay_method"));
 		saysSoon("支付宝收款：9.5元");
@@ -547,14 +547,14 @@ public class SellingTest extends AppTest {
 		openCashRegister();
 		shop.info.put("shop_name", "新店名");
 		server.push(1, 1, "");
-		until("the app info", () -> "新店名".equals(KuaimaBaseApplication.theOne.shop_info.optString("shop_name")));
+		untilHolds("the app info", () -> "新店名".equals(KuaimaBaseApplication.theOne.shop_info.optString("shop_name")));
 		assertFalse(KuaimaBaseApplication.theOne.is_admin);
 		MenuRpcs.addProduct(server, shop, 0, "牛奶", 5, "盒", ELSEWHERE, 10);
 		server.push(3, 0, "");
-		until("the menu", () -> KuaimaBaseApplication.theOne.menu.findProductByBarcode(ELSEWHERE) != null);
+		untilHolds("the menu", () -> KuaimaBaseApplication.theOne.menu.findProductByBarcode(ELSEWHERE) != null);
 		shop.table("products").getJSONArray(2).put(1, "鲜牛奶");
 		server.push(7, 0, "");
-		until("the menu", () -> "鲜牛奶".equals(KuaimaBaseApplication.theOne.menu.findProductByBarcode(ELSEWHERE).optString("product_name")));
+		untilHolds("the menu", () -> "鲜牛奶".equals(KuaimaBaseApplication.theOne.menu.findProductByBarcode(ELSEWHERE).optString("product_name")));
 		// the admin's phone takes an order for the screen
 		Device phone = new Device();
 		phone.rpc(15, 0, new JSONObject().put("account", PHONE).put("password", PASSWORD).put("role", 10));
@@ -563,12 +563,12 @@ public class SellingTest extends AppTest {
 				.put("items", new JSONArray("[[" + milk + ",1,2,5,5,1,{},[],0,0]]"))).getJSONObject(2);
 		server.push(101, 1, order);
 		compact();
-		until("the order on screen", () -> "¥10 / 2 / 1".equals(title()));
+		untilHolds("the order on screen", () -> "¥10 / 2 / 1".equals(title()));
 		// the phone saw the WeChat collection notice: the server tells the screen (103)
 		phone.rpc(121, 1, new JSONObject().put("pay_method", 70).put("pay_value", "10"));
-		until("the order paid", () -> stored(0).has("pay_info"));
+		untilHolds("the order paid", () -> stored(0).has("pay_info"));
 		phone.close();
-		until("the paid order", () -> "付款成功，谢谢光临！".equals(text(R.id.text_message)));
+		untilHolds("the paid order", () -> "付款成功，谢谢光临！".equals(text(R.id.text_message)));
 	}
 
 	// ---- input devices as Android delivers their events ----
@@ -621,7 +621,7 @@ public class SellingTest extends AppTest {
 		return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
 	}
 
-	void until(String what, Check ok) throws Exception {
+	void untilHolds(String what, Check ok) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (!holds(ok)) {
 			if (System.currentTimeMillis() > end)

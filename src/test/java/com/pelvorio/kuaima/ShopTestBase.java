@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -285,15 +284,5 @@ public abstract class ShopTestBase extends AppTest {
 				return;
 		}
 		fail("not shown: " + String.join(" / ", parts) + " in " + t);
-	}
-
-	/** Presses the dialog's yes/ok button, after typing the text into its input if given. */
-	protected void answer(String input) {
-		Launcher.run(200);
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		if (input != null)
-			((EditText) d.findViewById(com.pelvorio.common.R.id.text)).setText(input);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Launcher.run(300);
 	}
 }

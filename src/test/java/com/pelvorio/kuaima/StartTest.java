@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.view.ViewGroup;
@@ -46,7 +45,6 @@ public class StartTest extends AppTest {
 
 	@Test
 	public void startChecksTheAppAndOpensLoginWithTheLicencePopupAndItsPages() {
-		CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
 		assertEquals(StartupActivity.class, startApp().getClass());
 		LoginActivity login = waitFor(LoginActivity.class, 10000);
 		assertNotNull(server.lastCall(4, 1));

@@ -21,7 +21,6 @@ import com.almelix.pulltorefresh.PullToRefreshListView;
 import com.pelvorio.comm.utils.IHandler;
 import com.pelvorio.comm.utils.IOKFAILED;
 import com.pelvorio.host.NetPrinter;
-import com.pelvorio.kuaima.control.KuaimaBaseApplication;
 import com.pelvorio.kuaima.setup.supplier.BuyCartActivity;
 import com.pelvorio.weike.control.Device;
 import com.pelvorio.weike.control.MessagerFolder;
@@ -42,18 +41,11 @@ import com.renmera.store.ProfileActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Store front screens (product list, details, mine, profile, addresses ...) and the shared pickers. */
 public class StoreTest extends ShopTestBase {
-	@Before
-	public void webViewHost() {
-		// as in DevicesTest: CookieSyncManager works once a WebView exists, which Robolectric's does not do
-		android.webkit.CookieSyncManager.createInstance(org.robolectric.RuntimeEnvironment.getApplication());
-	}
-
 
 	/** The result the picker in front finished with. */
 	Bundle result(Activity picker) {

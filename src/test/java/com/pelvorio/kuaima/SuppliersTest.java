@@ -50,8 +50,6 @@ public class SuppliersTest extends ShopTestBase {
 		if (linked)
 			shop.table("suppliers").put(new JSONObject().put("cop_id", 1).put("cop_name", "好货批发")
 					.put("cop_kuaima_no", SUPPLIER).put("space", supplier.space));
-		// CookieSyncManager works once a WebView exists on Android, which Robolectric's does not do
-		android.webkit.CookieSyncManager.createInstance(org.robolectric.RuntimeEnvironment.getApplication());
 		startApp();
 		login(PHONE, PASSWORD);
 		next(MainActivity.class);
