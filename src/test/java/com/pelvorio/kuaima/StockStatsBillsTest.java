@@ -411,6 +411,25 @@ public class StockStatsBillsTest extends AppTest {
 	}
 
 	@Test
+	public void billsHistoryDatesPickedOnTheCalendarRequery() throws Exception {
+		openShop().doAction("bills_mngt");
+		BillsMngtActivity a = waitFor(BillsMngtActivity.class, 5000);
+		awaitCall("46,1");
+		ListView lv = (ListView) a.findViewById(R.id.listview);
+		a.findViewById(R.id.group_to).performClick();
+		Intent pick = nextStarted();
+		assertEquals("date_to", pick.getStringExtra("name"));
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("name", "date_to").putExtra("value", day(-2)));
+		assertEquals(day(-1), awaitCall("46,1").getString("to"));
+		assertEquals(day(-2), ((TextView) a.findViewById(R.id.group_to).findViewById(R.id.tv_value)).getText().toString());
+		assertEquals(Arrays.asList(day(-3)), texts(lv, R.id.tv_name));
+		a.findViewById(R.id.group_from).performClick();
+		shadowOf(a).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().putExtra("name", "date_from").putExtra("value", day(-2)));
+		assertEquals(day(-2), awaitCall("46,1").getString("from"));
+		assertEquals("查询结果（0条）", ((TextView) a.findViewById(R.id.group_result).findViewById(R.id.tv_title)).getText().toString());
+	}
+
+	@Test
 	public void billsSearchFiltersByDatesStatesAndKeyWords() throws Exception {
 		MainActivity main = openShop();
 		JSONObject running = order(0, 0, bread, 2).put("agr_state", 1);

@@ -1,6 +1,8 @@
 package com.pelvorio.kuaima.main.bills;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
@@ -94,12 +96,14 @@ public class HistoryLinearLayout extends FrameLayoutItem {
         // R.layout.activity_select_date.
         String action_from = Api.buildURL("date",
                 "title","开始日期",
+                "name","date_from",
                 "date", Api.datetime.formatDate(date_from),
                 "request_code", R.layout.activity_select_date);
         findViewById(R.id.group_from).setTag(action_from);
 
         String action_to = Api.buildURL("date",
                 "title","截止日期",
+                "name","date_to",
                 "date", Api.datetime.formatDate(date_to),
                 "request_code", R.layout.activity_select_date);
         findViewById(R.id.group_to).setTag(action_to);
@@ -147,6 +151,20 @@ public class HistoryLinearLayout extends FrameLayoutItem {
             }
         };
         listview.setAdapter(adapter);
+    }
+
+    @Override
+    public boolean onActivityResult_2(int requestCode, int resultCode, Intent action){
+        if(resultCode == Activity.RESULT_OK && requestCode == R.layout.activity_select_date){
+            String name = action.getExtras().getString("name");
+            String value = action.getExtras().getString("value");
+            if(name.equals("date_from")) date_from = Api.datetime.dateFromString(value);
+            else if(name.equals("date_to")) date_to = Api.datetime.dateFromString(value);
+            else return false;
+            refresh();
+            return true;
+        }
+        return super.onActivityResult_2(requestCode,resultCode,action);
     }
 
     @Override
