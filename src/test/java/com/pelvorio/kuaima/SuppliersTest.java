@@ -233,6 +233,19 @@ public class SuppliersTest extends ShopTestBase {
 	}
 
 	@Test
+	public void billDetailShowsDecimalPrices() throws Exception {
+		login(true);
+		int juice = ProductRpcs.product(server.state, supplier, 0, "果汁", 4.5, "瓶").getInt(0);
+		SupplierRpcs.placeOrder(server, shop, SUPPLIER, "alipay_app", juice, 3);
+		suppliers();
+		tap("好货批发");
+		next(AppBillsActivity.class);
+		tap("查看");
+		next(AppBillActivity.class);
+		see("订单详情|果汁|4.5 * 3|");
+	}
+
+	@Test
 	public void vouchersAreSplitIntoUnusedUsedAndExpired() throws Exception {
 		login(false);
 		SupplierRpcs.addVoucher(server, shop, 10, "2099-12-31 00:00:00", null);

@@ -80,7 +80,7 @@ public class AppBillActivity extends NavigateActivity {
 						// Each row reads as "price * count". The price is formatted by
 						// Api.trimFloat with 1, and the count is an integer.
 						AppBillActivity.this.set(R.id.tv_value, String.format("%s * %d", 
-								Api.trimFloat(item.getInt("item_price"), 1), 
+								Api.trimFloat(item.getDouble("item_price"), 1), 
 								item.getInt("item_count")), view_of_item);
 					} catch (JSONException e) {
 						e.printStackTrace();
