@@ -42,6 +42,12 @@ public class SupplierRpcs {
 		});
 		server.on(120, 5, (c, a) -> {
 			JSONArray links = c.shop.table("suppliers");
+			// with the cop_id of a link (the edit screen's save) it renames that link
+			JSONObject link = a.has("cop_id") ? ShopRpcs.find(links, "cop_id", a.getInt("cop_id")) : null;
+			if (link != null) {
+				link.put("cop_name", a.getString("cop_name"));
+				return new Object[]{0, links};
+			}
 			State.Shop s = st.shops.get(a.optInt("space"));
 			if (s == null || s == c.shop || !selling(s))
 				return new Object[]{1, "供应商账号无效"};

@@ -17,6 +17,7 @@ import com.pelvorio.kuaima.setup.supplier.AppBillsActivity;
 import com.pelvorio.kuaima.setup.supplier.BuyCartActivity;
 import com.pelvorio.kuaima.setup.supplier.BuyerAddressActivity;
 import com.pelvorio.kuaima.setup.supplier.ConfirmOrderActivity;
+import com.pelvorio.kuaima.setup.supplier.SupplierActivity;
 import com.pelvorio.kuaima.setup.supplier.SuppliersActivity;
 import com.pelvorio.kuaima.setup.supplier.VouchersActivity;
 
@@ -243,6 +244,20 @@ public class SuppliersTest extends ShopTestBase {
 		tap("查看");
 		next(AppBillActivity.class);
 		see("订单详情|果汁|4.5 * 3|");
+	}
+
+	@Test
+	public void supplierIsRenamedOnItsEditScreen() throws Exception {
+		login(true);
+		suppliers();
+		menuOn("好货批发", 2);
+		next(SupplierActivity.class);
+		see("供应商名称:|好货批发|供应商账号:|" + SUPPLIER + "|");
+		type("供应商名称:", "好货总店");
+		rightMenu();
+		next(SuppliersActivity.class);
+		see("好货总店|");
+		assertEquals("好货总店", shop.table("suppliers").getJSONObject(0).getString("cop_name"));
 	}
 
 	@Test

@@ -139,6 +139,7 @@ import com.pelvorio.kuaima.setup.supplier.BuyCartActivity;
 import com.pelvorio.kuaima.setup.supplier.BuyDeviceWindow;
 import com.pelvorio.kuaima.setup.supplier.BuyerAddressActivity;
 import com.pelvorio.kuaima.setup.supplier.ConfirmOrderActivity;
+import com.pelvorio.kuaima.setup.supplier.SupplierActivity;
 import com.pelvorio.kuaima.setup.supplier.SuppliersActivity;
 import com.pelvorio.kuaima.setup.supplier.VouchersActivity;
 import com.pelvorio.kuaima.wxapi.WXPayEntryActivity;
@@ -945,6 +946,7 @@ public class KuaimaShouyinApplication extends KuaimaBaseApplication{
 			{"members", MembersActivity.class},
 			{"member", MemberActivity.class},
 			{"suppliers", SuppliersActivity.class},
+			{"supplier", SupplierActivity.class},
 			{"projects", ProjectsActivity.class},
 			{"credits", CreditsActivity.class},
 			{"scores", ScoresActivity.class},
