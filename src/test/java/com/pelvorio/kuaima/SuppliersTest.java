@@ -17,6 +17,7 @@ import com.pelvorio.kuaima.setup.supplier.AppBillsActivity;
 import com.pelvorio.kuaima.setup.supplier.BuyCartActivity;
 import com.pelvorio.kuaima.setup.supplier.BuyerAddressActivity;
 import com.pelvorio.kuaima.setup.supplier.ConfirmOrderActivity;
+import com.pelvorio.kuaima.setup.supplier.SupplierActivity;
 import com.pelvorio.kuaima.setup.supplier.SuppliersActivity;
 import com.pelvorio.kuaima.setup.supplier.VouchersActivity;
 
@@ -228,6 +229,33 @@ public class SuppliersTest extends ShopTestBase {
 		assertTrue(url, url.contains("bill_no=" + ali.getString("bill_no")) && url.endsWith("&amount=14"));
 		assertEquals(2, shop.table("app_orders").length());
 		assertEquals(10, shop.table("app_orders").getJSONObject(0).getInt("bill_status"));
+	}
+
+	@Test
+	public void billDetailShowsDecimalPrices() throws Exception {
+		login(true);
+		int juice = ProductRpcs.product(server.state, supplier, 0, "果汁", 4.5, "瓶").getInt(0);
+		SupplierRpcs.placeOrder(server, shop, SUPPLIER, "alipay_app", juice, 3);
+		suppliers();
+		tap("好货批发");
+		next(AppBillsActivity.class);
+		tap("查看");
+		next(AppBillActivity.class);
+		see("订单详情|果汁|4.5 * 3|");
+	}
+
+	@Test
+	public void supplierIsRenamedOnItsEditScreen() throws Exception {
+		login(true);
+		suppliers();
+		menuOn("好货批发", 2);
+		next(SupplierActivity.class);
+		see("供应商名称:|好货批发|供应商账号:|" + SUPPLIER + "|");
+		type("供应商名称:", "好货总店");
+		rightMenu();
+		next(SuppliersActivity.class);
+		see("好货总店|");
+		assertEquals("好货总店", shop.table("suppliers").getJSONObject(0).getString("cop_name"));
 	}
 
 	@Test
