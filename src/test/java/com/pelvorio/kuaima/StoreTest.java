@@ -129,18 +129,23 @@ public class StoreTest extends ShopTestBase {
 		assertTrue(texts().contains("评价"));
 	}
 
+	int reloads, loads;
+	void reload() { reloads++; }
+	boolean loadMore() { loads++; return false; }
+
 	@Test
 	public void pullToRefreshListRefreshesOnPullDownAndLoadsMoreAtTheEnd() throws Exception {
-		Activity a = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
-		final int[] calls = {0, 0};
-		PullToRefreshListView ptr = new PullToRefreshListView(a);
+		Activity activity = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
+		ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new String[]{"1", "2", "3"});
+		// the README's example as written
+		PullToRefreshListView ptr = new PullToRefreshListView(activity);
 		ptr.setScrollLoadEnabled(true);
-		ptr.getRefreshableView().setAdapter(new ArrayAdapter<>(a, android.R.layout.simple_list_item_1, new String[]{"1", "2", "3"}));
+		ptr.getRefreshableView().setAdapter(adapter);
 		ptr.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
-			public void onPullDownToRefresh(PullToRefreshBase<ListView> v) { calls[0]++; }
-			public void onPullUpToRefresh(PullToRefreshBase<ListView> v) { calls[1]++; }
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> v) { ptr.post(() -> { reload(); ptr.onPullDownRefreshComplete(); }); }
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> v) { ptr.post(() -> { boolean more = loadMore(); ptr.onPullUpRefreshComplete(); ptr.setHasMoreData(more); }); }
 		});
-		a.setContentView(ptr);
+		activity.setContentView(ptr);
 		ptr.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		ptr.layout(0, 0, 480, 800);
 		// the finger goes down on the list and pulls it 300 px down
@@ -148,17 +153,19 @@ public class StoreTest extends ShopTestBase {
 			ptr.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 100, e[1], 0));
 		assertTrue(find(ptr, "松开后刷新") != null);
 		ptr.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 340, 0));
-		assertEquals(1, calls[0]);
 		assertTrue(find(ptr, "正在刷新...") != null);
-		ptr.onPullDownRefreshComplete();
+		Launcher_run();
+		assertEquals(1, reloads);
 		assertEquals(0, ptr.getScrollY());
 		// the short list shows its end: settling there loads more, until there is no more
 		ptr.onScrollStateChanged(ptr.getRefreshableView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		assertEquals(1, calls[1]);
-		ptr.onPullUpRefreshComplete();
-		ptr.setHasMoreData(false);
+		assertTrue(find(ptr, "正在加载...") != null);
+		Launcher_run();
+		assertEquals(1, loads);
+		assertTrue(find(ptr, "没有更多数据了") != null && find(ptr, "正在加载...") == null);
 		ptr.onScrollStateChanged(ptr.getRefreshableView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		assertEquals(1, calls[1]);
+		Launcher_run();
+		assertEquals(1, loads);
 	}
 
 	@Test
@@ -169,6 +176,8 @@ public class StoreTest extends ShopTestBase {
 		orders.fillOrders(new JSONArray("[{odr_id:7,buyer_addr:'a',buyer_phone:'p',buyer_name:'n',shop_name:'s',shop_phone:'sp',"
 				+ "shop_addr:'sa',odr_dt:'2024-05-01',odr_status:20,status_string:'已付款',items:[[1,'毛巾','条',9.5,'',2]]}]"));
 		OrderCtrl o = orders.find(7);
+		java.util.List<java.util.Map<String, Object>> items = org.robolectric.util.ReflectionHelpers.getField(o, "mItems");
+		assertTrue(items.size() == 1 && "毛巾".equals(items.get(0).get("title")) && items.get(0).get("count").equals(2));
 		assertTrue(o.show_send_order(false) && !o.show_complete_order(true) && !o.isComplete());
 		assertTrue(orders.setOrderStatus(7, 50, "已完成") && o.isComplete());
 		assertTrue(!orders.setOrderStatus(8, 50, "已完成"));

@@ -47,7 +47,7 @@ public class Adapter {
 				if(obj instanceof JSONObject)
 						array.add(JSONHelper.object(rows.getJSONObject(row_i)).json2map());
 				else if(obj instanceof JSONArray)
-					JSONHelper.array(rows.getJSONArray(row_i)).json2map(names);
+					array.add(JSONHelper.array(rows.getJSONArray(row_i)).json2map(names));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
