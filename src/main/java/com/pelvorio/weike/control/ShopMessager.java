@@ -1,33 +1,23 @@
 package com.pelvorio.weike.control;
 
-import com.pelvorio.weike.module.Folder;
-import com.pelvorio.weike.module.IMessager;
-
-import java.util.ArrayList;
-import java.util.Map;
-
 /**
- * A shop (role 1) as a chat partner, with its messages. The message list is made on first use,
- * so the name set after construction becomes the default sender.
+ * A shop (role 1) as a chat partner.
  */
-public class ShopMessager implements IMessager {
+public class ShopMessager extends Messager {
 	private int shop_id;
 	private String shop_img;
 	private String shop_name;
 	private String shop_phone;
 	private String shop_addr;
 	private String shop_tag;
-	private int msger_status;
-	private Folder<IMessager> mParentFolder;
-	private MessageList mMessages;
 
 	public ShopMessager(MessagerFolder folder) {
-		mParentFolder = folder;
+		super(folder);
 	}
 
-	private MessageList messages() {
-		if (mMessages == null) mMessages = new MessageList(shop_name);
-		return mMessages;
+	@Override
+	protected String getName() {
+		return shop_name;
 	}
 
 	@Override
@@ -38,43 +28,6 @@ public class ShopMessager implements IMessager {
 	@Override
 	public int getID() {
 		return shop_id;
-	}
-
-	@Override
-	public Folder<IMessager> getParentFolder() {
-		return mParentFolder;
-	}
-
-	@Override
-	public void setParentFolder(Folder<IMessager> folder) {
-		mParentFolder = folder;
-	}
-
-	@Override
-	public int getMsger_status() {
-		return msger_status;
-	}
-
-	public void setMsger_status(int msger_status) {
-		this.msger_status = msger_status;
-	}
-
-	@Override
-	public int getUnreadCount() {
-		return messages().getUnreadCount();
-	}
-
-	@Override
-	public int getUnreadMsg(ArrayList<Map<String, Object>> messages) {
-		return messages().getUnreadMsg(messages);
-	}
-
-	public String getLastMsg() {
-		return messages().getLast_msg();
-	}
-
-	public String getLastMsgDateTime(String format) {
-		return messages().getLast_msg_dt(format);
 	}
 
 	public int getShop_id() {

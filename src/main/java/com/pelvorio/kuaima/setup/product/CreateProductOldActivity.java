@@ -376,21 +376,21 @@ public class CreateProductOldActivity extends NavigateActivity {
 		set(R.id.et_value, getItemValue("product_barcode"), R.id.barcode_group);
 		set(R.id.et_value, getItemValue("product_code"), R.id.product_code_group);
 
-		((EditText) findViewByIds(new int[]{R.id.name_group, R.id.et_value})).setHint("必填");
-		EditText et_price = ((EditText) findViewByIds(new int[]{R.id.price_group, R.id.et_value}));
+		((EditText) findViewByIds(R.id.name_group, R.id.et_value)).setHint("必填");
+		EditText et_price = ((EditText) findViewByIds(R.id.price_group, R.id.et_value));
 		et_price.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		et_price.setHint("必填");
-		((EditText) findViewByIds(new int[]{R.id.product_exp_days_group, R.id.et_value})).setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-		((EditText) findViewByIds(new int[]{R.id.origin_count_group, R.id.et_value})).setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-		((EditText) findViewByIds(new int[]{R.id.origin_in_price_group, R.id.et_value})).setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-		((TextView) findViewByIds(new int[]{R.id.unit_group, R.id.tv_value})).setHint("必填");
+		((EditText) findViewByIds(R.id.product_exp_days_group, R.id.et_value)).setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+		((EditText) findViewByIds(R.id.origin_count_group, R.id.et_value)).setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+		((EditText) findViewByIds(R.id.origin_in_price_group, R.id.et_value)).setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+		((TextView) findViewByIds(R.id.unit_group, R.id.tv_value)).setHint("必填");
 		if (isServiceProject()) {
-			EditText et = ((EditText) findViewByIds(new int[]{R.id.project_number_of_times_group, R.id.et_value}));
+			EditText et = ((EditText) findViewByIds(R.id.project_number_of_times_group, R.id.et_value));
 			et.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 			et.setHint("必填");
 		}
 
-		((EditText) findViewByIds(new int[]{R.id.barcode_group, R.id.et_value})).setHint("");
+		((EditText) findViewByIds(R.id.barcode_group, R.id.et_value)).setHint("");
 	}
 
 	/**
@@ -481,14 +481,14 @@ public class CreateProductOldActivity extends NavigateActivity {
 
 						JSONObject opt = KuaimaBaseApplication.theOne.menu.findOption(opt_id);
 						set(R.id.tv_name, opt.getString("opt_name"), pids[i]);
-						findViewByIds(new int[]{pids[i], R.id.tv_name}).setTag(opt_id);
+						findViewByIds(pids[i], R.id.tv_name).setTag(opt_id);
 						JSONArray items = opt.getJSONArray("items");
 						for (int j = 0; j < items.length(); j++) {
 							JSONObject obj = items.getJSONObject(j);
 							if (obj.getInt("item_id") == item_id) {
 								String name = obj.getString("item_name");
 								set(R.id.tv_value, name, pids[i]);
-								findViewByIds(new int[]{pids[i], R.id.tv_value}).setTag(name);
+								findViewByIds(pids[i], R.id.tv_value).setTag(name);
 								break;
 							}
 						}
@@ -724,16 +724,16 @@ public class CreateProductOldActivity extends NavigateActivity {
 			}
 
 			if (Api.isNullOrEmpty(product_info.optString("product_name"))) {
-				findViewByIds(new int[]{R.id.name_group, R.id.et_value}).requestFocus();
+				findViewByIds(R.id.name_group, R.id.et_value).requestFocus();
 				toast("名称不能为空！");
 				return;
 			} else if (Api.isNullOrEmpty(product_info.optString("product_price"))) {
-				findViewByIds(new int[]{R.id.price_group, R.id.et_value}).requestFocus();
+				findViewByIds(R.id.price_group, R.id.et_value).requestFocus();
 				toast("价格不能为空！");
 				return;
 
 			} else if (Api.isNullOrEmpty(product_info.optString("product_unit"))) {
-				findViewByIds(new int[]{R.id.unit_group, R.id.tv_value}).requestFocus();
+				findViewByIds(R.id.unit_group, R.id.tv_value).requestFocus();
 				if (isServiceProject()) {
 					toast("类型不能为空！");
 				} else {
