@@ -411,7 +411,7 @@ public abstract class StackActivity extends AppBaseActivity implements
 	 * Each id is looked up inside the previous match, starting from the activity. Any miss, or an
 	 * empty array, gives null.
 	 */
-	public View findViewByIds(int[] ids) {
+	public View findViewByIds(int... ids) {
 		View current = null;
 		for (int id : ids) {
 			if (current == null)
