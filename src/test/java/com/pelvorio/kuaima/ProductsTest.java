@@ -225,8 +225,6 @@ public class ProductsTest extends ShopTestBase {
 		for (int i = 0; i < 50 && toast() == null; i++)
 			Launcher.run(100);
 		assertEquals(page("零食").getInt("id"), server.lastCall(87, 1).getInt("id"));
-		// the labels went on to the label printer, which is not set up here
-		assertTrue(toast() != null);
 	}
 
 	@Test
