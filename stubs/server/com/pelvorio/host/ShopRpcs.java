@@ -333,8 +333,10 @@ class ShopRpcs {
 		for (int m = 1; m <= 2; m++)
 			server.on(70, m, (c, a) -> {
 				JSONArray list = new JSONArray(), all = c.shop.table("incomes");
-				for (int i = all.length() - 1; i >= 0; i--)
-					list.put(all.get(i));
+				for (int i = all.length() - 1; i >= 0; i--) {
+					JSONObject sbi = new JSONObject(all.get(i).toString());
+					list.put(sbi.put("sbi_value", new StockRpcs.Money(sbi.getDouble("sbi_value"))));
+				}
 				return new Object[]{0, "OK", list};
 			});
 		server.on(71, 0, (c, a) -> {

@@ -246,4 +246,12 @@ public class MembersPaymentsTest extends ShopTestBase {
 		assertEquals(2, incomes.length());
 		assertEquals(-10.5, incomes.getJSONObject(1).getDouble("sbi_value"), 0.001);
 	}
+
+	@Test
+	public void incomesOfWholeAmountsAreListed() throws Exception {
+		shopWith(1, null, "incomes", "{sbi_id:621,sbi_type:1,sbi_title:'收款',sbi_subject:'订单1',sbi_value:40,sbi_date:'2026-01-06 09:00:00'}",
+				"incomes", "{sbi_id:622,sbi_type:10,sbi_title:'提现',sbi_subject:'pay@example.com',sbi_value:-5,sbi_date:'2026-01-06 10:00:00'}");
+		open("incomes", IncomesActivity.class);
+		assertShows("提现|26-01-06 10:00:00 pay@example.com|-5.00|收款|26-01-06 09:00:00 订单1|+40.00|");
+	}
 }
