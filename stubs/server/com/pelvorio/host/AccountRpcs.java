@@ -208,9 +208,13 @@ class AccountRpcs {
 		State.Shop shop = server.state.shops.get(space);
 		if (shop == null || !shop.users.containsKey(acc.user_id))
 			return new Object[]{90, "没有可以登录的店铺"};
+		// an employee whose login permission is 禁止 (user_status 0) is refused, as a failed check
+		if (shop.users.get(acc.user_id).optInt("user_status", 1) == 0)
+			return new Object[]{70, "您已被禁止登入本店，请联系店主"};
 		JSONObject box = shop.local_server;
 		if (box != null && box.getJSONObject("dvc_info").getJSONObject("box_info").optBoolean("has_checked_out"))
-			return new Object[]{111, "店铺已签出到本地服务器", box};
+			// with the session its /box.aspx takes for the shop, which the app's box calls send
+			return new Object[]{111, "店铺已签出到本地服务器", new JSONObject(box.toString()).put("session", acc.token)};
 		c.account = acc;
 		c.shop = shop;
 		c.role = role;

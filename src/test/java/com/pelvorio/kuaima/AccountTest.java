@@ -328,11 +328,29 @@ public class AccountTest extends AppTest {
 	/** The shop was checked out to its local server box, whose service is stopped. */
 	LocalServerOfflineActivity offline() throws Exception {
 		loginAsAdmin(true);
-		State.Shop shop = server.state.shopsOf(account()).get(0);
-		shop.local_server = new JSONObject().put("app_run_mode", 1).put("dvc_info", new JSONObject()
-				.put("dvc_lip", "192.168.1.20").put("box_info", new JSONObject().put("running_status", 0).put("has_checked_out", true)));
+		checkOut(server.state.shopsOf(account()).get(0));
 		dropConnections();
 		return waitFor(LocalServerOfflineActivity.class, 10000);
+	}
+
+	/** The shop checked out to its local server box, whose service is stopped. */
+	static void checkOut(State.Shop shop) throws Exception {
+		shop.local_server = new JSONObject().put("app_run_mode", 1).put("dvc_info", new JSONObject()
+				.put("dvc_lip", "192.168.1.20").put("box_info", new JSONObject().put("running_status", 0).put("has_checked_out", true)));
+	}
+
+	@Test
+	public void offlineAtTheStartStartsTheBox() throws Exception {
+		State.Shop shop = shop(PASSWORD);
+		checkOut(shop);
+		startApp();
+		login(PHONE, PASSWORD);
+		waitFor(LocalServerOfflineActivity.class, 10000);
+		until("the box state", () -> "服务中断".contentEquals(front.getTitle()));
+		tap("启 动");
+		answer("确定要启动吗", "是");
+		until("the box running", () -> "服务运行中".contentEquals(front.getTitle()));
+		assertEquals(2, shop.local_server.getJSONObject("dvc_info").getJSONObject("box_info").getInt("running_status"));
 	}
 
 	@Test
@@ -432,28 +450,36 @@ public class AccountTest extends AppTest {
 		assertEquals(LicenseActivity.class, loginAsAdmin(false).getClass());
 	}
 
-	/** A staff member of the admin's shop. */
-	void staffLogin(boolean licenceValid) throws Exception {
+	/** A staff member of the admin's shop, with the login permission (1 许可, 0 禁止). */
+	void staffLogin(boolean licenceValid, int user_status) throws Exception {
 		State.Shop shop = shop(PASSWORD);
 		server.state.setLicenceValid(shop, licenceValid);
 		State.Account staff = server.state.addAccount("13900139000", PASSWORD);
 		shop.users.put(staff.user_id, new JSONObject().put("user_id", staff.user_id).put("user_name", "店员")
-				.put("phone", staff.phone).put("is_admin", false));
+				.put("phone", staff.phone).put("is_admin", false).put("user_status", user_status));
 		startApp();
 		login(staff.phone, PASSWORD);
 	}
 
 	@Test
 	public void staffLogsInToTheRunScreen() throws Exception {
-		staffLogin(true);
+		staffLogin(true, 1);
 		waitFor(RunActivity.class, 10000);
 		assertEquals(RunActivity.class, front.getClass());
 	}
 
 	@Test
 	public void staffOfAShopWithAnExpiredLicenceGetsTheLicenceScreen() throws Exception {
-		staffLogin(false);
+		staffLogin(false, 1);
 		waitFor(LicenseActivity.class, 10000);
+	}
+
+	@Test
+	public void staffForbiddenToLogInStaysOnTheLoginScreen() throws Exception {
+		staffLogin(true, 0);
+		toast("您已被禁止登入本店，请联系店主");
+		assertTrue(front instanceof LoginActivity);
+		assertTrue(server.conns.stream().allMatch(c -> c.shop == null));
 	}
 
 	@Test
