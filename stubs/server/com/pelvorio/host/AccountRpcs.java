@@ -123,7 +123,8 @@ class AccountRpcs {
 		server.on(18, 11, (c, a) -> {
 			if (a.has("page_id")) // 18,<id> also deletes the menu page <id>
 				return server.keyed.get(18).call(c, 11, a);
-			String code = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+			// digits: the admin's app takes the code on a number keypad
+			String code = String.format("%06d", new java.util.Random().nextInt(1000000));
 			st.invites.values().remove(c);
 			st.invites.put(code, c);
 			return new Object[]{0, code};

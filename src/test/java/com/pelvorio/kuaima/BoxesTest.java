@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.ContextMenu;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewParent;
@@ -287,6 +289,22 @@ public class BoxesTest extends AppTest {
 		answer(null, "是");
 		untilShows("未绑定");
 		assertFalse(shop.table("screens").getJSONObject(0).optBoolean("binded"));
+		screen.close();
+	}
+
+	@Test
+	public void screenCodeIsTypedOnTheNumberPad() throws Exception {
+		openDevice("自助收银机");
+		ScreensActivity list = waitFor(ScreensActivity.class, 5000);
+		Device screen = new Device();
+		String code = screenInvite(screen);
+		shadowOf(list).clickMenuItem(2);
+		EditText et = ShadowAlertDialog.getLatestAlertDialog().findViewById(com.pelvorio.common.R.id.text);
+		for (KeyEvent k : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(code.toCharArray()))
+			et.dispatchKeyEvent(k);
+		answer(null, "确定");
+		until("the screen bound", () -> "添加成功！".equals(toast()));
+		assertTrue(shop.table("screens").getJSONObject(0).getBoolean("binded"));
 		screen.close();
 	}
 
