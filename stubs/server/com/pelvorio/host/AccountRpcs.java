@@ -161,7 +161,14 @@ class AccountRpcs {
 		server.page("/kuaima/kuaima-license-statement.html", r -> CloudServer.text("<html><body><h3>用户协议</h3></body></html>"));
 		server.page("/kuaima/kuaima-privacy-statement.html", r -> CloudServer.text("<html><body><h3>隐私政策</h3></body></html>"));
 		server.page("/support.html", r -> CloudServer.text("<html><body><h3>帮助中心</h3></body></html>"));
-		server.page("/app/main.aspx", r -> CloudServer.text("<html><body><h3>收银</h3></body></html>"));
+		// the selling page of the shop that the session (sid) is logged in to; an unknown sid is refused
+		server.page("/app/main.aspx", r -> {
+			String sid = ShopRpcs.query(r.getPath(), "sid");
+			for (CloudServer.Conn c : server.conns)
+				if (c.account != null && c.shop != null && sid.equals(c.account.token))
+					return CloudServer.text("<html><body><h3>" + c.shop.info.optString("shop_name") + " 收银</h3></body></html>");
+			return CloudServer.text("<html><body><h3>会话无效</h3></body></html>").setResponseCode(403);
+		});
 	}
 
 	/** [3, msg, url, must exit] when a newer app is out that this app's version must upgrade to. */

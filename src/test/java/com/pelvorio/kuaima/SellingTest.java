@@ -264,6 +264,15 @@ public class SellingTest extends AppTest {
 	}
 
 	@Test
+	public void sellingPageIsTheSessionShopsOnly() throws Exception {
+		openShop(365, true);
+		URL url = new URL(shadowOf(web()).getLastLoadedUrl());
+		assertTrue(new Scanner(url.openStream(), "UTF-8").useDelimiter("\\A").next().contains("测试店 收银"));
+		URL unknown = new URL(url.toString().replaceAll("sid=\\w+", "sid=unknown"));
+		assertEquals(403, ((HttpURLConnection) unknown.openConnection()).getResponseCode());
+	}
+
+	@Test
 	public void pageBridgeKeepsTheBillAndDrivesTheScreen() throws Exception {
 		openShop(365, true);
 		KuaimaJSInterface js = bridge();
