@@ -123,7 +123,8 @@ class AccountRpcs {
 		server.on(18, 11, (c, a) -> {
 			if (a.has("page_id")) // 18,<id> also deletes the menu page <id>
 				return server.keyed.get(18).call(c, 11, a);
-			String code = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+			// digits: the admin's app takes the code on a number keypad
+			String code = String.format("%06d", new java.util.Random().nextInt(1000000));
 			st.invites.values().remove(c);
 			st.invites.put(code, c);
 			return new Object[]{0, code};
@@ -160,7 +161,14 @@ class AccountRpcs {
 		server.page("/kuaima/kuaima-license-statement.html", r -> CloudServer.text("<html><body><h3>用户协议</h3></body></html>"));
 		server.page("/kuaima/kuaima-privacy-statement.html", r -> CloudServer.text("<html><body><h3>隐私政策</h3></body></html>"));
 		server.page("/support.html", r -> CloudServer.text("<html><body><h3>帮助中心</h3></body></html>"));
-		server.page("/app/main.aspx", r -> CloudServer.text("<html><body><h3>收银</h3></body></html>"));
+		// the selling page of the shop that the session (sid) is logged in to; an unknown sid is refused
+		server.page("/app/main.aspx", r -> {
+			String sid = ShopRpcs.query(r.getPath(), "sid");
+			for (CloudServer.Conn c : server.conns)
+				if (c.account != null && c.shop != null && sid.equals(c.account.token))
+					return CloudServer.text("<html><body><h3>" + c.shop.info.optString("shop_name") + " 收银</h3></body></html>");
+			return CloudServer.text("<html><body><h3>会话无效</h3></body></html>").setResponseCode(403);
+		});
 	}
 
 	/** [3, msg, url, must exit] when a newer app is out that this app's version must upgrade to. */
@@ -208,9 +216,13 @@ class AccountRpcs {
 		State.Shop shop = server.state.shops.get(space);
 		if (shop == null || !shop.users.containsKey(acc.user_id))
 			return new Object[]{90, "没有可以登录的店铺"};
+		// an employee whose login permission is 禁止 (user_status 0) is refused, as a failed check
+		if (shop.users.get(acc.user_id).optInt("user_status", 1) == 0)
+			return new Object[]{70, "您已被禁止登入本店，请联系店主"};
 		JSONObject box = shop.local_server;
 		if (box != null && box.getJSONObject("dvc_info").getJSONObject("box_info").optBoolean("has_checked_out"))
-			return new Object[]{111, "店铺已签出到本地服务器", box};
+			// with the session its /box.aspx takes for the shop, which the app's box calls send
+			return new Object[]{111, "店铺已签出到本地服务器", new JSONObject(box.toString()).put("session", acc.token)};
 		c.account = acc;
 		c.shop = shop;
 		c.role = role;

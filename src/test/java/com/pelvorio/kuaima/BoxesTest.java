@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.ContextMenu;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
@@ -240,6 +242,22 @@ public class BoxesTest extends AppTest {
 		assertEquals("自助收银机|扫码枪|人民路1号", bill.getJSONArray("items").getJSONObject(0).getString("item_name") + "|"
 				+ bill.getJSONArray("items").getJSONObject(1).getString("item_name") + "|" + bill.getJSONObject("address").getString("address"));
 		assertEquals(1400, bill.getDouble("bill_amount"), 0.001);
+	}
+
+	@Test
+	public void screenCodeIsTypedOnTheNumberPad() throws Exception {
+		openDevice("自助收银机");
+		ScreensActivity list = waitFor(ScreensActivity.class, 5000);
+		Device screen = new Device();
+		String code = screenInvite(screen);
+		shadowOf(list).clickMenuItem(2);
+		EditText et = ShadowAlertDialog.getLatestAlertDialog().findViewById(com.pelvorio.common.R.id.text);
+		for (KeyEvent k : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(code.toCharArray()))
+			et.dispatchKeyEvent(k);
+		answer(null, "确定");
+		until("the screen bound", () -> "添加成功！".equals(toast()));
+		assertTrue(shop.table("screens").getJSONObject(0).getBoolean("binded"));
+		screen.close();
 	}
 
 	@Test
