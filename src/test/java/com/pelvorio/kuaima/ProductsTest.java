@@ -221,7 +221,7 @@ public class ProductsTest extends ShopTestBase {
 			product(0, "可乐", 3);
 		});
 		menu("零食", 0, 5);
-		for (int i = 0; i < 50 && toast() == null; i++)
+		for (int i = 0; i < 50 && server.lastCall(87, 1) == null; i++)
 			Launcher.run(100);
 		assertEquals(page("零食").getInt("id"), server.lastCall(87, 1).getInt("id"));
 	}
