@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
@@ -182,6 +183,21 @@ public abstract class AppTest {
 			}
 		}
 		Launcher.run(100);
+	}
+
+	/** Long-presses the list row showing the text and picks the item of the context menu's group. */
+	void longTap(String text, int group, int item) {
+		Launcher.run(200);
+		View v = find(front.getWindow().getDecorView(), text);
+		while (!(v.getParent() instanceof AdapterView))
+			v = (View) v.getParent();
+		AdapterView<?> list = (AdapterView<?>) v.getParent();
+		int pos = list.getPositionForView(v);
+		list.getOnItemLongClickListener().onItemLongClick(list, v, pos, pos);
+		RoboMenuItem mi = new RoboMenuItem(item);
+		mi.setGroupId(group);
+		front.onContextItemSelected(mi);
+		Launcher.run(300);
 	}
 
 	/** Presses the dialog's yes/ok button, after typing the text into its input if given. */

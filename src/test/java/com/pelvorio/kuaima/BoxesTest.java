@@ -91,20 +91,6 @@ public class BoxesTest extends AppTest {
 		tap(row);
 	}
 
-	/** Long-presses the list row showing the text and picks the item of its context menu. */
-	void longTap(String text, int group, int item) {
-		View v = find(front.getWindow().getDecorView(), text);
-		while (!(v.getParent() instanceof AdapterView))
-			v = (View) v.getParent();
-		AdapterView<?> list = (AdapterView<?>) v.getParent();
-		int pos = list.getPositionForView(v);
-		list.getOnItemLongClickListener().onItemLongClick(list, v, pos, pos);
-		RoboMenuItem mi = new RoboMenuItem(item);
-		mi.setGroupId(group);
-		front.onContextItemSelected(mi);
-		Launcher.run(100);
-	}
-
 	/** Answers the dialog in front: types the text when it asks for one, then taps the button. */
 	void answer(String text, String button) {
 		Launcher.run(100);

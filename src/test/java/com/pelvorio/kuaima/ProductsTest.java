@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.AdapterView;
 
 import com.pelvorio.host.Launcher;
 import com.pelvorio.host.ProductRpcs;
@@ -36,7 +35,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 /** A tall screen, so that long lists show all their rows. */
@@ -80,21 +78,6 @@ public class ProductsTest extends ShopTestBase {
 			if (pages.getJSONObject(i).getString("name").equals(name))
 				return pages.getJSONObject(i);
 		return null;
-	}
-
-	/** Long-presses the list row showing the text and picks the item of the context menu's group. */
-	void menu(String row, int group, int item) {
-		Launcher.run(200);
-		View v = find(front.getWindow().getDecorView(), row);
-		while (!(v.getParent() instanceof AdapterView))
-			v = (View) v.getParent();
-		AdapterView<?> list = (AdapterView<?>) v.getParent();
-		int pos = list.getPositionForView(v);
-		list.getOnItemLongClickListener().onItemLongClick(list, v, pos, pos);
-		RoboMenuItem mi = new RoboMenuItem(item);
-		mi.setGroupId(group);
-		front.onContextItemSelected(mi);
-		Launcher.run(300);
 	}
 
 	/** Taps the item of the popup menu in front. */
@@ -145,11 +128,11 @@ public class ProductsTest extends ShopTestBase {
 		answer("饮料");
 		assertEquals("添加成功！", toast());
 		assertTrue(texts(), texts().contains("饮料|"));
-		menu("饮料", 0, 2);
+		longTap("饮料", 0, 2);
 		answer("酒水");
 		assertEquals("酒水", page("酒水").getString("name"));
 		assertTrue(texts(), texts().contains("酒水|") && !texts().contains("饮料|"));
-		menu("酒水", 0, 3);
+		longTap("酒水", 0, 3);
 		assertEquals("您确定要删除[酒水]吗？", dialog());
 		answer(null);
 		assertEquals("删除成功", toast());
@@ -166,11 +149,11 @@ public class ProductsTest extends ShopTestBase {
 			product(0, "薯片", 6);
 			product(0, "可乐", 3);
 		});
-		menu("零食", 0, 3);
+		longTap("零食", 0, 3);
 		answer(null);
 		assertEquals("目录不为空，请先删除或移走其中的项目", dialog());
 		answer(null);
-		menu("薯片", 1, 1);
+		longTap("薯片", 1, 1);
 		assertTrue(texts(), texts().contains("薯片 (剪切中...)|"));
 		open("零食");
 		assertTrue(texts(), texts().contains("..|") && texts().contains("饼干|"));
@@ -180,7 +163,7 @@ public class ProductsTest extends ShopTestBase {
 		assertTrue(texts(), texts().contains("薯片|¥：6/个|"));
 		assertEquals(folder[0], findRow("薯片").getInt(31));
 		open("..");
-		menu("可乐", 1, 3);
+		longTap("可乐", 1, 3);
 		assertEquals("您确定要删除[可乐]吗？", dialog());
 		answer(null);
 		assertEquals("删除成功", toast());
@@ -199,7 +182,7 @@ public class ProductsTest extends ShopTestBase {
 	@Test
 	public void pageSetupSavesNameOrderAndStatus() throws Exception {
 		catalogue(1, () -> ProductRpcs.folder(server.state, shop, 0, "零食"));
-		menu("零食", 0, 4);
+		longTap("零食", 0, 4);
 		next(PageSetupActivity.class);
 		type("页面名称:", "小吃");
 		type("显示顺序:", "2");
@@ -220,7 +203,7 @@ public class ProductsTest extends ShopTestBase {
 			product(f, "薯片", 6);
 			product(0, "可乐", 3);
 		});
-		menu("零食", 0, 5);
+		longTap("零食", 0, 5);
 		for (int i = 0; i < 50 && server.lastCall(87, 1) == null; i++)
 			Launcher.run(100);
 		assertEquals(page("零食").getInt("id"), server.lastCall(87, 1).getInt("id"));
@@ -405,7 +388,7 @@ public class ProductsTest extends ShopTestBase {
 		assertEquals(10, findRow("牛奶").getInt(12));
 		front.finish();
 		next(ProductInfoActivity.class);
-		menu("采购:", 1, 3);
+		longTap("采购:", 1, 3);
 		assertTrue(dialog(), dialog().endsWith("的采购记录吗？"));
 		answer(null);
 		assertEquals(-2, findRow("牛奶").getInt(12));
@@ -519,7 +502,7 @@ public class ProductsTest extends ShopTestBase {
 		assertEquals(7, java.util.Base64.getDecoder().decode(shop.table("media").getJSONObject(0).getString("data")).length);
 		assertEquals(name, shop.table("media").getJSONObject(0).getString("name"));
 		assertTrue(texts(), texts().contains("产品图片|图片1:|添加图片|"));
-		menu("午市特惠", 2, 1);
+		longTap("午市特惠", 2, 1);
 		assertEquals("您确定要删除[午市特惠]吗？", dialog());
 		answer(null);
 		assertEquals(0, shop.table("promotions").length());
@@ -550,21 +533,21 @@ public class ProductsTest extends ShopTestBase {
 		rightMenu();
 		tapMenu("添加颜色");
 		answer("蓝");
-		menu("蓝", 1, 2);
+		longTap("蓝", 1, 2);
 		answer("黑");
-		menu("黑", 1, 4);
+		longTap("黑", 1, 4);
 		assertTrue(texts(), texts().contains("红|黑(已关闭)|"));
-		menu("红", 1, 3);
+		longTap("红", 1, 3);
 		answer(null);
 		JSONArray items = option("颜色").getJSONArray("items");
 		assertEquals(1, items.length());
 		assertEquals(0, items.getJSONObject(0).getInt("item_status"));
 		front.finish();
 		next(OptionsActivity.class);
-		menu("颜色", 1, 2);
+		longTap("颜色", 1, 2);
 		answer("色彩");
 		assertTrue(texts(), texts().contains("色彩|"));
-		menu("色彩", 1, 3);
+		longTap("色彩", 1, 3);
 		answer(null);
 		assertEquals(0, shop.table("options").length());
 		assertTrue(texts(), texts().contains("产品选项为销售时为客户提供的多种选择"));
@@ -616,10 +599,10 @@ public class ProductsTest extends ShopTestBase {
 		JSONArray variants = findRow("T恤").getJSONArray(15);
 		assertEquals(2, variants.length());
 		assertTrue(texts(), texts().contains("红/L|") && texts().contains("蓝/L|"));
-		menu("蓝/L", 1, 2);
+		longTap("蓝/L", 1, 2);
 		answer("蓝/XL");
 		assertTrue(texts(), texts().contains("蓝/XL|"));
-		menu("红/L", 1, 3);
+		longTap("红/L", 1, 3);
 		assertEquals("您确定要删除[红/L]吗？", dialog());
 		answer(null);
 		assertEquals(1, findRow("T恤").getJSONArray(15).length());

@@ -203,15 +203,7 @@ public abstract class ShopTestBase extends AppTest {
 
 	/** Long-presses the list row showing the text and picks the context menu item. */
 	protected void menuOn(String text, int itemId) {
-		Launcher.run(200);
-		View v = find(front.getWindow().getDecorView(), text);
-		while (!(v.getParent() instanceof AdapterView))
-			v = (View) v.getParent();
-		AdapterView<?> list = (AdapterView<?>) v.getParent();
-		int pos = list.getPositionForView(v);
-		list.getOnItemLongClickListener().onItemLongClick(list, v, pos, pos);
-		front.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(itemId));
-		Launcher.run(300);
+		longTap(text, 0, itemId);
 	}
 
 	/** Taps the header's right button. */
