@@ -266,9 +266,9 @@ public class Adapter {
 	
 	@SuppressWarnings("deprecation")
 	public static int dp2px(int dp,Context ctx){
-		// Uses scaledDensity and truncates. Example: 10dp at 2.0 gives 20px, and 10dp at 1.5 gives
+		// Uses density and truncates. Example: 10dp at 2.0 gives 20px, and 10dp at 1.5 gives
 		// 15px.
-		float density = ctx.getResources().getDisplayMetrics().scaledDensity;
+		float density = ctx.getResources().getDisplayMetrics().density;
 		return (int)(dp * density);
 	}
     public static void updateListViewHeightBasedOnChildren(ListView lv) {
