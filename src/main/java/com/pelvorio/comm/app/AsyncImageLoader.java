@@ -43,7 +43,6 @@ public class AsyncImageLoader
     {
         synchronized (task) {
             task.put(view, path);
-        }
         if(worker == null)
         {
             worker = new Thread(new Runnable() {
@@ -54,7 +53,10 @@ public class AsyncImageLoader
                         synchronized (task)
                         {
                             if (task.isEmpty())
+                            {
+                                worker = null;
                                 break;
+                            }
                         }
                         ImageView view;
                         String path;
@@ -68,12 +70,15 @@ public class AsyncImageLoader
                                 path = entry.getValue();
                             }
                             else
+                            {
+                                worker = null;
                                 break;
+                            }
                         }
                         Bitmap bmp = ShopApplication.theOne.session.getBitmap(path, false);
                         synchronized (task) {
                             do {
-                                if (!task.containsKey(view))
+                                if (!path.equals(task.get(view)))
                                     break;
                                 task.remove(view);
                                 if (bmp != null)
@@ -82,10 +87,10 @@ public class AsyncImageLoader
                             } while (true);
                         }
                     }
-                    worker = null;
                 }
             });
             worker.start();
+        }
         }
     }
 }
