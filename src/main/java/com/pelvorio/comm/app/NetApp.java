@@ -266,7 +266,7 @@ public abstract class NetApp extends Application {
 			}
 		}
 		intent.setClass(context, cls);
-		startActivity(intent);
+		context.startActivity(intent);
 	}
 	public boolean checkExternalStorageGranted(){
         // From API 33 both media read permissions are required in place of the storage write
