@@ -9,6 +9,7 @@ import com.pelvorio.comm.utils.Api;
 import com.pelvorio.comm.utils.Logger;
 import com.pelvorio.comm.utils.Param;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -26,12 +27,26 @@ public class Root {
 				return run_in("sh", cmd, error, output);
 			} else {
 				Process process = runtime.exec(cmd);
+				drain(process.getInputStream());
+				drain(process.getErrorStream());
 				process.waitFor();
 				return process.exitValue();
 			}
 		} catch (Exception e) {
 		}
 		return -1;
+	}
+	private static void drain(final InputStream in) {
+		new Thread(new Runnable() {
+			public void run() {
+				byte[] buffer = new byte[1024];
+				try {
+					while (in.read(buffer) != -1) {
+					}
+				} catch (IOException e) {
+				}
+			}
+		}).start();
 	}
 	@SuppressLint("SdCardPath")
     public static boolean is_rooted(Param<String> path) {
@@ -91,7 +106,7 @@ public class Root {
 			// in waitFor.
 			new Thread(new Runnable() {
 				public void run() {
-					StringBuilder das2 = new StringBuilder();
+					ByteArrayOutputStream das2 = new ByteArrayOutputStream();
 					try {
 						while (true) {
 							byte[] buffer = new byte[1024];
@@ -99,7 +114,7 @@ public class Root {
 							if (len <= 0) {
 								break;
 							}
-							das2.append(new String(Api.truncate(buffer, len)));
+							das2.write(buffer, 0, len);
 						}
 					} catch (IOException e) {
 
@@ -115,18 +130,19 @@ public class Root {
 				os.flush();
 			}
 			os.close();
-			int result = process.waitFor();
-			// Stderr is read only after a non-zero exit.
-			if (result != 0) {
-				StringBuilder sb = new StringBuilder();
-				while (true) {
-					byte[] buffer = new byte[1024];
-					int len = errorStream.read(buffer);
-					if (len <= 0) {
-						break;
-					}
-					sb.append(new String(Api.truncate(buffer, len)));
+			// Stderr is drained before waiting so the shell cannot stall on a full pipe; it is
+			// reported only after a non-zero exit.
+			ByteArrayOutputStream sb = new ByteArrayOutputStream();
+			while (true) {
+				byte[] buffer = new byte[1024];
+				int len = errorStream.read(buffer);
+				if (len <= 0) {
+					break;
 				}
+				sb.write(buffer, 0, len);
+			}
+			int result = process.waitFor();
+			if (result != 0) {
 				String line = sb.toString();
 				Logger.app_log("%s", line);
 				if (error != null)
