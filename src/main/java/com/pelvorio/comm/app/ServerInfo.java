@@ -45,6 +45,6 @@ public class ServerInfo {
     public String getAbsoluteUrl(String path) {
         if (path.startsWith("http"))
             return path;
-        return String.format(Locale.getDefault(), "%s://%s:%d%s", is_ssl ? "https" : "http", server, port, path);
+        return String.format(Locale.US, "%s://%s:%d%s", is_ssl ? "https" : "http", server, port, path);
     }
 }
