@@ -26,6 +26,8 @@ public class Speaker implements TextToSpeech.OnInitListener {
     private boolean ready = false;
     private boolean failed = false;
     private int lastId = 0;
+    /** Id of the speaking text after which the engine's queue is emptied and handed over again. */
+    private String flushAfter = null;
 
     private static class Task {
         String id;
@@ -74,6 +76,7 @@ public class Speaker implements TextToSpeech.OnInitListener {
     public synchronized boolean addTask(String text, int priority) {
         if (failed || text == null)
             return false;
+        Task speaking = tasks.isEmpty() ? null : tasks.get(0);
         boolean dropped = false;
         for (Iterator<Task> it = tasks.iterator(); it.hasNext(); ) {
             if (it.next().priority < priority) {
@@ -88,12 +91,19 @@ public class Speaker implements TextToSpeech.OnInitListener {
         tasks.add(task);
         if (!ready)
             return true;
-        if (dropped) {
+        if (dropped && !tasks.contains(speaking)) {
+            flushAfter = null;
             tts.stop();
             for (Task t : tasks)
                 say(t);
             return true;
         }
+        // Dropped texts already handed over can't be taken back while a higher one speaks, so the
+        // queue is emptied and handed over again once that one is done.
+        if (dropped)
+            flushAfter = speaking.id;
+        if (flushAfter != null)
+            return true;
         return say(task);
     }
 
@@ -109,6 +119,12 @@ public class Speaker implements TextToSpeech.OnInitListener {
         for (Iterator<Task> it = tasks.iterator(); it.hasNext(); ) {
             if (it.next().id.equals(id))
                 it.remove();
+        }
+        if (id.equals(flushAfter)) {
+            flushAfter = null;
+            tts.stop();
+            for (Task t : tasks)
+                say(t);
         }
     }
 
