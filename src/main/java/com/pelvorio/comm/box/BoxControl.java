@@ -47,7 +47,6 @@ public abstract class BoxControl implements IAppControl , INetworkControl {
             e.printStackTrace();
             return false;
         }
-        onRefresh();
         return true;
     }
 
