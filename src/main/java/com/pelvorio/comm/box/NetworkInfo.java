@@ -135,7 +135,7 @@ public class NetworkInfo {
     }
 
     /**
-     * Missing string keys take the defaults given here. wifi_state falls back to 0 through optInt.
+     * Missing string keys take the defaults given here. wifi_state falls back to WIFI_STATE_UNKNOWN.
      */
     public boolean loadByJson(JSONObject jo){
         wlan_mode = jo.optString("wlan_mode","hotspot");
@@ -147,7 +147,7 @@ public class NetworkInfo {
         wlan_ip_address = jo.optString("wlan_ip_address", "");
         etho_static_ip = jo.optString("etho_static_ip","");
         etho_ip_address = jo.optString("etho_ip_address","" );
-        wifi_state = jo.optInt("wifi_state");
+        wifi_state = jo.optInt("wifi_state", WifiManager.WIFI_STATE_UNKNOWN);
         wifi_ap_enabled = jo.optBoolean("wifi_ap_enabled");
         try {
             // The list is cleared first. A missing "networks" key or a malformed entry stops
