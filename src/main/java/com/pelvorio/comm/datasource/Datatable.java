@@ -32,6 +32,8 @@ public class Datatable {
 
     public List<Datarow> getRows(){
         List<Datarow> rows = new ArrayList<Datarow>();
+        if(_rows == null)
+            return rows;
         for(int i = 0; i < _rows.length(); i++){
             try {
                 // A row that is not an array is printed and skipped, so the result can be shorter
