@@ -63,7 +63,9 @@ public class Flashs {
     public void attachFlash(long tid, Flash flash){
         if(tid == 0)
             tid = Thread.currentThread().getId();
-        flashs.put(tid, flash);
+        synchronized (flashs) {
+            flashs.put(tid, flash);
+        }
     }
 
     /**
