@@ -191,9 +191,10 @@ public abstract class RemoteDataSource implements ISQLServerDataSource {
 
                     }
                 } catch (JSONException e) {
-                    // A JSON error stops applying the remaining results, but waitor still gets the
-                    // original response.
+                    // A JSON error stops applying the remaining results, and waitor is told the
+                    // write failed.
                     e.printStackTrace();
+                    successed = false;
                 }
                 waitor.onResponse(successed, responses);
             }
