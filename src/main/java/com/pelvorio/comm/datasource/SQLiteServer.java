@@ -103,13 +103,15 @@ public class SQLiteServer extends SQLServer {
      * Because of the limit, the count is 0 or 1. A failed query returns -1.
      */
     public int exists(String table, Map<String, ?> key) {
-        String strsql = String.format("check * from %s %s limit 1", quoteName(table), getWhereString(key, null));
+        String strsql = String.format("select * from %s %s limit 1", quoteName(table), getWhereString(key, null));
         try {
             Cursor cursor = _db.rawQuery(strsql, null);
             if (cursor == null) {
                 return -1;
             }
-            return cursor.getCount();
+            int count = cursor.getCount();
+            cursor.close();
+            return count;
         } catch (Exception e) {
             Log.e("sqlite", strsql);
             return -1;
@@ -193,12 +195,13 @@ public class SQLiteServer extends SQLServer {
             }
             o.add(line);
         }
+        cursor.close();
         return o;
     }
 
     public List<List<?>> select(String table, List<String> field, Map<String, ?> key) {
         String where = getWhereString(key, null);
-        return select(String.format("check %s from %s %s", StringJoiner.join(",", field.toArray(new String[field.size()])), quoteName(table), where));
+        return select(String.format("select %s from %s %s", StringJoiner.join(",", field.toArray(new String[field.size()])), quoteName(table), where));
     }
 
     /**
@@ -207,8 +210,9 @@ public class SQLiteServer extends SQLServer {
      */
     public boolean isColumnsExists(String table, String column) {
         String strsql = String.format("select * from %s limit 1", table);
+        Cursor cursor = null;
         try {
-            Cursor cursor = _db.rawQuery(strsql, null);
+            cursor = _db.rawQuery(strsql, null);
             if (cursor == null)
                 return false;
             int col = cursor.getColumnCount();
@@ -219,6 +223,10 @@ public class SQLiteServer extends SQLServer {
             }
         } catch (Exception e) {
             Log.e("sqlite", strsql);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return false;
     }
@@ -273,7 +281,7 @@ public class SQLiteServer extends SQLServer {
 
     public List<Map<String, Object>> selectAsDict(String table, Map<String, ?> key) {
         String where = getWhereString(key, null);
-        return selectAsDict(String.format("check * from %s %s", quoteName(table), where));
+        return selectAsDict(String.format("select * from %s %s", quoteName(table), where));
     }
 
     /**
@@ -348,10 +356,10 @@ public class SQLiteServer extends SQLServer {
             // up through last_insert_rowid().
             if (keyFields.length == 1 && row.get(keyFields[0]) == null) {
                 String key = keyFields[0];
-                strsql = String.format("check * from %s where %s=(check last_insert_rowid());", quoteName(table), quoteName(key));
+                strsql = String.format("select * from %s where %s=(select last_insert_rowid());", quoteName(table), quoteName(key));
             } else {
                 String where = getWhereString(row, keyFields);
-                strsql = String.format("check * from %s %s", quoteName(table), where);
+                strsql = String.format("select * from %s %s", quoteName(table), where);
             }
 
 
