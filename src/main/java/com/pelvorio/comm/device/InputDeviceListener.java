@@ -266,6 +266,8 @@ public abstract class InputDeviceListener
 		else if (ShopApplication.theOne.getDeviceRole() == 11 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			InputDevice id = event.getDevice();
+			if (id == null)
+				return false;
 			// In device role 11, virtual devices are swallowed, and so are external devices on
 			// Android Q and later.
 			if (id.isVirtual())
@@ -426,18 +428,18 @@ public abstract class InputDeviceListener
 								@Override
 								public void onResult(Object o)
 								{
-									synchronized (keyboard_chars)
+									synchronized (InputController.this)
 									{
 										db_enter_waiter = null;
 										if (o != null)
 										{
 											Logger.app_log("scanned:%s", keyboard_chars);
-											onKeyboardCommand(KEYBOARD_CMD_TYPE.DOUBLE_ENTER, keyboard_chars, meta);
+											onKeyboardCommand(KEYBOARD_CMD_TYPE.DOUBLE_ENTER, "", meta);
 										}
 										else
 										{
 											Logger.app_log("scanned:%s", keyboard_chars);
-											onKeyboardCommand(KEYBOARD_CMD_TYPE.ENTER, keyboard_chars, meta);
+											onKeyboardCommand(KEYBOARD_CMD_TYPE.ENTER, "", meta);
 										}
 									}
 								}
@@ -445,7 +447,7 @@ public abstract class InputDeviceListener
 						}
 						else
 						{
-							synchronized (keyboard_chars)
+							synchronized (InputController.this)
 							{
 								db_enter_waiter.setResult(true);
 							}
