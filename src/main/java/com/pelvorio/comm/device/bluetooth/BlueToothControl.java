@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.support.annotation.RequiresApi;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.pelvorio.comm.app.NetApp;
@@ -179,7 +180,7 @@ public abstract class BlueToothControl implements IBlueToothDelegate {
                 String it = intent.getAction();
                 if(it.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)){
                     BluetoothDevice dev = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    if(dev.getName().equals(device.getName()) && dev.getAddress().equals(device.getAddress())){
+                    if(TextUtils.equals(dev.getName(), device.getName()) && dev.getAddress().equals(device.getAddress())){
                         if(dev.getBondState()==BluetoothDevice.BOND_NONE) ok.onOK();
                         NetApp.theOne.unregisterReceiver(this);
                     }
@@ -202,7 +203,7 @@ public abstract class BlueToothControl implements IBlueToothDelegate {
         ArrayList<BluetoothDevice> devices = selectBondedDevices(new ISelector<BluetoothDevice>() {
             @Override
             public boolean isMatch(BluetoothDevice d) {
-                return d.getName().equals(deviceName);
+                return deviceName.equals(d.getName());
             }
         });
         if(devices == null) return false;
@@ -220,6 +221,7 @@ public abstract class BlueToothControl implements IBlueToothDelegate {
     /////////////////////////////////////////////////////////////////////////////
     public static boolean stopScan(Context context){
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null) return false;
         if (adapter.getState() == BluetoothAdapter.STATE_OFF){
             return false;
         }
@@ -331,9 +333,14 @@ public abstract class BlueToothControl implements IBlueToothDelegate {
         ctx.registerReceiver(receiver, filter);
 
         try {
-            if (!ClsUtils.createBond(device)) return false;
+            if (!ClsUtils.createBond(device)) {
+                ctx.unregisterReceiver(receiver);
+                return false;
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            ctx.unregisterReceiver(receiver);
+            return false;
         }
 
         return true;
@@ -355,6 +362,7 @@ public abstract class BlueToothControl implements IBlueToothDelegate {
                         BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
                         try {
                             if (!ClsUtils.createBond(device)) return;
+                            pair_device = device;
                         } catch (Exception e) {
                             e.printStackTrace(); return;
                         }
@@ -380,7 +388,6 @@ public abstract class BlueToothControl implements IBlueToothDelegate {
                     BluetoothDevice d = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     try {
                         if (!ClsUtils.setPin(d, founder.getPairPin(d))) return;
-                        if (!ClsUtils.cancelBondProcess(d)) return;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
