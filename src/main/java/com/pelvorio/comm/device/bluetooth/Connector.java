@@ -90,6 +90,17 @@ public class Connector {
 			btsocket.connect();
 		} catch (IOException e1) {
 			// Dropping the socket on failure routes the outcome to onConnectFailed below.
+			if (btsocket != null)
+			{
+				try
+				{
+					btsocket.close();
+				}
+				catch (IOException e2)
+				{
+					e2.printStackTrace();
+				}
+			}
 			btsocket = null;
 		}
 		
