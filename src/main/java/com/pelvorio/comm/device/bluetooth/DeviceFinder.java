@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.text.TextUtils;
 
 import com.pelvorio.comm.service.MainThread;
 
@@ -30,10 +31,11 @@ public abstract class DeviceFinder implements IBluetoothConnectionDelegate {
 	BluetoothDevice 			mDeviceToConnect = null;
 	public boolean startDiscovery(final Activity ctx, boolean isInsecure)
 	{
-		// connecting is never cleared here, so every later call returns true without searching
-		// again.
+		// connecting is cleared when the search finishes or fails, so a later call searches again.
 		if (connecting) return true;
 		connecting = true; 
+		discoveryComplete = false;
+		mDeviceToConnect = null;
 		mInsure = isInsecure;
 		if (ctx != null)
 		{
@@ -85,6 +87,9 @@ public abstract class DeviceFinder implements IBluetoothConnectionDelegate {
 					dlgFinding.dismiss();
 					dlgFinding = null;
 				}
+				connecting = false;
+				if (mDeviceToConnect == null)
+					closeReceiver();
 				// Receives null when no found device qualified.
 				onDiscoveryFinished(mDeviceToConnect);	
 			}
@@ -116,7 +121,7 @@ public abstract class DeviceFinder implements IBluetoothConnectionDelegate {
        {
            if (aBTDevice == null) break;
            // A bonded device matches only if both name and address are equal.
-           if (aBTDevice.getName().equals(oDevice.getName())
+           if (TextUtils.equals(aBTDevice.getName(), oDevice.getName())
                &&
                aBTDevice.getAddress().equals(oDevice.getAddress())
               )
@@ -148,12 +153,10 @@ public abstract class DeviceFinder implements IBluetoothConnectionDelegate {
    {
 	   Connector connector = new Connector();
 	   
-	   getUUID(mDeviceToConnect);
-	   if (connector.connect(mDeviceToConnect, mInsure,this))
-	   {
-		   // The receiver is removed only after a successful connect.
-		   closeReceiver();
-	   }
+	   getUUID(device);
+	   connector.connect(device, mInsure,this);
+	   // The receiver is removed after the connect attempt, whatever its result.
+	   closeReceiver();
    }
 
 
@@ -165,6 +168,7 @@ public abstract class DeviceFinder implements IBluetoothConnectionDelegate {
 		
 		if(mBTAdapter==null)
 		{
+			connecting = false;
 			onDiscoveryFailed();
 			return false;
 		}
@@ -175,6 +179,12 @@ public abstract class DeviceFinder implements IBluetoothConnectionDelegate {
 		{
 			Intent eintent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);// 此处为打开蓝牙
 			context.startActivityForResult(eintent, REQUEST_ENABLE_BT);	
+			if (dlgFinding != null)
+			{
+				dlgFinding.dismiss();
+				dlgFinding = null;
+			}
+			connecting = false;
 			return false;
 		}
 		
@@ -197,10 +207,10 @@ public abstract class DeviceFinder implements IBluetoothConnectionDelegate {
 
 	
 	private void closeReceiver() {
-		if (mBTReceiver != null) {
+		if (mContext != null) {
 			mContext.unregisterReceiver(mBTReceiver);
 			// After this, a second call does nothing.
-			mBTReceiver = null;
+			mContext = null;
 		}
 	}
 
