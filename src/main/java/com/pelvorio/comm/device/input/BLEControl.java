@@ -19,6 +19,7 @@ import com.pelvorio.comm.device.IAdapterDelegate;
 import com.pelvorio.comm.utils.Api;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
@@ -41,6 +42,7 @@ public abstract class BLEControl
     private BluetoothDevice device;
     private boolean connected = false;
     private final StringBuilder received = new StringBuilder();
+    private byte[] pending = new byte[0];
     private BluetoothAdapter.LeScanCallback scanCallback;
 
     public BLEControl(Context ctx, IAdapterDelegate delegate)
@@ -157,6 +159,7 @@ public abstract class BLEControl
         closeGatt();
         this.device = device;
         received.setLength(0);
+        pending = new byte[0];
         delegate.onConnectionChanged(CONNECTION_STATUS.CONNECTING, device.getName());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -256,7 +259,12 @@ public abstract class BLEControl
             if (value == null)
                 return;
 
-            received.append(new String(value, StandardCharsets.UTF_8));
+            byte[] data = new byte[pending.length + value.length];
+            System.arraycopy(pending, 0, data, 0, pending.length);
+            System.arraycopy(value, 0, data, pending.length, value.length);
+            int keep = incompleteTail(data);
+            pending = Arrays.copyOfRange(data, data.length - keep, data.length);
+            received.append(new String(data, 0, data.length - keep, StandardCharsets.UTF_8));
             int end;
             while ((end = received.indexOf("\r")) >= 0)
             {
@@ -266,6 +274,22 @@ public abstract class BLEControl
             }
         }
     };
+
+    private static int incompleteTail(byte[] b)
+    {
+        for (int i = b.length - 1, n = 0; i >= 0 && n < 4; i--, n++)
+        {
+            int c = b[i] & 0xFF;
+            if (c < 0x80)
+                return 0;
+            if (c >= 0xC0)
+            {
+                int need = c >= 0xF0 ? 4 : c >= 0xE0 ? 3 : 2;
+                return need > n + 1 ? n + 1 : 0;
+            }
+        }
+        return 0;
+    }
 
     private void closeGatt()
     {
