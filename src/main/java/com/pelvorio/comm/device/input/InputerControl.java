@@ -270,13 +270,15 @@ public abstract class InputerControl extends AdapterInfo
     };
 
     /**
-     * HID links are dropped through the input profile. Every type is then reported as CLOSED, and
-     * the result is always true.
+     * HID links are dropped through the input profile and BLE links through the BLE channel. Every
+     * type is then reported as CLOSED, and the result is always true.
      */
     public boolean close(boolean bAuto)
     {
         if (adapter_type == AdapterInfo.ADAPTER_TYPE.HID)
             BlueToothControl.connectHID(getInputDeviceProfile(), false, hid_device_address, null);
+        else if (adapter_type == AdapterInfo.ADAPTER_TYPE.BLE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
+            ble.close();
 
         this.connection_state = CONNECTION_STATUS.CLOSED;
         if (parent_listener != null)
@@ -339,9 +341,10 @@ public abstract class InputerControl extends AdapterInfo
             deviceName = usb_device_name;
             deviceAddress = usb_device_address;
             adapter_type = AdapterInfo.ADAPTER_TYPE.USB;
-            // Reset before the lookup, so an unplugged device leaves no stale id or name.
+            // Reset before the lookup, so an unplugged device leaves no stale id, name or state.
             input_device_id = -1;
             input_device_name = "";
+            connection_state = CONNECTION_STATUS.CLOSED;
 
             Set<UsbDevice> devices = UsbHelper.selectUSBDevices(ctx, UsbConstants.USB_CLASS_HID, false);
             if (devices.size() <= 0)
@@ -350,8 +353,8 @@ public abstract class InputerControl extends AdapterInfo
             for (UsbDevice device : devices)
             {
                 UsbHelper.getUsbDeviceInfo(device);
-                // connection_state is not reset in this branch, so when no attached device matches
-                // it keeps its previous value. If several match, the last one wins.
+                // When no attached device matches, connection_state stays CLOSED. If several
+                // match, the last one wins.
                 if (!Api.getUsbDeviceName(device).equals(usb_device_name))
                     continue;
 
@@ -402,8 +405,8 @@ public abstract class InputerControl extends AdapterInfo
             {
                 connection_state = CONNECTION_STATUS.CONNECT_FAILED;
                 // A failed connect schedules a full startConnectExists pass, which pairs again and
-                // retries with 10000 ms. stopConnect() does not cancel a pending retry, because
-                // startConnectExists sets the flag back to true.
+                // retries with 10000 ms. A pending retry is skipped if stopConnect() cleared the
+                // flag meanwhile.
                 if (reconnect_ms_when_failed > 0)
                 {
                     Logger.app_log("连接失败, 稍后重试。 %s", reason);
@@ -412,7 +415,8 @@ public abstract class InputerControl extends AdapterInfo
                         @Override
                         public void onTimeout()
                         {
-                            startConnectExists(ctx);
+                            if (reconnect_when_peer_closed)
+                                startConnectExists(ctx);
                         }
                     }, reconnect_ms_when_failed);
                 }
