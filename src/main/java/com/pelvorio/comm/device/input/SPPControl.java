@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
@@ -16,6 +17,7 @@ import com.pelvorio.comm.device.bluetooth.IBluetoothConnectionDelegate;
 import com.pelvorio.comm.utils.IOKFAILED;
 import com.pelvorio.comm.utils.ISelector;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -36,8 +38,8 @@ public abstract class SPPControl extends BlueToothControl
 
     /**
      * Connects the first bonded device accepted by isDeviceAvailable; a null list means Bluetooth
-     * could not be queried. Always returns false, even when an attempt starts; the outcome arrives
-     * through callback.
+     * could not be queried. Returns true once an attempt starts; the outcome arrives through
+     * callback.
      */
     public boolean startConnect(final Context ctx, final IOKFAILED callback)
     {
@@ -66,7 +68,7 @@ public abstract class SPPControl extends BlueToothControl
         BluetoothDevice bestDevice = bondedDevices.iterator().next();
         NetApp.toast("扫码枪连接中...");
 
-        this.startConnectToSPPDevice(ctx, bestDevice,  this.isInSecure(bestDevice), new IBluetoothConnectionDelegate()
+        return this.startConnectToSPPDevice(ctx, bestDevice,  this.isInSecure(bestDevice), new IBluetoothConnectionDelegate()
         {
             @Override
             public void onConnected(BluetoothSocket socket)
@@ -86,8 +88,6 @@ public abstract class SPPControl extends BlueToothControl
                     callback.failed(failed_reason);
             }
         });
-
-        return false;
     }
 
     protected abstract boolean isInSecure(BluetoothDevice device);
@@ -114,7 +114,7 @@ public abstract class SPPControl extends BlueToothControl
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
             {
                 super.onConnectionStateChange(gatt, status, newState);
-                if(status == BluetoothGatt.GATT_SUCCESS)
+                if(status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED)
                     delegate.onConnected(null);
             }
 
@@ -162,6 +162,7 @@ public abstract class SPPControl extends BlueToothControl
 
                 int bytes;
                 byte[] buff = new byte[64];
+                ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
                 while (!closed)
                 {
@@ -175,7 +176,9 @@ public abstract class SPPControl extends BlueToothControl
                         {
                             inputStream.close();
                             outputStream.close();
-                            mSocket.close();
+                            BluetoothSocket current = mSocket;
+                            if(current != null)
+                                current.close();
                             mSocket = null;
 
                             onThisClose();
@@ -184,11 +187,18 @@ public abstract class SPPControl extends BlueToothControl
 
                         // 解析文本
                         buff[bytes] = 0;
-                        // Each read is handled on its own; only a chunk that itself ends in "\r"
-                        // yields a barcode. A 6-byte read of "12345\r" gives "12345".
-                        String recv_msg = new String(buff, "UTF-8").substring(0, bytes);
-                        if (recv_msg.endsWith("\r"))
-                            onBarcodeScanned(recv_msg.substring(0, recv_msg.length() - 1));
+                        // Bytes are collected across reads; each "\r" completes a barcode decoded
+                        // as UTF-8. A 6-byte read of "12345\r" gives "12345".
+                        for (int i = 0; i < bytes; i++)
+                        {
+                            if (buff[i] == '\r')
+                            {
+                                onBarcodeScanned(new String(pending.toByteArray(), "UTF-8"));
+                                pending.reset();
+                            }
+                            else
+                                pending.write(buff[i]);
+                        }
                     }
                     catch (IOException e)
                     {
