@@ -127,8 +127,10 @@ public abstract class ScannerControl extends InputerControl {
 				}
 			};
 
-		if (!spp.startConnect(ctx, o))
+		if (!spp.startConnect(ctx, o)) {
+			spp = null;
 			return false;
+		}
 		return true;
 	}
 
