@@ -169,6 +169,8 @@ public abstract class Printer extends TaskServer implements IPrinter {
 		byte[] ret = readTimeout(1, 5);//试着读一个字节
 		if (ret == null)
 			return false;
+		if (ret.length > 0)
+			onRead(ret, ret.length);
 		return true;
 	}
 
@@ -196,7 +198,6 @@ public abstract class Printer extends TaskServer implements IPrinter {
 		while (!isCanceled) {
 			byte[] buffer = readTimeout(1, TIMEOUT);
 			if (buffer == null) {
-				onAdapterClosed();
 				return;
 			}
 			onRead(buffer, buffer.length);
