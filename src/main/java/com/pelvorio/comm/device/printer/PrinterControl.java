@@ -605,9 +605,10 @@ public class PrinterControl extends BlueToothControl implements IPrinter {
     {
         if(this.getActivePrinter()==null){
             this.pendingJobs.add(jobs);
-            // startConnect reports its own refusals ("已连接", "连接中...") through failed() below as
-            // well. So a refused start clears every pending job, including ones queued by an
-            // earlier call that is still connecting.
+            // startConnect reports its own refusals through failed() below as well, and a refused
+            // start clears every pending job. While an earlier call of this method is still
+            // connecting, the job is only queued for that call to replay.
+            if(this.is_connecting && this.pendingJobs.size()>1) return true;
             if(!this.startConnect(new IOKFAILED() {
                 @Override
                 public void ok() {
@@ -662,7 +663,7 @@ public class PrinterControl extends BlueToothControl implements IPrinter {
                         if(line.length()>2)
                             bitmap_mode=line.getInt(2);
                         // downloading is not allowed on the main thread, hand it to the printer task queue
-                        if(Api.isMainThread()) {this.printUrlBitmap(sUrl, bitmap_mode);return false;}
+                        if(Api.isMainThread()) {success=this.printUrlBitmap(sUrl, bitmap_mode);} else {
                         // Paths starting with "/" are resolved against the current session. A
                         // failed download leaves success false and fails the job.
                         if(sUrl.startsWith("/"))sUrl = ShopApplication.theOne.session.getAbsoluteUrl(sUrl);
@@ -677,6 +678,7 @@ public class PrinterControl extends BlueToothControl implements IPrinter {
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
+                        }
                         }
                     } else if (sCmd.equals("bitmap")) {
                         // Holds a Bitmap object, so this works only with in-memory arrays, not
