@@ -111,12 +111,12 @@ public class NetworkConfigUtil {
             return false;
         }
 
-        // Below API 11 only system settings are written. The ip, prefix, gateway and dns arguments
+        // Below API 11 only system settings are written. The prefix, gateway and dns arguments
         // are not used on this path.
         if (Build.VERSION.SDK_INT < 11) {
             ContentResolver cr = mContext.getContentResolver();
             Settings.System.putInt(cr, Settings.System.WIFI_USE_STATIC_IP, 1);
-            Settings.System.putString(cr, Settings.System.WIFI_STATIC_IP, "192.168.0.202");
+            Settings.System.putString(cr, Settings.System.WIFI_STATIC_IP, ip);
             return true;
         } else if (Build.VERSION.SDK_INT < 21) {
             try {
@@ -133,9 +133,9 @@ public class NetworkConfigUtil {
                     wifiManager.saveConfiguration();
                     wifiManager.enableNetwork(mWifiConfig.networkId, true);
                     wifiManager.reconnect();
+                    System.out.println("静态ip设置成功！");
                 }
-                System.out.println("静态ip设置成功！");
-                return true;
+                return result;
             } catch (Exception e) {
                 e.printStackTrace();
                 System.out.println("静态ip设置失败！");
