@@ -385,7 +385,7 @@ abstract class Node
     private void loadBy(JSONArray array){
     	String[] fields = this.getCols();
     	try{
-	    	for(int i=0; i< array.length(); i++){
+	    	for(int i=0; i< array.length() && i < fields.length; i++){
 	    		this.setValue(array.get(i), fields[i]);
 	    	}
     	}
@@ -490,9 +490,10 @@ abstract class Node
 		if(v instanceof Date)
 			return (Date)v;
 		if(v instanceof String){
-			v = Api.datetime.parseDatetime((String)v, null);
-			__values.put(key, v);
-			return (Date)v;
+			Object d = Api.datetime.parseDatetime((String)v, null);
+			if(d!=null && v==__values.get(key))
+				__values.put(key, d);
+			return (Date)d;
 		}
 		return null;
 	}
@@ -700,7 +701,7 @@ abstract class Node
 	}
 	
 	/**
-	 * A key may end in >, >=, < or <= to compare instead of testing equality, e.g. {"age>=": 18}.
+	 * A key may end in >, >=, <, <= or != to compare instead of testing equality, e.g. {"age>=": 18}.
 	 * A ".obj" suffix compares a ForeignKey's linked object. A null in dict matches only a null
 	 * value. Values must be Comparable.
 	 */
@@ -755,6 +756,10 @@ abstract class Node
 				else if(k.endsWith("<=")){
 					if(nowD.compareTo(last)>0)
 						return false;					
+				}
+				else if(k.endsWith("!=")){
+					if(nowD.compareTo(last)==0)
+						return false;
 				}
 				else if(nowD.compareTo(last)!=0)
 					return false;
