@@ -3,6 +3,7 @@ package com.pelvorio.comm.nb;
 import com.pelvorio.comm.utils.Api;
 import com.pelvorio.comm.utils.pinyin;
 
+import java.math.BigInteger;
 import java.util.Comparator;
 import java.util.Date;
 
@@ -37,7 +38,7 @@ class NodeSorter<T> implements Comparator<T>
 	
 	/**
 	 * Nulls sort first. Two digit-only strings compare as integers, so "9" sorts before "10".
-	 * Other string pairs compare by pinyin.getFirstSpell. Unhandled types compare equal.
+	 * Digit-only strings sort before other strings; other string pairs compare by pinyin.getFirstSpell. Unhandled types compare equal.
 	 */
 	public static int CompareObjects(Object L, Object R)
 	{
@@ -75,10 +76,13 @@ class NodeSorter<T> implements Comparator<T>
 						if(isNumeric0(l)){
 							String r = (String)_r;
 							if(isNumeric0(r)){
-								c = Integer.parseInt(l)-Integer.parseInt(r);
+								c = new BigInteger(l).compareTo(new BigInteger(r));
 								return c;
 							}
+							return -1;
 						}
+						else if(isNumeric0((String)_r))
+							return 1;
 						String firstSpellL = pinyin.getFirstSpell(l);
 						String firstSpellR  =pinyin.getFirstSpell((String)_r);
 						return firstSpellL.compareTo(firstSpellR);
