@@ -40,6 +40,8 @@ public abstract class BluetoothSession extends Session implements IBluetoothConn
 
     @Override
     public boolean sendData(String strMsg) {
+        if (!isConnectionAlive())
+            return false;
         return bluetoothConnection.writeMsg(strMsg);
     }
 
