@@ -256,8 +256,9 @@ public abstract class Session implements ISession {
 	 * detached.
 	 */
 	public void onBinaryMessage(byte[] bs) {
-		if ( downloadingTask!=null ){
-			if ( !downloadingTask.onTaskProgress(this, bs)) {
+		IProgressTask task = downloadingTask;
+		if ( task!=null ){
+			if ( !task.onTaskProgress(this, bs)) {
 				downloadingTask = null;
 			}
 		}
@@ -316,14 +317,14 @@ public abstract class Session implements ISession {
 		try {
 			String str = hookMsg(message);
 			Request req = new Request(this, str);
-			if ( req.type.equals("req")){
+			if ( "req".equals(req.type)){
 				if ( handler!=null  ){
 					if ( !handler.onSessionRequest(req) )
 						req.responseEnd("");
 				}else{
 					req.responseEnd("");
 				}
-			}else if ( req.type.equals("res")) {
+			}else if ( "res".equals(req.type)) {
 				onResponse(req.id, req.content, req.end);
 			}
 		}catch (Error e){
@@ -333,6 +334,8 @@ public abstract class Session implements ISession {
 
 	 public void onGZipMessage(byte[] bytes) {
 		String str = unzip(bytes);
+		if ( str == null)
+			return;
 		onTextMessage(str);
 	}
 
@@ -507,11 +510,14 @@ public abstract class Session implements ISession {
 	 * Each pending waiter is completed once and then dropped.
 	 */
 	public void onLoginResult(boolean ok) {
-		for (TimeoutWatcher.IResultObj w : login_waiters) {
+		List<TimeoutWatcher.IResultObj> waiters;
+		synchronized (this) {
+			waiters = new ArrayList<>(login_waiters);
+			login_waiters.clear();
+		}
+		for (TimeoutWatcher.IResultObj w : waiters) {
 			TimeoutWatcher.complete(w, ok);
 		}
-
-        login_waiters.clear();
 	}
 
 	public abstract boolean start();
