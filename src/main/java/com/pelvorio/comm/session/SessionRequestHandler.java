@@ -5,7 +5,8 @@ import com.pelvorio.comm.utils.TimeoutWatcher;
 
 public class SessionRequestHandler implements  IHandler , TimeoutWatcher.ITimeout {
     private long req_id;
-    private Object wait_obj = null;
+    private volatile Object wait_obj = null;
+    private volatile boolean ended = false;
     private String waitResult = null;
     protected ISession session;
     public String error = null;
@@ -46,13 +47,16 @@ public class SessionRequestHandler implements  IHandler , TimeoutWatcher.ITimeou
             error = "can not wait in the message read thread";
             return null;
         }
-        wait_obj = new Object();
+        Object w = new Object();
+        wait_obj = w;
         try {
-            synchronized (wait_obj) {
-                if ( timeout_millis>0)
-                    wait_obj.wait(timeout_millis);
-                else
-                    wait_obj.wait();
+            synchronized (w) {
+                if ( !ended ) {
+                    if ( timeout_millis>0)
+                        w.wait(timeout_millis);
+                    else
+                        w.wait();
+                }
             }
         } catch (InterruptedException e) {
             return null;
@@ -63,15 +67,17 @@ public class SessionRequestHandler implements  IHandler , TimeoutWatcher.ITimeou
     }
 
     /**
-     * Does nothing if no caller is waiting. waitResult is overwritten only when a waiter is woken.
+     * Only marks the request ended if no caller is waiting. waitResult is overwritten only when a waiter is woken.
      */
     protected void endWait(String r){
         TimeoutWatcher.getInstance().removeObj(this);
-        if ( wait_obj == null)
+        ended = true;
+        Object w = wait_obj;
+        if ( w == null)
             return;
         waitResult = r;
-        synchronized (wait_obj) {
-            wait_obj.notify();
+        synchronized (w) {
+            w.notify();
         }
         wait_obj = null;
     }
