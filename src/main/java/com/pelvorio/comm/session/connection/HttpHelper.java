@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
-import java.util.zip.DeflaterInputStream;
+import java.util.zip.InflaterInputStream;
 import java.util.zip.GZIPInputStream;
 
 import okhttp3.Call;
@@ -155,8 +155,10 @@ public class HttpHelper{
         int nLength = con.getContentLength();
         // A missing length (-1) is rejected here because both the progress maximum and the final
         // size check depend on it.
-        if (nLength < 0)
+        if (nLength < 0) {
+            con.disconnect();
             return null;
+        }
         if(pg != null)
             pg.setMax(nLength);
         InputStream is = con.getInputStream();
@@ -165,12 +167,16 @@ public class HttpHelper{
         File ret = new File(dst);
 
         if (ret.exists()) {
-            if (!ret.delete())
+            if (!ret.delete()) {
+                is.close();
+                con.disconnect();
                 return null;
+            }
         }
 
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(ret);
+            fos = new FileOutputStream(ret);
             BufferedInputStream bis = new BufferedInputStream(is);
             byte[] buffer = new byte[1024];
             int len;
@@ -197,6 +203,19 @@ public class HttpHelper{
         }catch(Exception e){
             e.printStackTrace();
             return null;
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         // A short read that ends without an exception still counts as failure, though the partial
         // file stays on disk.
@@ -360,6 +379,7 @@ public class HttpHelper{
                     callback.onResponse(true, new Object[]{resp, responseHeader});
                 } else {
                     String responseHeader = response.message();
+                    response.close();
                     callback.onResponse(false, new Object[]{responseHeader});
                 }
             }
@@ -394,15 +414,17 @@ public class HttpHelper{
             if(type_mime != null)
                 type_mime.set(con.getContentType());
             int nLength = con.getContentLength();
-            if (nLength < 0)
+            if (nLength < 0) {
+                con.disconnect();
                 return null;
+            }
 
             InputStream is = con.getInputStream();
             if(encoding != null){
                 if(encoding.equals("gzip"))
                     return new GZIPInputStream(is);
                 else if(encoding.equals("deflate"))
-                    return new DeflaterInputStream(is);
+                    return new InflaterInputStream(is);
             }
             return is;
         } catch (IOException e) {
@@ -453,29 +475,33 @@ public class HttpHelper{
             if(pg != null)
                 pg.setMax((int)nLength);
             InputStream is = new FileInputStream(file);
-            while((len = is.read(buf)) != -1){
-                ds.write(buf, 0, len);
-                transferred += len;
-                // stop uploading when the progress listener declines
-                if(pg != null){
-                    if(!pg.setProgress((int)transferred)){
-                        // The closing boundary is still written after stopping, so the server
-                        // receives a truncated file part.
-                        break;
+            try {
+                while((len = is.read(buf)) != -1){
+                    ds.write(buf, 0, len);
+                    transferred += len;
+                    // stop uploading when the progress listener declines
+                    if(pg != null){
+                        if(!pg.setProgress((int)transferred)){
+                            // The closing boundary is still written after stopping, so the server
+                            // receives a truncated file part.
+                            break;
+                        }
                     }
                 }
+            } finally {
+                is.close();
             }
-            is.close();
             ds.write(end.getBytes());
         }
         ds.write((twoHyphens + boundary + twoHyphens + end).getBytes());
         ds.flush();
 
         int responseCode = con.getResponseCode();
-        InputStream is = con.getInputStream();
         String result = null;
         if(responseCode == HttpURLConnection.HTTP_OK){
+            InputStream is = con.getInputStream();
             result = convertStreamToString(is);
+            is.close();
         }
         ds.close();
         con.disconnect();
