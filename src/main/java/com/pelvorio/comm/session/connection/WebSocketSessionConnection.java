@@ -319,8 +319,8 @@ public class WebSocketSessionConnection extends WebSocketConnection implements I
 	public void onClose(WebSocket conn, WebSocket.CONNECTION_STATUS status, String msg) {
 		delegate.onConnectionLog(this, String.format("%d,%s",
 				status.ordinal(), msg));
-		// Only a failed connect waits for the keeper's scheduled retry. Every other close status
-		// restarts at once via start().
+		// Only a failed connect waits for the keeper's scheduled retry. Lost connections and errors
+		// restart at once via start(); an active close restarts only when the delegate allows it.
 		if(status==WebSocket.CONNECTION_STATUS.CLOSE_CANNOT_CONNECT)
 		{
 			{
@@ -347,7 +347,9 @@ public class WebSocketSessionConnection extends WebSocketConnection implements I
 			{
 				// called actively
 				notifyStatus();
-				start();
+				if (delegate.shouldReconnectWhenBeenClosed(this)) {
+					start();
+				}
 			}
 		}
 	}
