@@ -25,12 +25,14 @@ public class Async {
 	{
 		final Object wait_obj = new Object();
         T result = null;
+        private boolean done = false;
         protected abstract T run();
         
         private void fireResult(T result)
         {
             this.result = result;
             synchronized (wait_obj) {
+                done = true;
                 wait_obj.notify();
             }
         }
@@ -39,7 +41,9 @@ public class Async {
         {
             try {
                 synchronized (wait_obj) {
-                	wait_obj.wait();
+                	while (!done) {
+                		wait_obj.wait();
+                	}
                 }
                 return result;
             } catch (InterruptedException e) {
