@@ -40,6 +40,11 @@ public class DownloadingFile extends DownloadingContainer {
 			fOut.write(buf);
 			return true;
 		} catch (IOException e) {
+			try {
+				fOut.close();
+			} catch (IOException ignored) {
+			}
+			fOut = null;
 			return false;
 		}
 	}
