@@ -25,6 +25,7 @@ public class HttpTaskRunner implements ITaskRunner {
 				return false;
 			}
 			if (ctype.get().contains("text/")) {
+				closeQuietly(inputStream);
 				return false;
 			}
 			try {
@@ -48,6 +49,8 @@ public class HttpTaskRunner implements ITaskRunner {
 				}
 			} catch (IOException e) {
 				return false;
+			} finally {
+				closeQuietly(inputStream);
 			}
 
 		}
@@ -62,6 +65,13 @@ public class HttpTaskRunner implements ITaskRunner {
 	@Override
 	public boolean uploadData(UploadTask upload, byte[] data, boolean confirm) {
 		return false;
+	}
+
+	private static void closeQuietly(InputStream in) {
+		try {
+			in.close();
+		} catch (IOException e) {
+		}
 	}
 
 }
