@@ -119,6 +119,12 @@ public abstract class UploadTask extends ProgressTask{
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
     
