@@ -216,12 +216,12 @@ public class ActivityStack {
     }
 
     /**
-     * hasHistory matches subclasses, but the loop stops only on an exact class, so a subclass
-     * entry alone lets the loop empty the history. When to is absent, all history is finished and
-     * a fresh to is started. Null is returned except on an exact match.
+     * Only a page of exactly class to counts here, matching the loop, which stops only on an exact
+     * class. When no such page exists, all history is finished and a fresh to is started. Null is
+     * returned except on an exact match.
      */
     public IStackActivity gobackTo(Class<?> to, BaseActivity from) {
-        if (hasHistory(to)) {
+        if (hasExactHistory(to)) {
             if (from != null && !to.isInstance(from))
                 from.finish();
 
@@ -258,6 +258,14 @@ public class ActivityStack {
 
     public boolean isHistory(IStackActivity activity) {
         return historyPages.contains(activity);
+    }
+
+    private boolean hasExactHistory(Class<?> to) {
+        for (IStackActivity activity : historyPages) {
+            if (activity.getClass().equals(to))
+                return true;
+        }
+        return false;
     }
 
     public boolean hasHistory(Class<?> to) {
