@@ -194,7 +194,8 @@ public class BaseActivity extends Activity {
 			// The literal 2 equals REQUEST_WRITE_EXT_STORAGE_PERMISSION, so this result goes
 			// through the storage branch of onRequestPermissionsResult.
 			requestPermissions(MEDIA_PMS, 2);
-		} else if (checkSelfPermission(STORAGE_READ_PMS[0]) != PackageManager.PERMISSION_GRANTED) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+				&& checkSelfPermission(STORAGE_READ_PMS[0]) != PackageManager.PERMISSION_GRANTED) {
 			boolean showExplaination = this
 					.shouldShowRequestPermissionRationale(STORAGE_READ_PMS[0]);
 			if (showExplaination) {
@@ -901,6 +902,9 @@ public class BaseActivity extends Activity {
 		super.onDestroy();
 		if (altDlg != null) {
 			altDlg.dismiss();
+		}
+		if (dlg != null && dlg.isShowing()) {
+			dlg.dismiss();
 		}
 		if (_activities.contains(this)) {
 			_activities.remove(this);
