@@ -190,6 +190,7 @@ public abstract class PinControl {
             firstInputted = null;
             strInputted = "";
             wrongTimes = 0;
+            checked = false;
         }
     }
 
