@@ -40,11 +40,14 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.json.JSONArray;
 
@@ -124,6 +127,8 @@ public abstract class StackActivity extends AppBaseActivity implements
 				items.toString(), "deselect_able", true }, "popup");
 	}
 
+	private final Map<View, ColorStateList> readOnlyColors = new WeakHashMap<View, ColorStateList>();
+
 	/**
 	 * An EditText stays enabled but loses its cursor and focus; a Button is disabled as well.
 	 */
@@ -132,14 +137,26 @@ public abstract class StackActivity extends AppBaseActivity implements
 			EditText et = (EditText) view;
 
 			ColorStateList sl = et.getTextColors();
-			et.setTextColor(readOnly ? getResources()
-					.getColor(R.color.lightGray) : sl.getDefaultColor());
+			if (readOnly) {
+				if (!readOnlyColors.containsKey(et))
+					readOnlyColors.put(et, sl);
+				et.setTextColor(getResources().getColor(R.color.lightGray));
+			} else {
+				ColorStateList orig = readOnlyColors.remove(et);
+				et.setTextColor(orig != null ? orig : sl);
+			}
 			et.setCursorVisible(!readOnly);
 		} else if (view instanceof Button) {
 			Button btn = (Button) view;
 			ColorStateList sl = btn.getTextColors();
-			btn.setTextColor(readOnly ? getResources().getColor(
-					R.color.lightGray) : sl.getDefaultColor());
+			if (readOnly) {
+				if (!readOnlyColors.containsKey(btn))
+					readOnlyColors.put(btn, sl);
+				btn.setTextColor(getResources().getColor(R.color.lightGray));
+			} else {
+				ColorStateList orig = readOnlyColors.remove(btn);
+				btn.setTextColor(orig != null ? orig : sl);
+			}
 			btn.setEnabled(!readOnly);
 		}
 
@@ -830,9 +847,19 @@ public abstract class StackActivity extends AppBaseActivity implements
 						return;
 					}
 
-					Bitmap thePict = (Bitmap) BitmapFactory
-							.decodeStream(mContentResolver
-									.openInputStream(mImageUri));
+					InputStream is = mContentResolver.openInputStream(mImageUri);
+					Bitmap thePict;
+					try {
+						thePict = (Bitmap) BitmapFactory.decodeStream(is);
+					} finally {
+						if (is != null) {
+							try {
+								is.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
+					}
 					if (iofCapture != null)
 						iofCapture.onOK(thePict);
 
