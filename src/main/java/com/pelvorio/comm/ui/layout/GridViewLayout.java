@@ -45,8 +45,8 @@ public class GridViewLayout extends AbsoluteLayout {
         min_item_dp_width = dpMinItemWidth;
         pxWidth = dp2px(dpMinItemWidth);
         pxPadding = dp2px(8);
-        columnCount = (screenWidth - dp2px(pxPadding) * 2) / pxWidth;
-        pxWidth = (screenWidth - dp2px(pxPadding) * 2) / columnCount;
+        columnCount = Math.max(1, (screenWidth - pxPadding * 2) / pxWidth);
+        pxWidth = (screenWidth - pxPadding * 2) / columnCount;
         // Leftover width is split between the two sides; 1080 px across 3 columns of 350 px gives
         // (1080 - 1050) / 2 = 15 px.
         pxPadding = (screenWidth - pxWidth * columnCount) / 2;
