@@ -177,8 +177,12 @@ public class SVGButton extends RelativeLayout {
 
 					{
 						// With distinct selected colors and a release inside the button, the
-						// pressed look is left for the click to update. It is reset here only on
+						// label color is left for the click to update. It is reset here only on
 						// cancel, or on release when a custom click listener is installed.
+						if (bg == R.drawable.background_button_transparent)
+							imgView.setImageRawResource(svg_res, null);
+						else
+							imgView.setBackgroundResource(bg);
 						if (colorNotSelected != colorSelected) {
 							if (isContain(SVGButton.this, event.getRawX(), event.getRawY())) {
 								if (act == MotionEvent.ACTION_CANCEL || (act == MotionEvent.ACTION_UP && clickListener != defaultClickListener))
@@ -187,10 +191,6 @@ public class SVGButton extends RelativeLayout {
 								return false;
 							}
 						}
-						if (bg == R.drawable.background_button_transparent)
-							imgView.setImageRawResource(svg_res, null);
-						else
-							imgView.setBackgroundResource(bg);
 						if (textView != null) {
 							int c = textView.getCurrentTextColor();
 							int newcolor=c;
@@ -215,7 +215,7 @@ public class SVGButton extends RelativeLayout {
 		setOnClickListener(defaultClickListener);
 	}
 	public SVGButton(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, 0);
+		this(context, attrs);
 	}
 
 	 ColorStateList stateColors;
@@ -236,7 +236,8 @@ public class SVGButton extends RelativeLayout {
 	public void setSelected(boolean selected) {
 		boolean isSel=isSelected();
 		super.setSelected(selected);
-		imgView.setSelected(selected);
+		if (imgView != null)
+			imgView.setSelected(selected);
 		if (textView != null) {
 			textView.setSelected(selected);
 			// A color of 0 means none was captured from the label, so the current color is kept.
@@ -294,10 +295,10 @@ public class SVGButton extends RelativeLayout {
 		}
 	}
 	/**
-	 * Uses scaledDensity, so 24 dp at a scale of 3 gives 72 px.
+	 * Uses density, so 24 dp at a scale of 3 gives 72 px.
 	 */
 	public float dp2px(float dp) {
-		final float scale = getResources().getDisplayMetrics().scaledDensity;
+		final float scale = getResources().getDisplayMetrics().density;
 		return (dp * scale);
 	}
 	public void setText(String txt)
