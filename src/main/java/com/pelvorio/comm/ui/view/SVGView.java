@@ -21,13 +21,14 @@ public class SVGView extends ImageView {
 	public SVGView(Context context, AttributeSet attrs) {
 		super(context, attrs);
         // Read before init so the first render already uses the color list.
-        int clrRes=attrs.getAttributeResourceValue(android_namespace, "textColor", 0);
+        int clrRes=attrs!=null?attrs.getAttributeResourceValue(android_namespace, "textColor", 0):0;
         if(clrRes!=0)
         {
        	 stateColors= getResources().getColorStateList(clrRes);
         }
 		
-		init(context, attrs);
+		if(attrs!=null)
+			init(context, attrs);
 	}
 	 ColorStateList stateColors=null;
 	void setStateColors(ColorStateList stateColors)
