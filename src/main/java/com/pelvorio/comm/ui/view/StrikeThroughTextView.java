@@ -37,19 +37,21 @@ public class StrikeThroughTextView extends TextView {
 		String strTxt = this.getText().toString();
 		
 		// by default the whole text is struck through
-		if(nStrikeStart==-1 && nStrikeLen==-1)
+		int nStart = nStrikeStart;
+		int nLen = nStrikeLen;
+		if(nStart==-1 && nLen==-1)
 		{
-			nStrikeStart = 0;
-			nStrikeLen = strTxt.length();
+			nStart = 0;
+			nLen = strTxt.length();
 		}
 			
-		if(nStrikeLen>0){
+		if(nLen>0){
 
 			paint.setTextSize(this.getTextSize());
 			
-			float InitialOffset = paint.measureText(strTxt.substring(0, this.nStrikeStart).toString());
+			float InitialOffset = paint.measureText(strTxt.substring(0, nStart).toString());
 			
-			float StrikeLen = paint.measureText(strTxt.substring(nStrikeStart, nStrikeStart+nStrikeLen).toString());
+			float StrikeLen = paint.measureText(strTxt.substring(nStart, nStart+nLen).toString());
 			
 			paint.setColor(this.getStrokeColor());
 			paint.setColor(Color.RED);
