@@ -2,6 +2,8 @@ package com.pelvorio.comm.ui.webview;
 
 import android.webkit.JavascriptInterface;
 
+import java.util.Locale;
+
 import com.pelvorio.comm.app.NetApp;
 import com.pelvorio.comm.service.MainThread;
 import com.pelvorio.comm.utils.Api;
@@ -77,12 +79,14 @@ public abstract class BaseJSInterface {
 			fmt = "'%s'";
 			arg = ((String)arg).replace("\\", "\\\\");
 			arg = ((String)arg).replace("\'", "\\\'");
+			arg = ((String)arg).replace("\n", "\\n");
+			arg = ((String)arg).replace("\r", "\\r");
 		}else if(arg instanceof Float || arg instanceof Double)
 			fmt = "%f";
 		else if(arg instanceof Boolean)
 			return ((Boolean)arg)?"true":"false";
 		
-		return fmt.isEmpty()? arg.toString() : String.format(fmt, arg);
+		return fmt.isEmpty()? arg.toString() : String.format(Locale.US, fmt, arg);
 	}
 	
 	String buildJavascriptCall(String func, Object[] args){
