@@ -142,20 +142,28 @@ public class RichWebView extends WebView {
 		return zoomDensity;
 	}
 
-	private boolean setCookie(String name, String value, String url) {
-		String domain = Api.getDomainByUrl(url);
+	private boolean setCookie(final String name, final String value, final String url) {
+		final String domain = Api.getDomainByUrl(url);
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			CookieSyncManager.createInstance(this.getContext());
 		CookieManager cookieManager = CookieManager.getInstance();
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			cookieManager.removeAllCookies(new ValueCallback<Boolean>() {
 				@Override
-				public void onReceiveValue(Boolean value) {
+				public void onReceiveValue(Boolean removed) {
+					if (storeCookie(name, value, domain))
+						loadUrl(url);
 				}
 			});
-		else
+			return false;
+		} else
 			cookieManager.removeAllCookie();
+		return storeCookie(name, value, domain);
+	}
+
+	private boolean storeCookie(String name, String value, String domain) {
+		CookieManager cookieManager = CookieManager.getInstance();
 		String str_cookie = String.format("%s=%s", name, value);
 		cookieManager.setCookie(domain, str_cookie);
 		CookieSyncManager.getInstance().sync();
@@ -194,8 +202,7 @@ public class RichWebView extends WebView {
 				if (Api.getAPIVersion() < Build.VERSION_CODES.KITKAT) {
 					Map<String, String> extraHeaders = new HashMap<String, String>();
 					extraHeaders.put("Cookie", String.format(
-							"session=%s; domain=%s", str_session,
-							Api.getDomainByUrl(str_url)));
+							"session=%s", str_session));
 					loadUrl(str_url, extraHeaders);
 				} else {
 					if (setCookie("session", str_session, str_url))
