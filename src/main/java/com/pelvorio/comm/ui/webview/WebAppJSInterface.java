@@ -83,17 +83,15 @@ public abstract class WebAppJSInterface extends BaseJSInterface {
 		synchronized (request_result) {
 			if (is_requesting == false)
 				return false;
-		}
 
-		try {
-			Object o = new JSONObject(msg).get("value");
+			try {
+				Object o = new JSONObject(msg).get("value");
 
-			synchronized (request_result) {
 				request_result.set(o);
 				request_result.notify();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
-		} catch (JSONException e) {
-			e.printStackTrace();
 		}
 
 		return true;
