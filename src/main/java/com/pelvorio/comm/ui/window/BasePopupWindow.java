@@ -188,6 +188,7 @@ public abstract class BasePopupWindow extends PopupWindow implements View.OnClic
         // Positions the content inside the block: BOTTOM for showAtBottom, CENTER_VERTICAL for
         // showAtCenter.
         layout.setGravity(where);
+        removeView(this.getContentView());
         layout.addView(this.getContentView(), getContentViewLayout());
     }
 
