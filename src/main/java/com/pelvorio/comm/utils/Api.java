@@ -659,8 +659,9 @@ public class Api {
 
 	/** Runs cmd through sh; true when it exits with 0 within timeoutSec. */
 	public static boolean shell(String cmd, int timeoutSec) {
+		Process p = null;
 		try {
-			Process p = new ProcessBuilder("sh", "-c", cmd).start();
+			p = new ProcessBuilder("sh", "-c", cmd).redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
 			if (!p.waitFor(timeoutSec, TimeUnit.SECONDS)) {
 				p.destroy();
 				return false;
@@ -668,6 +669,9 @@ public class Api {
 			return p.exitValue() == 0;
 		} catch (IOException | InterruptedException e) {
 			return false;
+		} finally {
+			if (p != null)
+				p.destroy();
 		}
 	}
 
