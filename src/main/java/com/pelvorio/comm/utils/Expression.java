@@ -1,6 +1,10 @@
 package com.pelvorio.comm.utils;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -30,7 +34,13 @@ public class Expression {
 	 * expanded when saved, so one pass is enough.
 	 */
 	public static String restore_str(String exp, Map<String,String> exps){
-		for(String key:exps.keySet()){
+		List<String> keys = new ArrayList<String>(exps.keySet());
+		// Longer keys go first, so a key is never taken as the start of a longer one.
+		Collections.sort(keys, new Comparator<String>() {
+			@Override
+			public int compare(String x, String y) { return y.length() - x.length(); }
+		});
+		for(String key:keys){
 			exp = exp.replace(key, exps.get(key));
 		}
 		return exp;
@@ -41,7 +51,7 @@ public class Expression {
 	 * "2*3+1" returns 7 with inc 4.
 	 */
 	public static Double run(String exp1,Param<Double> inc){
-		if(exp1.startsWith("(") && exp1.endsWith(")")) return run(exp1.substring(1, exp1.length()-1), inc);
+		if(exp1.startsWith("(") && exp1.endsWith(")") && wrapped(exp1)) return run(exp1.substring(1, exp1.length()-1), inc);
 		int vi = 1;
 		Map<String,String> exps = new HashMap<String,String>();
 		// Innermost parentheses first: each group becomes V1, V2, ... so later patterns only see
@@ -81,6 +91,10 @@ public class Expression {
 						}
 					} else {
 						a = Api.getNumber(ma);
+						if(a == null) {
+							Logger.app_log("invalid exp: %s", ma);
+							return null;
+						}
 					}
 					if(mb.contains("V")){
 						// b's count is not used; only a's count scales the product.
@@ -172,7 +186,7 @@ public class Expression {
 			if(a == null) return null;
 			// The match is the leftmost innermost group, so any earlier '(' encloses it. Only
 			// groups that are not nested add their count.
-			if(inc!=null && (exp1.indexOf('(') == -1 || exp1.indexOf('(')>exp1.indexOf(line)))
+			if(inc!=null && (exp1.indexOf('(') == -1 || exp1.indexOf('(')>=exp1.indexOf(line)))
 				inc.set(inc.get() + n_inc.get());
 			exp1 = Api.replaceFirst(exp1, line, Api.trimDouble(a,2));
 		}
@@ -183,6 +197,7 @@ public class Expression {
 			Matcher matcher = pattern_exp.matcher(exp1);
 			if(!matcher.find() || matcher.groupCount() == 0) break;
 			String line = matcher.group(0);
+			n_inc.set(0.0);
 			Double a = runAB(line, n_inc, new Param<String>());
 			if(a == null) return null;
 			if(inc != null ) inc.set(inc.get() + n_inc.get());
@@ -204,6 +219,16 @@ public class Expression {
 		return Api.getNumber(exp1);
 	}
 	
+	private static boolean wrapped(String exp){
+		int depth = 0;
+		for(int i = 0; i < exp.length(); i++){
+			char c = exp.charAt(i);
+			if(c == '(') depth++;
+			else if(c == ')' && --depth == 0) return i == exp.length()-1;
+		}
+		return false;
+	}
+
 	/**
 	 * 计算形如 a op b 的单个表达式
 	 */
