@@ -593,7 +593,7 @@ public class JSONHelper
 
                     if (keys[i].indexOf("=") > 0)
                     {
-                        String[] nameValue = keys[i].split("=");
+                        String[] nameValue = keys[i].split("=", -1);
                         map.put(nameValue[0], nameValue[1]);
                     }
                     else
@@ -962,12 +962,12 @@ public class JSONHelper
             {
                 JSONObject obj = objects.optJSONObject(i);
                 if (obj == null || obj == JSONObject.NULL) continue;
-                if (obj.opt(key).equals(value))
+                if (obj.opt(key) != null && obj.opt(key).equals(value))
                 {
                     boolean bMatchFilters = true;
                     for (int j = 0; j < filters.length; j += 2)
                     {
-                        if (obj.opt(filters[j].toString()).equals(filters[j + 1]) == false)
+                        if (obj.opt(filters[j].toString()) == null || obj.opt(filters[j].toString()).equals(filters[j + 1]) == false)
                         {
                             bMatchFilters = false;
                             break;
