@@ -40,10 +40,16 @@ public class Logger
                 {
                     RandomAccessFile raf = new RandomAccessFile(strCacheFileName, "r");
                     int length = 1024 * 1024 * 5;
-                    raf.seek(fsize - length);
                     byte[] bytes = new byte[length];
-                    raf.read(bytes);
-                    raf.close();
+                    try
+                    {
+                        raf.seek(fsize - length);
+                        raf.read(bytes);
+                    }
+                    finally
+                    {
+                        raf.close();
+                    }
                     String content = new String(bytes);
                     f.delete();
                     FileWriter writer = getLogWriter(context);
@@ -68,8 +74,16 @@ public class Logger
         try
         {
             FileWriter writer = getLogWriter(context);
-            writer.write(strText);
-            writer.close();
+            if (writer == null)
+                return false;
+            try
+            {
+                writer.write(strText);
+            }
+            finally
+            {
+                writer.close();
+            }
             return true;
         }
         catch (FileNotFoundException e)
@@ -87,6 +101,8 @@ public class Logger
     {
         Exception e = new Exception();
         FileWriter fileWriter = getLogWriter(NetApp.theOne);
+        if (fileWriter == null)
+            return false;
         e.printStackTrace(new PrintWriter(fileWriter));
         try
         {
@@ -153,22 +169,28 @@ public class Logger
         try
         {
             RandomAccessFile raf = new RandomAccessFile(strCacheFileName, "r");
-            int len = length;
-            long fsize = raf.length();
-            long offset = fsize - len;
-            // A file shorter than length is read in full: 300 bytes with length 1000 gives offset
-            // -700, which is clamped to read all 300.
-            if (offset < 0)
+            try
             {
-                offset = 0;
-                len = (int) raf.length();
+                int len = length;
+                long fsize = raf.length();
+                long offset = fsize - len;
+                // A file shorter than length is read in full: 300 bytes with length 1000 gives offset
+                // -700, which is clamped to read all 300.
+                if (offset < 0)
+                {
+                    offset = 0;
+                    len = (int) raf.length();
+                }
+                byte[] bytes = new byte[len];
+                raf.seek(offset);
+                raf.read(bytes);
+                String content = new String(bytes);
+                return content;
             }
-            byte[] bytes = new byte[len];
-            raf.seek(offset);
-            raf.read(bytes);
-            raf.close();
-            String content = new String(bytes);
-            return content;
+            finally
+            {
+                raf.close();
+            }
 
         }
         catch (FileNotFoundException e)
