@@ -47,6 +47,7 @@ public abstract class TaskServer<T> {
             Logger.app_log("already running...");
             return;
         } else {
+            exit_flag = 0;
             mThread = new Thread(new Runnable() {
                 @SuppressWarnings("unchecked")
                 @Override
