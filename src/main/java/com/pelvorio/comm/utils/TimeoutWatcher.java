@@ -25,15 +25,19 @@ public class TimeoutWatcher {
     static TimeoutWatcher instance;
 
     public static void resume(ITimeout timeout,int delay) {
-        getInstance().addObj(timeout,delay);
+        synchronized (sync_obj) {
+            getInstance().addObj(timeout,delay);
+        }
     }
 
     public static TimeoutWatcher getInstance() {
+        TimeoutWatcher current;
         synchronized (sync_obj) {
             // sync_obj also guards the point where observeObjs clears the instance.
             if (instance == null) instance = new TimeoutWatcher();
+            current = instance;
         }
-        return instance;
+        return current;
     }
 
 
@@ -48,12 +52,16 @@ public class TimeoutWatcher {
     }
 
     public static ITimeout setTimeout(ITimeout timeout, long delay) {
-        getInstance().addObj(timeout, delay);
+        synchronized (sync_obj) {
+            getInstance().addObj(timeout, delay);
+        }
         return timeout;
     }
 
     public static ITimeout setTimeout(IResultObj obj, long delay) {
-        getInstance().addObj(obj, delay);
+        synchronized (sync_obj) {
+            getInstance().addObj(obj, delay);
+        }
         return obj;
     }
 
