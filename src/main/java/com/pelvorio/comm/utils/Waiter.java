@@ -77,9 +77,11 @@ public class Waiter<T> {
 
     public Object waitResult(int timeout_ms, Runnable runnable) {
         // Clearing first makes a timeout return null. The runnable is expected to call setResult.
-        this.result = null;
-        new Thread(runnable).start();
-        return waitResult(timeout_ms);
+        synchronized (wait_obj) {
+            this.result = null;
+            new Thread(runnable).start();
+            return waitResult(timeout_ms);
+        }
     }
 
     public interface IWaitListener<T> {
