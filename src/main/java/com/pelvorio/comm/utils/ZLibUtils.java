@@ -50,7 +50,8 @@ public class ZLibUtils {
 
 
     public static void compress(byte[] data, OutputStream outputStream) {
-        DeflaterOutputStream dos = new DeflaterOutputStream(outputStream);
+        Deflater compresser = new Deflater();
+        DeflaterOutputStream dos = new DeflaterOutputStream(outputStream, compresser);
         try {
             dos.write(data, 0, data.length);
             // finish() writes the trailer without closing the caller's stream. Write errors are
@@ -59,6 +60,8 @@ public class ZLibUtils {
             dos.flush();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            compresser.end();
         }
     }
 
@@ -123,6 +126,7 @@ public class ZLibUtils {
             byte[] buf = new byte[1024];
             while (!decompresser.finished()) {
                 int i = decompresser.inflate(buf);
+                if (i == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) throw new Exception("INVALID DATA");
                 o.write(buf, 0, i);
             }
             // Decodes with the platform default charset. Any failure returns "".
@@ -148,7 +152,8 @@ public class ZLibUtils {
      * error. Neither stream is closed here.
      */
     public static byte[] decompress(InputStream stream) {
-        InflaterInputStream iis = new InflaterInputStream(stream);
+        Inflater decompresser = new Inflater();
+        InflaterInputStream iis = new InflaterInputStream(stream, decompresser);
         ByteArrayOutputStream bos = new ByteArrayOutputStream(1024);
         try {
             byte[] buf = new byte[1024];
@@ -160,6 +165,8 @@ public class ZLibUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            decompresser.end();
         }
 
         return bos.toByteArray();
