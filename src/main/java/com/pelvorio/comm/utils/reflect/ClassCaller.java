@@ -49,7 +49,7 @@ public class ClassCaller
 	
 	protected Object invoke( Object[] args ) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException
 	{
-		return invoke( getExecutingMethodName( -1 ), args);
+		return invoke( getExecutingMethodName( 1 ), args);
 	}
 	
 	
