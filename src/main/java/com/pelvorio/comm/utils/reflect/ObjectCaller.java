@@ -26,7 +26,7 @@ public class ObjectCaller
 		Class c = obj.getClass();
 		
 		// 获得参数类信息
-		String method = getExecutingMethodName( -1 );
+		String method = getExecutingMethodName( 1 );
 		Class[] types = new Class[args.length];
 		
 		for ( int i = 0; i < args.length; i ++ )
