@@ -97,6 +97,9 @@ public class Reflection
 			{
 				// try find any
 				m = findMethod( object.getClass(), methodName );
+				
+				if ( m == null )
+					throw new NoSuchMethodException();
 			}
 					
 			return m.invoke( object, args );
@@ -113,6 +116,9 @@ public class Reflection
 			{
 				// try find any
 				m = findMethod( object.getClass(), methodName );
+				
+				if ( m == null )
+					throw new NoSuchMethodException();
 			}
 					
 			m.invoke( object, args );
