@@ -78,6 +78,10 @@ public class Html2image {
                     return true;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    try {
+                        outputStream.close();
+                    } catch (IOException ignored) {
+                    }
                 }
             } while (false);
         } catch (FileNotFoundException e) {
