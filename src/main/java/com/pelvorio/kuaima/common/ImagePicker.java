@@ -44,6 +44,7 @@ public class ImagePicker {
             listener.startPicker(key);
         }
 
+        picking = true;
         context.requestImage(key);
     }
 
