@@ -517,7 +517,7 @@ public abstract class KuaimaJSInterface extends WebAppJSInterface {
             return true;
         }
 
-        return true;
+        return false;
     }
 
     public  boolean onBarcodeScanned(String key){
