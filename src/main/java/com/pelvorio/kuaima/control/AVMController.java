@@ -95,6 +95,11 @@ public class AVMController {
             e.printStackTrace();
             msg.set("连接售货机失败！");
             return null;
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
