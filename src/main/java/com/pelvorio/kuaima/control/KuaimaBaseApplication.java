@@ -285,7 +285,8 @@ public abstract class KuaimaBaseApplication extends ShopApplication
 					}
 				}, this);
 			}
-		} catch (JSONException e){e.printStackTrace();}
+			return true;
+		} catch (JSONException e){e.printStackTrace(); iof.failed("售货机不存在！");}
 		return false;
 	}
 
@@ -468,6 +469,7 @@ public abstract class KuaimaBaseApplication extends ShopApplication
 		super.setLoginStatus(new_status);
 		if(new_status == LOGIN_STATUS.NO_ACCOUNT || new_status == LOGIN_STATUS.NOT_REGIST || new_status == LOGIN_STATUS.LOGIN_EXPIRED || new_status == LOGIN_STATUS.KICKED_OUT){
 			clearToken();
+			if(new_status == LOGIN_STATUS.KICKED_OUT) app_main_path = null;
 		}else if(new_status == LOGIN_STATUS.CONNECTION_INTERRUPT || new_status == LOGIN_STATUS.CONNECTION_CLOSED || new_status == LOGIN_STATUS.LOGOUT || new_status == LOGIN_STATUS.KICKED_OUT){
 			app_main_path = null;
 		}
@@ -769,12 +771,13 @@ public abstract class KuaimaBaseApplication extends ShopApplication
 					Integer avm_dept_id2 = (Integer)content[2];
 					JSONObject avmInfo = new JSONObject();
 					try {
+						if(avm_idx >= 0) avmInfo = avm_list.getJSONObject(avm_idx);
 						avmInfo.put("avm_no", avm_no);
 						avmInfo.put("avm_ip", avm_ip);
 						avmInfo.put("dept_id", avm_dept_id2);
 					} catch (JSONException e) { e.printStackTrace(); }
 
-					avm_list.put(avmInfo);
+					if(avm_idx < 0) avm_list.put(avmInfo);
 					setAVMVar("list", avm_list.toString(), iof);
 				}
 			}, this);
@@ -1135,7 +1138,7 @@ public abstract class KuaimaBaseApplication extends ShopApplication
 									return;
 								}
 								iof.ok(result.optString(1));
-							} catch (JSONException e) { e.printStackTrace(); }
+							} catch (JSONException e) { e.printStackTrace(); iof.failed(result_id); }
 						}else iof.failed(results[0].toString());
 					}
 				});
@@ -1162,7 +1165,7 @@ public abstract class KuaimaBaseApplication extends ShopApplication
 									return;
 								}
 								iof.ok(result.optString(1));
-							} catch (JSONException e) { e.printStackTrace(); }
+							} catch (JSONException e) { e.printStackTrace(); iof.failed(result_id); }
 						}else iof.failed(results[0].toString());
 					}
 				});
@@ -1439,9 +1442,8 @@ public BannerView.BANNER_TYPE getBannerForMainActivity(Activity activity, Param<
 				Integer[] screen_ids = {1,2,3,4,10};
 				JSONObject filesList = (JSONObject)content[1];
 				for(Integer screen_id : screen_ids){
-					String fileName = String.format(Locale.getDefault(), "screen_%d.dat", screen_id);
 					String mediaFile = findScreenMediaFile(screen_id, new String[]{"dat", "mp4"});
-					if(!Api.isNullOrEmpty(mediaFile) && !filesList.has(fileName)){
+					if(!Api.isNullOrEmpty(mediaFile) && !filesList.has(new File(mediaFile).getName())){
 						File file = new File(mediaFile);
 						file.delete();
 					}
@@ -1800,7 +1802,7 @@ public BannerView.BANNER_TYPE getBannerForMainActivity(Activity activity, Param<
 		String device_name = "";
 		if(usbDevice != null){
 			if(Build.VERSION.SDK_INT < 21) return false;
-			device_name = usbDevice.getManufacturerName().trim();
+			if(usbDevice.getManufacturerName() != null) device_name = usbDevice.getManufacturerName().trim();
 		}
 		if(device_role == 1){
 			if(device != null) return isPrinterAvailable(device.getName(), device.getAddress());
