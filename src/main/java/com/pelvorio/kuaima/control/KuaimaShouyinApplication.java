@@ -149,6 +149,7 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
@@ -855,7 +856,12 @@ public class KuaimaShouyinApplication extends KuaimaBaseApplication{
 					NetApp.toast("获取图片失败！");
 					return;
 				}
-				final Bitmap bmp = BitmapFactory.decodeStream(in);
+				final Bitmap bmp;
+				try {
+					bmp = BitmapFactory.decodeStream(in);
+				} finally {
+					try { in.close(); } catch (IOException e) { e.printStackTrace(); }
+				}
 				if(bmp == null){
 					NetApp.toast("加载图片失败！");
 					return;
