@@ -7,9 +7,10 @@ import android.location.LocationManager;
 
 public class BDLocation {
 
-	/** Result types: a fix from the GPS, or from another provider (network or passive). */
-	private static final int GPS_FIX = 61;
-	private static final int OTHER_FIX = 161;
+	/** Result types of a good fix: from the GPS, from another provider (network or passive), or cached. */
+	public static final int TypeGpsLocation = 61;
+	public static final int TypeNetWorkLocation = 161;
+	public static final int TypeCacheLocation = 65;
 
 	private final Location location;
 
@@ -18,7 +19,7 @@ public class BDLocation {
 	}
 
 	public int getLocType() {
-		return LocationManager.GPS_PROVIDER.equals(location.getProvider()) ? GPS_FIX : OTHER_FIX;
+		return LocationManager.GPS_PROVIDER.equals(location.getProvider()) ? TypeGpsLocation : TypeNetWorkLocation;
 	}
 
 	public String getLocTypeDescription() {

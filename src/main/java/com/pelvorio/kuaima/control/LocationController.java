@@ -10,6 +10,7 @@ import com.pelvorio.comm.utils.Api;
 import com.pelvorio.comm.utils.Base64;
 
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Keeps the last accepted fix in locationInfo. Callbacks overwrite its fields one at a time, so a
@@ -35,8 +36,8 @@ public class LocationController implements BDLocationListener {
 
     public String getLocationInfo() {
         // Gives "lng,lat,millis" with six decimals, e.g. "0.000000,0.000000,0" before any fix. It
-        // uses the default locale, so the decimal separator follows it.
-        String text = String.format("%f,%f,%d", locationInfo.lng, locationInfo.lat, locationInfo.timestamp);
+        // uses the US locale, so the decimal separator is always a dot.
+        String text = String.format(Locale.US, "%f,%f,%d", locationInfo.lng, locationInfo.lat, locationInfo.timestamp);
         byte[] bytes = Api.mix(text.getBytes(), "MIX_KEY_PLACEHOLDER".getBytes());
         return Base64.encode(bytes, bytes.length);
     }
@@ -88,7 +89,10 @@ public class LocationController implements BDLocationListener {
     @Override
     public void onReceiveLocation(BDLocation bdLocation) {
         // 定位类型 66、162 的结果不记录
-        if(bdLocation.getLocType() != 66 && bdLocation.getLocType() != 162) {
+        if(bdLocation.getLocType() != 66 && bdLocation.getLocType() != 162
+                && (bdLocation.getLocType() == BDLocation.TypeGpsLocation
+                || bdLocation.getLocType() == BDLocation.TypeNetWorkLocation
+                || bdLocation.getLocType() == BDLocation.TypeCacheLocation)) {
             // Skipped results keep the previous fix. The timestamp is the local time of receipt,
             // not of the fix.
             locationInfo.loc_type = bdLocation.getLocType();
