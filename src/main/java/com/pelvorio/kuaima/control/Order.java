@@ -322,6 +322,8 @@ public class Order {
                 } else {
                     new_count = d_count / d;
                 }
+            } else {
+                return false;
             }
             setProductItemCount(orderItem, new_count);
         } catch (JSONException e) {
@@ -777,7 +779,7 @@ public class Order {
         String product_unit = getProductUnit(product_id);
         double pay_amount = getItemAmount(item_data);
         String pay_amount_string = trimFloat(pay_amount);
-        String speakOut = String.format(getDefault(), "%s %s%s%s %s元", product_name, int_count_string, product_unit,pay_amount_string, postFix);
+        String speakOut = String.format(getDefault(), "%s %s%s%s元 %s", product_name, int_count_string, product_unit,pay_amount_string, postFix);
 
         NetApp.theOne.speak(speakOut);
         return true;
