@@ -62,7 +62,7 @@ public class PayInfo {
         switch (pay_method){
             case PAY_METHOD_CASH:
                 // return_cash_value is negated back for speaking, so a stored -5 is spoken as 5.
-                payInfoWords = String.format(getDefault(), "现金收款：%s元,找零：%s元", trimFloat(pay_cash_value), trimFloat(return_cash_value != 0 ? -return_cash_value : 0));
+                payInfoWords = String.format(getDefault(), "现金收款：%s元,找零：%s元", trimFloat(pay_cash_value), trimFloat(return_cash_value != null && return_cash_value != 0 ? -return_cash_value : 0));
                 break;
             // Pay-code and unrecognised methods share this branch. A code starting with 1 is
             // announced as WeChat, one starting with 2 as Alipay, and anything else generically.
