@@ -40,8 +40,8 @@ public abstract  class ShopMenu {
             JSONArray item=set_items.optJSONArray(i);
             int count=item.optInt(2);
             JSONObject od=findProductObject(item.optInt(1));
-            double item_price=od.optDouble(PRODUCT_COLUMN.product_price);
-            double item_cost=od.optDouble(PRODUCT_COLUMN.stock_price);
+            double item_price=od==null?0:od.optDouble(PRODUCT_COLUMN.product_price);
+            double item_cost=od==null?0:od.optDouble(PRODUCT_COLUMN.stock_price);
             total_price+=item_price*count;
             items_count+=count;
             total_cost+=item_cost*count;
@@ -217,6 +217,7 @@ public abstract  class ShopMenu {
      * Only the direct children of the root are searched, and the first matching page is returned.
      */
     public JSONObject getAttachmentPage(){
+        if(rootMenu==null) return null;
         JSONArray pages= rootMenu.optJSONArray("pages");
         for (int i=0;i<pages.length();++i){
             JSONObject page=pages.optJSONObject(i);
@@ -364,6 +365,7 @@ public abstract  class ShopMenu {
                 // turning the page totals into NaN.
                 if (dst[1]!=null&&dst[1].isNaN()) dst[1] = 0d;
                 if (dst[2]!=null&&dst[2].isNaN()) dst[2] = 0d;
+                if (dst[3]!=null&&dst[3].isNaN()) dst[3] = 0d;
                 stock_remain_count += Api.ifNull(dst[1],0d);
                 stock_total_price += Api.ifNull(dst[2],0d);
                 will_exp_value+=Api.ifNull(dst[3],0d);
@@ -618,6 +620,7 @@ public abstract  class ShopMenu {
      */
     public boolean updateProductOptions(int product_id,Object value){
         JSONArray rcd=findProduct(product_id);
+        if(rcd==null) return false;
         try {
             rcd.put(PRODUCT_COLUMNS_ID.product_options.ordinal(),value);
             return true;
@@ -628,6 +631,7 @@ public abstract  class ShopMenu {
     }
     public boolean updateProductOptionsItems(int product_id,Object value){
         JSONArray rcd=findProduct(product_id);
+        if(rcd==null) return false;
         try {
             rcd.put(PRODUCT_COLUMNS_ID.product_options_items.ordinal(),value);
             return true;
@@ -638,6 +642,7 @@ public abstract  class ShopMenu {
     }
     public boolean updateProductAttachments(int product_id,Object value){
         JSONArray rcd=findProduct(product_id);
+        if(rcd==null) return false;
         try {
             rcd.put(PRODUCT_COLUMNS_ID.product_attachments.ordinal(),value);
             return true;
