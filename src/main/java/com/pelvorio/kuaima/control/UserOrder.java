@@ -440,6 +440,10 @@ public class UserOrder extends Order implements TimeoutWatcher.ITimeout {
                         // While deleting, the typed code's product id is the confirmation result.
                         // See confirm_listener.
                         JSONObject product_info = KuaimaBaseApplication.theOne.menu.findProductByCode(text);
+                        if(product_info == null){
+                            this.speak("商品码无效");
+                            return true;
+                        }
                         int product_id = product_info.optInt("product_id");
                         completeConfirm(product_id);
                     }
@@ -520,12 +524,11 @@ public class UserOrder extends Order implements TimeoutWatcher.ITimeout {
                     print(3, true);
             }else if(function.equals("pay_cash_mode")){
                 speak("命令无效");
+            }else if(KuaimaBaseApplication.theOne.getCashCodeValue(function) != null){
+                // A configured cash code arrives as its function name, such as "cash_50".
+                this.onPayValue(1, KuaimaBaseApplication.theOne.getCashCodeValue(function));
+                return true;
             }else if(function.equals("text")){
-                // Looked up by the function name, which is "text" on this branch.
-                if(KuaimaBaseApplication.theOne.getCashCodeValue(function) != null){
-                    this.onPayValue(1, KuaimaBaseApplication.theOne.getCashCodeValue(function));
-                    return true;
-                }
                 // A pay code pays the full amount with method 2. A zero or negative amount is
                 // refused.
                 if(isPayCode(text)) {
@@ -843,6 +846,7 @@ public class UserOrder extends Order implements TimeoutWatcher.ITimeout {
                         }
                         @Override
                         public void failed(String msg) {
+                            setUserStatus(before_wait_status);
                             speak(msg);
                         }
                     });
@@ -854,6 +858,7 @@ public class UserOrder extends Order implements TimeoutWatcher.ITimeout {
                         }
                         @Override
                         public void failed(String msg) {
+                            setUserStatus(before_wait_status);
                             speak(msg);
                         }
                     });
@@ -998,7 +1003,7 @@ public class UserOrder extends Order implements TimeoutWatcher.ITimeout {
         }
 
         // An unsubmitted order is submitted first. On success payment is retried with the same
-        // arguments. A failed submit ends the attempt with nothing spoken from here.
+        // arguments. A failed submit ends the attempt and its message is spoken.
         if(getAgr_id() == 0) {    // no agr_id
             submit(new IOKFAILED() {
                 @Override
@@ -1007,6 +1012,7 @@ public class UserOrder extends Order implements TimeoutWatcher.ITimeout {
                 }
                 @Override
                 public void failed(String msg) {
+                    speak(msg);
                 }
             });
             return true;
@@ -1034,7 +1040,7 @@ public class UserOrder extends Order implements TimeoutWatcher.ITimeout {
         if(pay_method == 1)
             KuaimaBaseApplication.theOne.getDevices().openCashBox(null);
 
-        // A dropped connection restarts the session. Payment still goes on to submit.
+        // A dropped connection restarts the session. Payment goes on to submit unless the restart fails.
         if(!ShopApplication.theOne.session.isConnectionAlive()) {
             Logger.app_log("网络中断");
             IOKFAILED callback = new IOKFAILED() {
@@ -1052,6 +1058,7 @@ public class UserOrder extends Order implements TimeoutWatcher.ITimeout {
             if(!ShopApplication.theOne.session.start()) {
                 resetPayInfo();
                 speak("网络不可用,请重新付款！");
+                return false;
             }
         }
 
@@ -1067,7 +1074,7 @@ public class UserOrder extends Order implements TimeoutWatcher.ITimeout {
             public void ok() {
                 Logger.app_log("支付成功！");
                 // Success marks the order COMPLETE, speaks the pay words and bye_words, then runs
-                // the paid action.
+                // the paid action unless submit already ran it.
                 user_status = USER_STATUS.STATUS_COMPLETE;
                 String speak_text = getPayWords();
                 String out_speak = KuaimaBaseApplication.theOne.getVoiceVar("bye_words",  "");
@@ -1075,7 +1082,8 @@ public class UserOrder extends Order implements TimeoutWatcher.ITimeout {
                     speak_text += "," + out_speak;
                 }
                 speak(speak_text, 0);
-                onOrderPaid();
+                if(!hasPaid())
+                    onOrderPaid();
                 // printers with auto_print on print the receipt
                 KuaimaBaseApplication.theOne.onOrderComplete(UserOrder.this);
                 BaseActivity.refreshCurrentActivity();
