@@ -131,6 +131,10 @@ public abstract class BluetoothBoxControl extends BoxControl {
 	@Override
 	public void viewLog(final IOKFAILED callback, Context context)
 	{
+		if (session == null) {
+			callback.failed("no connection");
+			return;
+		}
 		session.get(3, 1024, "", new IHandler() {
 			@Override
 			public void onFailed(String error) {
@@ -144,6 +148,8 @@ public abstract class BluetoothBoxControl extends BoxControl {
 					response = new JSONArray(json);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					callback.failed("EXCEPTION");
+					return;
 				}
 				String log = response.optString(1);
 				callback.failed(log);
@@ -225,6 +231,10 @@ public abstract class BluetoothBoxControl extends BoxControl {
 			public void run() {
 				
 				String json = KuaimaShouyinApplication.theOne.box_call("5", "0", "");
+				if (json == null) {
+					callback.failed("FAIL");
+					return;
+				}
 				JSONArray response;
 				try {
 					response = new JSONArray(json);
@@ -289,6 +299,7 @@ public abstract class BluetoothBoxControl extends BoxControl {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					callback.failed("EXCEPTION");
 				}			
 			}
 		});
@@ -428,6 +439,7 @@ public abstract class BluetoothBoxControl extends BoxControl {
 					t.start();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					callback.failed("EXCEPTION");
 				}
 			}
 		}, context);
@@ -592,8 +604,8 @@ public abstract class BluetoothBoxControl extends BoxControl {
 
 	/**
 	 * Sends the downloaded bytes to the box as a POST command of type 4 over the open session. Its
-	 * progress dialog only toasts on cancel or failure; the passed callback is called only when no
-	 * session exists.
+	 * progress dialog toasts on cancel or failure; the passed callback gets ok() after a successful
+	 * upload and failed() when no session exists.
 	 */
 	public boolean startUpload(final int key, final byte[] data, long newFileTime, final IOKFAILED callback, final Context context)
 	{
@@ -645,6 +657,7 @@ public abstract class BluetoothBoxControl extends BoxControl {
 					KuaimaShouyinApplication.toast("上传失败!");
 					return;
 				}
+				callback.ok();
 			}
 		});// end of start
 		return true;
@@ -750,6 +763,9 @@ public abstract class BluetoothBoxControl extends BoxControl {
 
 	@Override
 	public boolean setWifiEnabled(boolean isEnabled, final IOKFAILED callback, Context context) {
+		if (session == null) {
+			return false;
+		}
 		// Command 6 uses key 3 to enable Wi-Fi and key 4 to disable it.
 		session.rpc(6, isEnabled ? 3 : 4, "", new IHandler() {
 			@Override
