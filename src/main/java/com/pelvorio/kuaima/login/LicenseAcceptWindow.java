@@ -15,6 +15,7 @@ import com.pelvorio.kuaima.R;
 import com.pelvorio.kuaima.control.KuaimaBaseApplication;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -50,8 +51,13 @@ public class LicenseAcceptWindow extends BasePopupWindow implements IRichWebView
     public String getData() {
         byte[] s = new byte[4096];
         try {
-            context.getResources().openRawResource(R.raw.accept).read(s);
-            return new String(s);
+            InputStream in = context.getResources().openRawResource(R.raw.accept);
+            try {
+                int n = in.read(s);
+                return new String(s, 0, Math.max(n, 0));
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return null;
