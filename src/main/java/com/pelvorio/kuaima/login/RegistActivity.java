@@ -73,9 +73,9 @@ public class RegistActivity extends PasswordActivity {
                 public void onResponse(boolean success, Object[] objs) {
                     // On failure both btn_ok and view are re-enabled. On the login path view stays
                     // disabled until doLogin reports a failure.
-                    findViewById(R.id.btn_ok).setEnabled(true);
                     if (!success || objs == null) {
                         toast("请求失败，请检查网络是否正常!");
+                        findViewById(R.id.btn_ok).setEnabled(true);
                         view.setEnabled(true);
                         return ;
                     }
@@ -84,6 +84,7 @@ public class RegistActivity extends PasswordActivity {
                     // Error code 1 goes on to login just like 0.
                     if (error_code != 0 && error_code != 1) {
                         toast((String)objs[1]);
+                        findViewById(R.id.btn_ok).setEnabled(true);
                         view.setEnabled(true);
                         return ;
                     }
