@@ -33,7 +33,7 @@ public class ServerSetupActivity extends NavigateActivity {
         setContentView(R.layout.activity_server_setup);
         LocalServer server = KuaimaBaseApplication.theOne.getLocalServer();
         // server_ip is null on first creation, so it starts from the device's current address.
-        if (server_ip == null)
+        if (server_ip == null && server != null)
             server_ip = server.dvc_info.dvc_lip;
         setTitle("服务器设置");
     }
