@@ -143,9 +143,9 @@ public class HistoryLinearLayout extends FrameLayoutItem {
                 Map<String,Object> item = (Map<String,Object>)getItem(position);
                 view.setTag(Api.buildURL(mode.equals("sales")?"sales":"buy",
                         "date",item.get("date")));
-                // The cast needs "amount" to be boxed as a Double. A whole number stored as
-                // Integer or Long would throw ClassCastException here.
-                String amount_text = Api.trimDouble((double)item.get("amount"),2);
+                // "amount" may be boxed as a Double, or as an Integer or Long for a whole
+                // number, so it is read through Number.
+                String amount_text = Api.trimDouble(((Number)item.get("amount")).doubleValue(),2);
                 activity.set(R.id.tv_value,amount_text,view);
                 return view;
             }
