@@ -112,7 +112,7 @@ public class SearchLinearLayout extends FrameLayoutItem {
                 String item_name = item.get("item_name").toString();
                 ((Button)view).setText(item_name);
                 view.setTag(String.format("cate_%d",item_id));
-                view.setSelected(isStateSelected(item_id));
+                view.setSelected(isCateSelected(item_id));
                 return view;
             }
 
@@ -239,6 +239,12 @@ public class SearchLinearLayout extends FrameLayoutItem {
                 if ((int) state_items[i + 2] == 1) return true;
                 else return false;
             }
+        }
+        return false;
+    }
+    private boolean isCateSelected(int cate_id){
+        for (int i=0;i<cate_items.length;i+=3){
+            if((int)cate_items[i]==cate_id) return (int)cate_items[i+2]==1;
         }
         return false;
     }
