@@ -197,6 +197,7 @@ public class StatFragment extends BaseFragment {
 
     Date date_from, date_to;
     int period_mode; // 0: day, 1: week, 2: month
+    int request_seq = 0; // bumped per request; only the latest reply is shown
     public void refresh() {
         if(getHostActivity() == null)return;
         if(!isAdded())return;
@@ -209,6 +210,7 @@ public class StatFragment extends BaseFragment {
         // "to" is sent as the day after date_to, e.g. a range ending on the 5th sends the 6th.
         // period_mode 0..2 is sent as 1..3. order_by is the column number, negated when
         // descending, so column 3 descending sends -3.
+        final int req_seq = ++request_seq;
         getHostActivity().rpc(99, 0, new Object[][]{
                 {"from", Api.datetime.formatDate(date_from)}
                 , {"to", Api.datetime.formatDate(Api.datetime.nextDays(date_to, 1))}
@@ -218,6 +220,7 @@ public class StatFragment extends BaseFragment {
                 },new IResponse() {
             @Override
             public void onResponse(boolean result, Object[] args) {
+                if(req_seq != request_seq) return;
                 if(!result){
                     NetApp.toast("请求失败！");
                     return;
