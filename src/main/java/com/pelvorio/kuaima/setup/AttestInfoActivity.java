@@ -293,7 +293,6 @@ public class AttestInfoActivity extends NavigateActivity
 					else
 					{
 						tv_value.setText(Api.isNullOrEmpty(v)?"未标注":"已标注");
-						tv_value.setText("已标注");
 					}
 				}
 				else if(varName.equals("person_name"))
@@ -492,7 +491,7 @@ public class AttestInfoActivity extends NavigateActivity
 			set(R.id.txt_tip,null);
 			set(R.id.txt_reject_comment," * "+admin_attest_comment);
 		}
-		else if( KuaimaBaseApplication.theOne.admin_attest_status == 0)
+		else if( admin_attest_status == 0)
 		{
 			// app_block_mode 2 only changes the tip wording. The save button is offered either
 			// way.
