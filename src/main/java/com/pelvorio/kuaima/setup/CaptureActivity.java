@@ -197,12 +197,13 @@ public class CaptureActivity extends NavigateActivity {
                     return;
                 }
                 final Bitmap bmp = BitmapFactory.decodeStream(is);
+                try { is.close(); } catch (IOException e) { e.printStackTrace(); }
                 MainThread.run(CaptureActivity.this, new Runnable() {
                     @Override
                     public void run() {
+                        pd.dismiss();
                         if(bmp != null) {
                             imageView.setImageBitmap(bmp);
-                            pd.dismiss();
                         }
                     }
                 });
