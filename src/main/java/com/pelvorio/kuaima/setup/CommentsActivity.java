@@ -196,7 +196,7 @@ public class CommentsActivity extends NavigateActivity {
 					
 					@Override
 					public void ok() {
-						adapter.notifyDataSetChanged();
+						refresh();
 					}
 					
 					@Override
