@@ -387,7 +387,8 @@ public class ImportMenuAdapter extends MultiCellAdapter {
             JSONArray childs = node.optJSONArray("childs");
             if(childs==null) return;
             if(tag.equals("page")){
-                parent_path+=getAttributeOfNode(node,"name")+"/";
+                String page_name = getAttributeOfNode(node,"name");
+                parent_path+=(page_name==null?"":page_name)+"/";
             }
             for(int i=0;i<childs.length();i++){
                 updatePathOfMenu(childs.optJSONObject(i),parent_path);
