@@ -601,6 +601,7 @@ public class PageListView extends ListView {
 			}
 
 			public void failed(String err) {
+				activity.alert(err);
 			}
 		}, activity);
 	}
