@@ -130,9 +130,9 @@ public class ProductCellRender {
 
             activity.set(R.id.tv_name, product_name, theRow);
 
-            // product_spec is required here, unlike the optString read in renderProduct. If it is
-            // absent, the icon and the row tag are not set.
-            activity.set(R.id.tv_spec, theProduct.getString("product_spec"), theRow);
+            // product_spec is optional here, as in renderProduct. If it is absent, the spec is
+            // shown empty.
+            activity.set(R.id.tv_spec, theProduct.optString("product_spec"), theRow);
 
             // Precedence: product_status 0 always shows the "no" icon. Otherwise category 3 shows
             // the set icon, and category 1 picks by warning_type 4 down to 1. Any other
