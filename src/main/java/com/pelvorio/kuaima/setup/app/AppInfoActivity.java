@@ -45,6 +45,14 @@ public class AppInfoActivity extends NavigateActivity {
                 // is left unfilled even though getLayoutOfRows still gives it a layout.
                 if (cell != null && cell.length >= 2) {
                     String name = (String) cell[0];
+                    // A reused row may still carry the ID row's listener; give it back the
+                    // layout's onClick, which acts on the row's tag. Only the ID row sets its own.
+                    view.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            AppInfoActivity.this.onClick(v);
+                        }
+                    });
                     if (name.equals("version")) {
                         set(R.id.svg_view, R.raw.app_info, view);
                         set(R.id.tv_name, "软件版本号", view);
