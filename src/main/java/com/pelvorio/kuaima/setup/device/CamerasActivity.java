@@ -142,13 +142,13 @@ public class CamerasActivity extends NavigateActivity {
                 KuaimaBaseApplication.theOne.setCamera(id, result, cmr_url, new IOKFAILED() {
                     @Override
                     public void ok() {
-                        toast("添加成功！");
+                        toast(id<0?"添加成功！":"修改成功！");
                         refresh();
                     }
 
                     @Override
                     public void failed(String info) {
-                        toast("添加失败！");
+                        toast(id<0?"添加失败！":"修改失败！");
                     }
                 });
             }
