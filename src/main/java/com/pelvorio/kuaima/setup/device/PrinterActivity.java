@@ -152,7 +152,7 @@ public class PrinterActivity extends NavigateActivity {
 
                         @Override
                         public void failed(String why) {
-
+                            toast(why);
                         }
                     });
                 }
@@ -474,7 +474,14 @@ public class PrinterActivity extends NavigateActivity {
                     public void input(String s) {
                         // printBarcode returning false is reported to the user as the printer not
                         // being connected.
-                        if (!KuaimaShouyinApplication.theOne.getPhoneDevices().findPrinterControl(printer_id).printBarcode(content, Integer.parseInt(s)))
+                        int width;
+                        try {
+                            width = Integer.parseInt(s);
+                        } catch (NumberFormatException e) {
+                            toast("条码宽度必须为整数！");
+                            return;
+                        }
+                        if (!KuaimaShouyinApplication.theOne.getPhoneDevices().findPrinterControl(printer_id).printBarcode(content, width))
                         {
                             toast("打印失败，请先连接打印机！");
                         }
