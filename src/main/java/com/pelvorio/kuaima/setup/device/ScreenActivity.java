@@ -247,7 +247,7 @@ public class ScreenActivity extends BaseListActivity {
                     }else if(kind.equals("keyboard")){
                         set(R.id.tv_title,"蓝牙键盘",view);
                         final String keyboard_address = Api.ifNull(KuaimaBaseApplication.theOne.getKeyboardVarOfScreen(screen_id,"keyboard_address",""),"");
-                        String keyboard_name = Api.ifNull(KuaimaBaseApplication.theOne.getScannerVarOfScreen(screen_id,"keyboard_name",""),"");
+                        String keyboard_name = Api.ifNull(KuaimaBaseApplication.theOne.getKeyboardVarOfScreen(screen_id,"keyboard_name",""),"");
                         final JSONObject device = findBondedDevice(keyboard_address);
                         if(Api.isNullOrEmpty(keyboard_name)){
                             set(R.id.tv_info,"未安装",view);
@@ -300,11 +300,11 @@ public class ScreenActivity extends BaseListActivity {
                                     confirm("您确定要删除此蓝牙键盘吗？",new IOK() {
                                         @Override
                                         public void onOK() {
-                                            String scanner_address = KuaimaBaseApplication.theOne.getScannerVarOfScreen(screen_id,"scanner_address","");
-                                            unbondRemoteDevice(screen_id, scanner_address, new IOK() {
+                                            String keyboard_address = KuaimaBaseApplication.theOne.getKeyboardVarOfScreen(screen_id,"keyboard_address","");
+                                            unbondRemoteDevice(screen_id, keyboard_address, new IOK() {
                                                 @Override
                                                 public void onOK() {
-                                                    setScanner("","");
+                                                    setKeyboard("","");
                                                 }
                                             });
                                         }
@@ -405,7 +405,7 @@ public class ScreenActivity extends BaseListActivity {
                         set(R.id.tv_value,screen_type.equals("counter") ? "前台收银" : "线上接单",view);
                         String url = Api.buildURL("check",new Object[]{
                                 "name",name,
-                                "title","显示屏方向",
+                                "title","终端类型",
                                 "value",screen_type,
                                 "options",JSONHelper.toJsonArraysByPairs("counter","前台收银","acceptor","线上接单").toString(),
                                 "request_code",1006,
@@ -806,6 +806,34 @@ public class ScreenActivity extends BaseListActivity {
         });
     }
 
+    private void setKeyboard(final String address,final String name){
+        final String local = KuaimaBaseApplication.theOne.getKeyboardVarOfScreen(screen_id,"keyboard_address","");
+        if(local.equals(address)){
+            return;
+        }
+        KuaimaBaseApplication.theOne.setKeyboardVarOfScreen(screen_id,"keyboard_address",address,new IOKFAILED() {
+            @Override
+            public void ok() {
+                KuaimaBaseApplication.theOne.setKeyboardVarOfScreen(screen_id,"keyboard_name",name,new IOKFAILED() {
+                    @Override
+                    public void ok() {
+                        refresh();
+                    }
+
+                    @Override
+                    public void failed(String info) {
+                        toast(info);
+                    }
+                });
+            }
+
+            @Override
+            public void failed(String info) {
+                toast(info);
+            }
+        });
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -837,7 +865,7 @@ public class ScreenActivity extends BaseListActivity {
                     setScreenQrcode(value);
                 }else if(name.equals("auto_print")){
                     value = b.getString("value");
-                    KuaimaBaseApplication.theOne.setScreenVarOfScreen(screen_id,name,value,new IOKFAILED() {
+                    KuaimaBaseApplication.theOne.setPrinterVarOfScreen(screen_id,name,value,new IOKFAILED() {
                         @Override
                         public void ok() {
                             refresh();
@@ -890,10 +918,10 @@ public class ScreenActivity extends BaseListActivity {
                             toast(info);
                         }
                     });
-                }else if(name.equals("printer")){
+                }else if(name.equals("keyboard")){
                     String device_address = b.getString("device_address");
                     String device_name = b.getString("device_name");
-                    setPrinter(device_address,device_name);
+                    setKeyboard(device_address,device_name);
                 }
             }
         }
