@@ -47,6 +47,8 @@ public abstract class SelectUSBDeviceActivity<T> extends BaseListActivity {
 				// Rows are {layout, cell id, label, device}; index 3 exists only on usb_device
 				// rows.
 				Object[] node = (Object[]) parent.getItemAtPosition(position);
+				if (node.length < 4)
+					return;
 				@SuppressWarnings("unchecked")
 				T t = (T) node[3];
 					finishResult(t);
