@@ -272,8 +272,8 @@ public class SelfShopActivity extends NavigateActivity {
                             // with the sync toast.
                             vp.prepareVideo("", false);
                             String data_file = KuaimaBaseApplication.theOne.findScreenMediaFile(10, new String[]{"dat"});
-                            File file = new File(data_file);
-                            file.delete();
+                            if (!Api.isNullOrEmpty(data_file))
+                                new File(data_file).delete();
                             refresh(1);
                         }
 
