@@ -370,7 +370,9 @@ public class TpslPrinterActivity extends NavigateActivity {
 					 // with a default of 3.
 					 @Override public boolean check(String text) {return text.isEmpty()?false:true;}
 					 @Override public void input(String text) {
-						 boolean r =	KuaimaShouyinApplication.theOne.getShouyinDevices().printer_pos.printBarcode(content,Integer.parseInt(text));
+						 int width = 3;
+						 try { width = Integer.parseInt(text); } catch (NumberFormatException e) { width = 3; }
+						 boolean r =	KuaimaShouyinApplication.theOne.getShouyinDevices().printer_pos.printBarcode(content,width);
 						 if(r==false) toast("打印失败，请先连接打印机！");
 					 }
 					 @Override public void cancel() {}
