@@ -127,8 +127,13 @@ public class VendingMachineActivity extends NavigateActivity {
         input_or_cancel_text("货道容量", "", new MyDialog.IINPUTCANCEL() {
             @Override
             public boolean check(String content) {
-                // Only empty text is rejected here. The text is parsed as an int below.
-                return !content.isEmpty();
+                // Text that does not parse as an int is rejected here. The text is parsed as an int below.
+                try {
+                    Integer.parseInt(content);
+                    return true;
+                } catch (NumberFormatException e) {
+                    return false;
+                }
             }
             @Override
             public void input(String content) {
@@ -158,7 +163,12 @@ public class VendingMachineActivity extends NavigateActivity {
         input_or_cancel_text("补充商品数量", "", new MyDialog.IINPUTCANCEL() {
             @Override
             public boolean check(String content) {
-                return !content.isEmpty();
+                try {
+                    Integer.parseInt(content);
+                    return true;
+                } catch (NumberFormatException e) {
+                    return false;
+                }
             }
             @Override
             public void input(String content) {
