@@ -156,6 +156,8 @@ public class VendingMachinesActivity extends NavigateActivity{
 			@Override
 			public void renderView(final View view,Map<String,Object> data,final int position){
 				set(R.id.svg_view,R.raw.avm,view);
+				final Object token=new Object();
+				view.setTag(R.id.tv_value,token);
 
 				final Object code=data.get("avm_no");
 				set(R.id.tv_name,Api.ifNullOrEmpty(code,data.get("avm_ip")),view);
@@ -171,6 +173,8 @@ public class VendingMachinesActivity extends NavigateActivity{
 								}
 								@Override
 								public void onResponse(boolean err, Object[] diagram) {
+									if(view.getTag(R.id.tv_value)!=token)
+										return;
 									if(!err){
 										toast("请求失败！");
 										return;
@@ -203,6 +207,8 @@ public class VendingMachinesActivity extends NavigateActivity{
 						MainThread.run(view.getContext(), new Runnable() {
 							@Override
 							public void run() {
+								if(view.getTag(R.id.tv_value)!=token)
+									return;
 								if (result == null) {
 									set(R.id.tv_value, error.get(),view);
 								} else {
@@ -232,7 +238,11 @@ public class VendingMachinesActivity extends NavigateActivity{
 		try {
 			JSONObject item_data = KuaimaBaseApplication.theOne.getVendingMachines().getJSONObject(longClickPosition);
 			if(1==itemId){
-				setMachineIP(longClickPosition,item_data.getString("avm_ip"));
+				if(!Api.isNullOrEmpty(item_data.opt("avm_no"))){
+					setMachineCode(longClickPosition,item_data.getString("avm_no"));
+				}else{
+					setMachineIP(longClickPosition,item_data.optString("avm_ip"));
+				}
 			}else if(2==itemId){
 				toast("补齐所有货道,功能未实现！");
 			}else if(3==itemId){
