@@ -462,7 +462,7 @@ public abstract class LocalServerSetupActivity extends NavigateActivity {
 
 					new Object[] { R.id.eth_ip_address_group, "etho_ip_address", "网口IP", "", boxInfo.networkInfo.etho_ip_address } };
 
-			boolean is_hotspot_mode = boxInfo.networkInfo.wlan_mode.equalsIgnoreCase("hotspot");// 热点模式
+			boolean is_hotspot_mode = Api.isNullOrEmpty(boxInfo.networkInfo.wlan_mode) || boxInfo.networkInfo.wlan_mode.equalsIgnoreCase("hotspot");// 热点模式
 			findViewById(R.id.wlan_hotspot_name_group).setVisibility(is_hotspot_mode ? View.VISIBLE : View.GONE);
 			findViewById(R.id.wlan_hotspot_password_group).setVisibility(is_hotspot_mode ? View.VISIBLE : View.GONE);
 
