@@ -476,6 +476,7 @@ public class SalesSetupActivity extends NavigateActivity {
 
                                     @Override
                                     public void failed(String reason) {
+                                        toast(reason);
                                     }
                                 }
                         );
