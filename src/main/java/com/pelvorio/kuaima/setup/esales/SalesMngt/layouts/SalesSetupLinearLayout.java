@@ -264,7 +264,7 @@ public abstract class SalesSetupLinearLayout extends FrameLayoutItem {
 
                     @Override
                     public void failed(String errmsg) {
-
+                        activity.toast(errmsg);
 
                     }
                 });
