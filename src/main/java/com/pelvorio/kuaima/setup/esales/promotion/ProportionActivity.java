@@ -223,7 +223,7 @@ public class ProportionActivity extends NavigateActivity {
 				}
 
 				// "加" and "乘" need a preceding item, so they are rejected at position 0.
-				if ((input.startsWith("加") || input.startsWith("乘")) && item_pos < 1) {
+				if ((input.startsWith("加") || input.startsWith("乘")) && (mode == 1 ? item_pos + 1 : item_pos) < 1) {
 					alert("不能在首位上执行加或乘！");
 					return false;
 				}
@@ -241,9 +241,9 @@ public class ProportionActivity extends NavigateActivity {
 				// "加1" becomes "+1..." and "合8" becomes "...8".
 				if (mode == 0 && item_pos == getVarItemPos()) {
 					if (input.startsWith("各") || input.startsWith("加") || input.startsWith("乘")) {
-						if (item_pos > 0 && !input.equals(getItemValue(item_pos - 1))) {
+						if (item_pos == 0 || !input.equals(getItemValue(item_pos - 1))) {
 							String test = input.replace("各", "").replace("加", "+").replace("乘", "*");
-							if (test.equals(getItemValue(item_pos - 1))) {
+							if (item_pos > 0 && test.equals(getItemValue(item_pos - 1))) {
 								input = "...";
 							} else {
 								input = test + "...";
@@ -253,6 +253,8 @@ public class ProportionActivity extends NavigateActivity {
 						}
 					} else if (input.startsWith("合")) {
 						input = "..." + input.replace("合", "");
+					} else {
+						input = input + "...";
 					}
 				} else {
 					// Other rows store "加1" as "+1" and "乘2" as "*2".
