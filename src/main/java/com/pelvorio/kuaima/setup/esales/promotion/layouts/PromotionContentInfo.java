@@ -135,8 +135,7 @@ public class PromotionContentInfo extends PromotionBaseLayout {
             public void onResult(String op) {
                 if(op.equals("cancel")){
                     onCancel();
-                }
-                if(op.equals("commit")){
+                }else if(op.equals("commit")){
                     onCommit();
                 }else if(op.equals("preview")){
                     onPreview();
