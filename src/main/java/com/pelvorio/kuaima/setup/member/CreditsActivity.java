@@ -217,7 +217,9 @@ public class CreditsActivity  extends NavigateActivity {
                     return;
                 }
 
-                // Reload the records after paying. The title keeps the amount set in onCreate.
+                // Reload the records after paying. The debt is settled, so the title and dialog show zero.
+                mber_credit_value = 0;
+                setTitle(String.format("欠款%s元", Api.trimFloat(mber_credit_value)));
                 refresh();
             }
         });
