@@ -184,8 +184,8 @@ public class ScoresActivity extends NavigateActivity{
     }
 
     /**
-     * Sends the amount as typed, as the "consume_value" parameter. On success only a toast
-     * appears; the list and mber_score are not reloaded.
+     * Sends the amount as typed, as the "consume_value" parameter. On success a toast appears,
+     * mber_score is reduced by the amount and the list is reloaded.
      */
     void reduceScore(final String score){
         this.confirm(String.format("您确定要消兑积分%s分吗？", score), new MyDialog.IYESNO(){
@@ -206,6 +206,8 @@ public class ScoresActivity extends NavigateActivity{
                         }
 
                         toast("消兑成功");
+                        ScoresActivity.this.mber_score -= Double.parseDouble(score);
+                        refresh();
                     }
                 });
             }
