@@ -142,11 +142,11 @@ public class MultiSelectionWindow extends BasePopupWindow {
         // is added at most once.
         v.setSelected(!v.isSelected());
         if (v.isSelected()) {
-            if (selected.indexOf(v.getTag()) < 0)
+            if (selected.indexOf(v.getTag().toString()) < 0)
                 selected.add(v.getTag().toString());
         } else {
-            if (selected.indexOf(v.getTag()) >= 0)
-                selected.remove(v.getTag());
+            if (selected.indexOf(v.getTag().toString()) >= 0)
+                selected.remove(v.getTag().toString());
         }
         return true;
     }
