@@ -265,7 +265,9 @@ public class OptionActivity extends NavigateActivity {
 			Toast.makeText(this, "请点击选择要导入的规格", Toast.LENGTH_LONG).show();
 			return;
 		}
-		KuaimaBaseApplication.theOne.importOption( page, this.selectedItems, new IOKFAILED() {
+		List<String> picked = new ArrayList<String>();
+		for (Object o : selected_items) picked.add(String.valueOf(o));
+		KuaimaBaseApplication.theOne.importOption( page, picked, new IOKFAILED() {
 			@Override
 			public void ok() {
 				// Dismissed only on success, so a failed import leaves the selection open.
