@@ -271,14 +271,20 @@ public class OptionsActivity extends NavigateActivity {
 			@Override
 			public void input(final String input) {
 				
-				if (input.length()!=0 && Integer.parseInt(input) != opt_id){
-					int k = Integer.parseInt(input);
+				int order;
+				try {
+					order = Integer.parseInt(input);
+				} catch (NumberFormatException e) {
+					return;
+				}
+				if (input.length()!=0 && order != opt_id){
+					int k = order;
 				}
 					
 				// The order is sent as an int parsed from the dialog text.
 				JSONObject j = JSONHelper.toJsonObject(new Object[][]{
 					{"opt_id",opt_id},
-					{"opt_order",Integer.parseInt(input)}
+					{"opt_order",order}
 				});
 				
 				rpc(35,opt_id, j, new IResponse() {					
