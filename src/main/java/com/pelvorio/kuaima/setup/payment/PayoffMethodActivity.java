@@ -56,10 +56,12 @@ public class PayoffMethodActivity extends NavigateActivity {
                 } else if (varName.equals("wx_payoff")) {
                     String wx_account = KuaimaBaseApplication.theOne.getPaymentVar("wx_payoff_account", "");
                     String info = "未设定微信账号";
-                    // The account is masked to its first and last three characters, e.g.
-                    // "abcdef1234" is shown as "abc***234".
+                    // Accounts longer than six characters are masked to their first and last three
+                    // characters, e.g. "abcdef1234" is shown as "abc***234".
                     if (wx_account != null && !wx_account.isEmpty()) {
-                        wx_account = String.format("%s***%s", wx_account.substring(0, 3), wx_account.substring(wx_account.length() - 3, wx_account.length()));
+                        if (wx_account.length() > 6) {
+                            wx_account = String.format("%s***%s", wx_account.substring(0, 3), wx_account.substring(wx_account.length() - 3, wx_account.length()));
+                        }
                         info = Api.join(new String[]{wx_account, KuaimaBaseApplication.theOne.getPaymentVar("wx_payoff_account_realname", "")}, ",");
                     }
                     set(new Object[]{
@@ -141,9 +143,9 @@ public class PayoffMethodActivity extends NavigateActivity {
                                 info = String.format("%s***%s", info.substring(0, 3), info.substring(info.length() - 3, info.length()));
                             }
                             info = Api.join(new String[] {info, KuaimaBaseApplication.theOne.getPaymentVar("wx_payoff_account_realname", "")}, ",");
-                            // info is reassigned above, so the anonymous IOK needs this
-                            // effectively final copy.
-                            final String info1 = info;
+                            // info holds the masked account for display, so the anonymous IOK gets
+                            // this final copy with the real account.
+                            final String info1 = Api.join(new String[] {KuaimaBaseApplication.theOne.getPaymentVar("wx_payoff_account", ""), KuaimaBaseApplication.theOne.getPaymentVar("wx_payoff_account_realname", "")}, ",");
                             confirm(String.format("您确定要将余额%.2f元提现到微信[%s]吗?", balance_available, info), new IOK() {
                                 @Override
                                 public void onOK() {
