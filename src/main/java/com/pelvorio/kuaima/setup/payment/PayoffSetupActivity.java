@@ -194,18 +194,18 @@ public class PayoffSetupActivity extends NavigateActivity {
                     }
                     else {
                         // Masks the stored id to its first and last three characters, e.g.
-                        // "abcdefghij" becomes "已绑定：abc***hij". The value must be at least three
-                        // characters long for both substrings.
-                        accountname = String.format("已绑定：%s***%s", value.substring(0, 3), value.substring(value.length() - 3, value.length()));
+                        // "abcdefghij" becomes "已绑定：abc***hij". Shorter values keep what they have
+                        // in each part.
+                        accountname = String.format("已绑定：%s***%s", value.substring(0, Math.min(3, value.length())), value.substring(Math.max(0, value.length() - 3), value.length()));
                     }
-                    // The input default is the masked label, not the raw stored id.
+                    // The input default is the raw stored id, not the masked label.
                     view.setTag(Api.buildURL("input",
                             new Object[]{
                                     "name",pvarname,
                                     "title","微信结算账号",
                                     "request_code",1005,
                                     "hint","请设定结算用微信收款账号。",
-                                    "default",accountname
+                                    "default",value
                             }
                     ));
                     if(Api.isNullOrEmpty(accountname)){
