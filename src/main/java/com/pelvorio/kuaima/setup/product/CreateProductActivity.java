@@ -272,7 +272,7 @@ public class CreateProductActivity extends NavigateActivity {
 						set(R.id.tv_value, inner_name, view);// display value
 
 					}else if (name.equals("post_free_limit")) {
-						Api.JsonField.get(product_info.optString("product_params"), name, "");
+						set(R.id.et_value, Api.JsonField.get(product_info.optString("product_params"), name, ""), view);
 						view.setTag(name);
 					}
 				}
@@ -686,7 +686,7 @@ public class CreateProductActivity extends NavigateActivity {
 	void setProductParam(String key, Object value) {
 		String params;
 		try {
-			params = ((String)Api.ifNull(product_info.get("product_params"), "")).toString();
+			params = product_info.optString("product_params");
 			Api.JsonField field = new Api.JsonField(params);
 			// product_params is rewritten as a whole string with the one key updated.
 			product_info.put("product_params", field.update(key, value));
