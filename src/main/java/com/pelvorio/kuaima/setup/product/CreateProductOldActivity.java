@@ -181,7 +181,7 @@ public class CreateProductOldActivity extends NavigateActivity {
 					EditText et = (EditText) view;
 					String str = et.getText().toString();
 					if (str.contains("/")) {
-						String[] vals = str.split("/");
+						String[] vals = str.split("/", -1);
 						double value = Api.getNumber(vals[0], 0.0d).doubleValue() / Api.getNumber(vals[1], 1.0d).doubleValue();
 						et.setText(Api.trimFloat(value));
 					}
@@ -624,13 +624,12 @@ public class CreateProductOldActivity extends NavigateActivity {
 					e.printStackTrace();
 				}
 			}
-			// The chosen option returns as 1006 and is written into product_info under the
-			// picker's name.
-			String action = Api.buildURL("check", "request_code", 1006, "title", "选项", "options", options);
+			// The chosen option returns as REQUEST_ADD_OPTION and its option window is then shown.
+			String action = Api.buildURL("check", "request_code", REQUEST_ADD_OPTION, "title", "选项", "options", options);
 			getStack().doAction(action, this);
 			return true;
 		} else if (REQUEST_ADD_OPTION_PRODUCT == id) {
-			String action = String.format("option_selector?request_code=1&product_id=%d", product_id);
+			String action = String.format("option_selector?request_code=%d&product_id=%d", REQUEST_ADD_OPTION_PRODUCT, product_id);
 			getStack().doAction(action, this);
 			return true;
 		}
@@ -670,8 +669,8 @@ public class CreateProductOldActivity extends NavigateActivity {
 			// This repeats the focus listener's "total/count" conversion, for when the field still
 			// has focus at save time. For example, "12/3" is stored as 4.
 			if (in_price.contains("/")) {
-				String[] vals = in_price.split("/");
-				float value = new Float(vals[0]) / new Float(vals[1]);
+				String[] vals = in_price.split("/", -1);
+				double value = Api.getNumber(vals[0], 0.0d).doubleValue() / Api.getNumber(vals[1], 1.0d).doubleValue();
 				in_price = Api.trimFloat(value);
 			}
 			product_info.put("product_orgin_in_price", in_price);
