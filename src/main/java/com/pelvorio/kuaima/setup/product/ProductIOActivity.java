@@ -340,7 +340,20 @@ public class ProductIOActivity extends NavigateActivity {
                             return;
                         }
 
-                        io_info = (JSONObject) map[1];
+                        JSONObject reply = (JSONObject) map[1];
+                        // A new record keeps the values already entered when the reply is reloaded.
+                        if (io_id == 0 && adapter != null) {
+                            for (String key : new String[]{"io_dt", "io_price", "io_count", "exp_date"}) {
+                                if (io_info.has(key)) {
+                                    try {
+                                        reply.put(key, io_info.opt(key));
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            }
+                        }
+                        io_info = reply;
                         // The adapter is built once. Later replies only redraw it, because getRows
                         // and renderView read io_id and io_info live.
                         if(adapter == null) {
@@ -428,7 +441,7 @@ public class ProductIOActivity extends NavigateActivity {
         // Edit fields must be flushed first, or the checks below would see stale values.
         adapter.saveRowsData();
 
-        if (Api.isNullOrEmpty(io_info.optString("io_price"))) {
+        if (io_type == 20 && Api.isNullOrEmpty(io_info.optString("io_price"))) {
             alert("价格不能为空！");
             return;
         } else if(Api.isNullOrEmpty(io_info.optString("io_count"))) {
@@ -442,7 +455,7 @@ public class ProductIOActivity extends NavigateActivity {
                 double value = Double.parseDouble(Api.trimFloat(io_info.opt("io_count")));
                 io_info.put("io_count", -value);
             }
-        }catch(JSONException e) {
+        }catch(JSONException | NumberFormatException e) {
             e.printStackTrace();
             alert("数量错误！");
             return;
