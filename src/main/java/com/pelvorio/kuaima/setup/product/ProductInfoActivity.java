@@ -101,9 +101,9 @@ public class ProductInfoActivity extends SegmentsActivity {
     @Override
     public boolean onPerform(String action) {
         if(action.equals("stock")) {
-            // Index 1 counts in the compacted list. It therefore targets whichever segment is
-            // second once optional ones are dropped.
-            segmentsControl.setCurrentLayoutItem(1, action);
+            // Indexes count in the compacted list, so the stock ledger segment comes after
+            // "setup", the optional "more" and "stat".
+            segmentsControl.setCurrentLayoutItem(KuaimaBaseApplication.theOne.hasProductOption() ? 3 : 2, action);
             return true;
         }
 
