@@ -88,9 +88,9 @@ public class ProductPayCodeActivity extends NavigateActivity {
 
         JSONObject product=KuaimaBaseApplication.theOne.menu.findProductObject(product_id);
         try {
-            // %.1f keeps one decimal, so a price of 12.34 prints as "¥12.3". A missing field skips
+            // %.2f keeps two decimals, so a price of 12.34 prints as "¥12.34". A missing field skips
             // the remaining captions and returns the QR image as it stands.
-            bitmap=Api.textOut(bitmap,String.format("%s ¥%.1f/%s",product.getString("product_name"),product.getDouble("product_price"),product.getString("product_unit")),48,0,0,width);
+            bitmap=Api.textOut(bitmap,String.format("%s ¥%.2f/%s",product.getString("product_name"),product.getDouble("product_price"),product.getString("product_unit")),48,0,0,width);
             bitmap=Api.textOut(bitmap,"微信扫一扫/长按（识别图中二维码）",28,0,height-120,width);
 
         } catch (JSONException e) {
@@ -106,13 +106,16 @@ public class ProductPayCodeActivity extends NavigateActivity {
     @Override
     public boolean onRightMenuClick() {
         ImageView imgView =findViewById(R.id.iv_barcode);
+        if(payCode.isEmpty())return true;
         // The saved image has a fixed 300×400 dp size, independent of the on-screen view. The file
         // name comes from the current time in milliseconds.
         int width=Api.dp2px(this,300);
         int height=Api.dp2px(this,400);
 
         String fname=System.currentTimeMillis()+".jpg";
-        saveToAlbum(genBitmap(payCode,width,height),fname);
+        Bitmap bitmap=genBitmap(payCode,width,height);
+        if(bitmap==null)return true;
+        saveToAlbum(bitmap,fname);
         return true;
     }
 }
