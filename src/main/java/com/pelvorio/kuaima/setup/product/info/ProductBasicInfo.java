@@ -417,7 +417,7 @@ public class ProductBasicInfo extends ProductBaseLayout {
                         product_info.put(name, value);
                         doCommit();
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
                 break;
