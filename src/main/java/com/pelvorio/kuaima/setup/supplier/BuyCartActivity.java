@@ -26,6 +26,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 public class BuyCartActivity extends NavigateActivity {
 	PageAdapter adapter;
 	ListView listview = null;
@@ -317,7 +319,7 @@ public class BuyCartActivity extends NavigateActivity {
 		
 		// The total is split at the decimal point for two text views. For example, 28.5 becomes
 		// "¥28" and ".50".
-		String[] amount_info = String.format("%.2f", buy_cart.getAmount()).split("\\.");
+		String[] amount_info = String.format(Locale.US, "%.2f", buy_cart.getAmount()).split("\\.");
 		BuyCartActivity.this.set(R.id.tv_amount_int, "¥"+amount_info[0]);
 		BuyCartActivity.this.set(R.id.tv_amount_float, "."+amount_info[1]);		
 	}
