@@ -131,7 +131,7 @@ public class BuyDeviceWindow extends BasePopupWindow {
                     JSONObject item = (JSONObject) obj;
                     caption.setText(item.getString("title"));
                     View line = convertView.findViewById(R.id.line);
-                    line.setVisibility(row == 1 ? View.VISIBLE : View.GONE);
+                    line.setVisibility(row > 0 ? View.VISIBLE : View.GONE);
 
                     RightDownLayout right_down_layout = (RightDownLayout) convertView.findViewById(R.id.options);
                     // Builds a new option adapter on every row render. Each button's selected
