@@ -251,6 +251,8 @@ public class ConfirmOrderActivity extends NavigateActivity {
             return;
         }
 
+        if (walletInfo == null) return;
+
         if (walletInfo.balance_available > buyCart.getAmount()) {
             selectPayMethod();
         } else {
