@@ -93,6 +93,8 @@ public class SupplierActivity extends NavigateActivity {
 
     @Override
     public boolean onRightMenuClick() {
+        if (null == adapter)
+            return true;
         adapter.saveRowsData();
         rpc(120, 5, supplier, new IResponse() {
             @Override
