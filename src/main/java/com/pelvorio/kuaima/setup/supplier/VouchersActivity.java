@@ -113,14 +113,14 @@ public class VouchersActivity  extends NavigateActivity {
                     // clear top right, which a recycled row may still fill.
                     if (!Api.isNullOrEmpty(v.get("vcher_use_dt"))){
                         set(R.id.tv_top_right,String.format("有效期: %s",
-                                v.optString("vcher_valid_dt").substring(0,10)) ,convertView);
+                                day(v.opt("vcher_valid_dt"))) ,convertView);
 
                         set(R.id.tv_info2,  String.format("使用：%s",
                                 v.optString("vcher_use_dt").substring(0,10)), convertView);
                     }else {
                         set(R.id.tv_top_right,"",convertView);
                         set(R.id.tv_info2,  String.format("有效期: %s",
-                                v.optString("vcher_valid_dt").substring(0,10)), convertView);
+                                day(v.opt("vcher_valid_dt"))), convertView);
 
                     }
                 } catch (JSONException e) {
@@ -140,6 +140,11 @@ public class VouchersActivity  extends NavigateActivity {
     @Override
     protected void onTip() {
         getStack().doAction("share_app",this);
+    }
+
+    private static String day(Object dt) {
+        String s = Api.isNullOrEmpty(dt) ? "" : dt.toString();
+        return s.length() > 10 ? s.substring(0, 10) : s;
     }
 
     @Override
