@@ -97,6 +97,10 @@ public class WXBaseEntryActivity extends Activity implements IWXAPIEventHandler 
                 default:
                     //其他返回
                     Log.i("savedInstanceState", "发送返回");
+                    if (iResponse!=null) {
+                        iResponse.onResponse(true,new Object[]{resp.errCode, resp.errStr});
+                        iResponse=null;
+                    }
                     finish();
                     return;
             }
@@ -108,7 +112,7 @@ public class WXBaseEntryActivity extends Activity implements IWXAPIEventHandler 
 
             String s = payResp.extData;
             // Only pay-by-WeChat results reach the callback; other pay types just close.
-            if(payResp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
+            if(payResp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX && iResponse != null) {
                 switch (payResp.errCode) {
                     case 0:  //0为成功
                         // On success the caller gets extData back unchanged.
