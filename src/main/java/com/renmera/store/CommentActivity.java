@@ -18,7 +18,7 @@ public class CommentActivity extends NavigateActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_comment);
     	listview = (ListView)findViewById(R.id.listview);
-    	setTitle("查看物流");
+    	setTitle("查看评论");
         
         listview.setAdapter(new MultiCellAdapter(getLayoutInflater()) {
 			@Override
