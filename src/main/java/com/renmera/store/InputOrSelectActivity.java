@@ -26,7 +26,7 @@ import org.json.JSONException;
 public class InputOrSelectActivity extends NavigateActivity {
 
     ListView listview=null;
-    JSONArray  options=null;
+    JSONArray  options=new JSONArray();
 
     EditText editText=null;
     SVGButton btnClear=null;
