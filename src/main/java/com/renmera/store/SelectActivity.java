@@ -131,9 +131,10 @@ public class SelectActivity extends NavigateActivity {
                     return;
                 }
                 textView.setText(text);
-                // String.equals is false for an Integer, so the check mark never shows when
-                // "value" was passed as an int.
-                view.findViewById(R.id.select).setVisibility(val.equals(SelectActivity.this.value) ? View.VISIBLE : View.GONE);
+                // The value is compared as a string, so an Integer value still matches its
+                // option.
+                Object current = SelectActivity.this.value;
+                view.findViewById(R.id.select).setVisibility(current != null && val.equals(current.toString()) ? View.VISIBLE : View.GONE);
             }
         });
     }
