@@ -52,6 +52,9 @@ public class DateRangeLayout extends LinearLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
+        if (segmentLayout != null) {
+            return;
+        }
         segmentLayout = (SegmentLayout) findViewById(R.id.seg_period_type);
 
         viewDay = segmentLayout.getChildAt(0);
