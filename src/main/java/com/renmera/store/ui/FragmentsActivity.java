@@ -190,7 +190,10 @@ public abstract class FragmentsActivity extends NavigateActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		getCurrentFragment().onActivityResult(requestCode, resultCode, data);
+		BaseFragment fragment = getCurrentFragment();
+		if (fragment != null) {
+			fragment.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 
 	@Override
@@ -250,7 +253,7 @@ public abstract class FragmentsActivity extends NavigateActivity {
 	public boolean onBackspace() {
 		BaseFragment fragment = getCurrentFragment();
 
-		if (fragment.onBackspace()) {
+		if (fragment != null && fragment.onBackspace()) {
 			return true;
 		}
 
