@@ -23,6 +23,7 @@ public abstract class SegmentsControl {
      */
     public SegmentLayout segmentLayout;
     private FrameLayout frameLayout;
+    private boolean started;
 
     public SegmentsControl() {
     }
@@ -45,12 +46,14 @@ public abstract class SegmentsControl {
                 if (oldIndex >= 0) {
                     FrameLayoutItem item = (FrameLayoutItem) frameLayout.getChildAt(oldIndex);
                     item.setVisibility(View.GONE);
-                    item.onStop();
+                    if (started)
+                        item.onStop();
                 }
                 if (newIndex >= 0) {
                     FrameLayoutItem item = (FrameLayoutItem) frameLayout.getChildAt(newIndex);
                     item.setVisibility(View.VISIBLE);
-                    item.onStart();
+                    if (started)
+                        item.onStart();
                 }
                 // Runs after the swap so the host reads the title and menu of the new item.
                 onSegmentChanged();
@@ -112,12 +115,14 @@ public abstract class SegmentsControl {
     }
 
     public void onStart() {
+        started = true;
         FrameLayoutItem layout = getCurrentLayoutItem();
         if (layout != null)
             layout.onStart();
     }
 
     public void onStop() {
+        started = false;
         FrameLayoutItem layout = getCurrentLayoutItem();
         if (layout != null)
             layout.onStop();
