@@ -29,6 +29,7 @@ import com.pelvorio.kuaima.setup.SetupActivity;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -60,13 +61,13 @@ public class BuyActivity extends WebActivity implements IRun {
         if (path == null || path.isEmpty())
             return null;
         if (date == null)
-            return String.format("http://%s:%d%s", si.server, si.port, path);
+            return String.format(Locale.US, "http://%s:%d%s", si.server, si.port, path);
         else {
             // The date is added to the path as the "date" query parameter before the host and port
             // are prefixed.
             String sd = Api.datetime.formatDate(date);
             path = Api.buildURL(path, "date", sd);
-            return String.format("http://%s:%d%s", si.server, si.port, path);
+            return String.format(Locale.US, "http://%s:%d%s", si.server, si.port, path);
         }
     }
 
