@@ -25,6 +25,7 @@ import com.pelvorio.kuaima.login.LoginActivity;
 import com.pelvorio.kuaima.main.IRun;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -45,7 +46,7 @@ public class BuyFragment extends WebFragment implements IRun {
             buy_path = buy_path + "&mode=buy";
         else
             buy_path = buy_path + "?mode=buy";
-        return String.format("http://%s:%d%s", si.server, si.port, buy_path);
+        return String.format(Locale.US, "http://%s:%d%s", si.server, si.port, buy_path);
     }
 
     @Override
