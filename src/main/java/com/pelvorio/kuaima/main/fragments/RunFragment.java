@@ -29,6 +29,7 @@ import com.pelvorio.kuaima.main.IRun;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -58,13 +59,13 @@ public class RunFragment extends WebFragment implements IRun {
             return null;
         if (bill_id != null) {
             main = Api.buildURL(main, new Object[]{"bill_id", bill_id});
-            return String.format("http://%s:%d%s", info.server, info.port, main);
+            return String.format(Locale.US, "http://%s:%d%s", info.server, info.port, main);
         }
         else if (date != null) {
             main = Api.buildURL(main, new Object[]{"date", Api.datetime.formatDate(date)});
-            return String.format("http://%s:%d%s", info.server, info.port, main);
+            return String.format(Locale.US, "http://%s:%d%s", info.server, info.port, main);
         }
-        return String.format("http://%s:%d%s", info.server, info.port, main);
+        return String.format(Locale.US, "http://%s:%d%s", info.server, info.port, main);
     }
 
     @Override
