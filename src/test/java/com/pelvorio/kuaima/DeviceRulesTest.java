@@ -14,6 +14,9 @@ import com.pelvorio.comm.device.printer.PrinterControl;
 import com.pelvorio.host.NetPrinter;
 import com.pelvorio.kuaima.control.PosPrinterControl;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +80,32 @@ public class DeviceRulesTest {
 				java.util.Arrays.copyOfRange(all, expected.length + raster.length, expected.length + raster.length + 8));
 		pc.close();
 		p.close();
+	}
+
+	@Test
+	public void urlPictureJobFromMainThreadPrintsTheLinesAfterIt() throws Exception {
+		Bitmap b = Bitmap.createBitmap(16, 2, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.WHITE);
+		b.setPixel(0, 0, Color.BLACK);
+		b.setPixel(15, 1, Color.BLACK);
+		Buffer png = new Buffer();
+		b.compress(Bitmap.CompressFormat.PNG, 100, png.outputStream());
+		MockWebServer web = new MockWebServer();
+		web.enqueue(new MockResponse().setBody(png));
+		web.start();
+		NetPrinter p = new NetPrinter();
+		PrinterControl pc = new PrinterControl(RuntimeEnvironment.getApplication(), "", "", p.address());
+		pc.printJob(new JSONArray("[[\"text\",\"A\\n\"]]"), null);
+		waitBytes(p, 2);
+		// the printer is connected now, and this job is given on the main thread
+		pc.printJob(new JSONArray().put(new JSONArray().put("url_bitmap").put(web.url("/logo.png").toString()))
+				.put(new JSONArray().put("text").put("B\n")), null);
+		byte[] raster = {0x1d, 0x76, 0x30, 0, 2, 0, 2, 0, (byte) 0x80, 0, 0, 1};
+		byte[] expected = join("A\n", raster, "B\n");
+		assertArrayEquals(expected, waitBytes(p, expected.length));
+		pc.close();
+		p.close();
+		web.shutdown();
 	}
 
 	@Test
