@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.media.AudioManager;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
@@ -250,6 +251,21 @@ public class DevicesTest extends AppTest {
 		Launcher.run(400); // past the 300 ms in which any next barcode counts as a repeat
 		scanner.type(main, "6901234567892", 0);
 		until("the barcode on the page", () -> "javascript:window._device.onScan('6901234567892');".equals(shadowOf(page).getLastLoadedUrl()));
+	}
+
+	@Test
+	public void unpluggedUsbScannerNoLongerShowsConnected() throws Exception {
+		UsbInput scanner = new UsbInput("Acme", "BarCode Scanner");
+		DeviceInfoActivity hub = openDeviceHub();
+		KuaimaShouyinApplication.theOne.getDevices().scanner.setUsbDevice("BarCode Scanner", "");
+		tap("条码扫描枪");
+		waitFor(ScannerActivity.class, 5000).finish();
+		assertEquals("BarCode Scanner (已连接)", status());
+		shadowOf((UsbManager) hub.getSystemService(Context.USB_SERVICE)).removeUsbDevice(scanner.usb);
+		front = hub;
+		tap("条码扫描枪");
+		waitFor(ScannerActivity.class, 5000);
+		assertEquals("BarCode Scanner (连接关闭)", status());
 	}
 
 	@Test
