@@ -18,15 +18,15 @@ public class GridViewLayout extends AbsoluteLayout {
     public int dpMinItemWidth;
 
     /**
-     * Uses scaledDensity, so the result also follows the user's font scale.
+     * Uses density, so the result does not follow the user's font scale.
      */
     public int dp2px(int dp) {
-        final float scale = getResources().getDisplayMetrics().scaledDensity;
+        final float scale = getResources().getDisplayMetrics().density;
         return (int) (dp * scale);
     }
 
     public int px2dp(int px) {
-        final float scale = getResources().getDisplayMetrics().scaledDensity;
+        final float scale = getResources().getDisplayMetrics().density;
         return (int) (px / scale);
     }
 
