@@ -22,7 +22,7 @@ public class SessionRequestHandler implements  IHandler , TimeoutWatcher.ITimeou
         cancelled = false;
         this.timeout_millis = timeout_millis;
         if ( timeout_millis>0)
-            TimeoutWatcher.getInstance().addObj(this, timeout_millis);
+            TimeoutWatcher.setTimeout(this, timeout_millis);
     }
     public final long getRequestID(){
         return req_id;
