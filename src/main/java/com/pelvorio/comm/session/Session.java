@@ -309,7 +309,7 @@ public abstract class Session implements ISession {
 		if ( end)
 			TimeoutWatcher.getInstance().removeObj(r);
 		else
-			TimeoutWatcher.getInstance().addObj(r, r.timeout_millis);
+			TimeoutWatcher.setTimeout(r, r.timeout_millis);
 		r.onResponse(response, end);
 	}
 
