@@ -277,7 +277,7 @@ public class OrderActivity extends NavigateActivity implements
                 ((AudioManager) getSystemService(AUDIO_SERVICE)).adjustVolume(AudioManager.ADJUST_LOWER, 0);
             // Registers this activity with the watcher; onTimeout then speaks the music-stream
             // volume.
-            TimeoutWatcher.getInstance().addObj(OrderActivity.this, 800);
+            TimeoutWatcher.setTimeout(OrderActivity.this, 800);
 
             return true;
 		}
