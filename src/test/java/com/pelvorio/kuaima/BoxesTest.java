@@ -338,6 +338,21 @@ public class BoxesTest extends AppTest {
 	}
 
 	@Test
+	public void editedVendingMachineCodeReplacesTheOldOne() throws Exception {
+		openDevice("自动售货机");
+		VendingMachinesActivity list = waitFor(VendingMachinesActivity.class, 5000);
+		shadowOf(list).clickMenuItem(1);
+		answer("AVM001", "确定");
+		untilShows("AVM001");
+		longTap("AVM001", 1, 1);
+		answer("AVM002", "确定");
+		untilShows("AVM002");
+		assertFalse(shows("AVM001"));
+		JSONArray stored = new JSONArray(shop.sys_vars.getJSONObject("app").getJSONObject("kuaima").getJSONObject("avm").getString("list"));
+		assertEquals(1, stored.length());
+	}
+
+	@Test
 	public void selfShopDisplayIsAddedThenLocksSwitchesAndLogsTheDoor() throws Exception {
 		openDevice("屏显");
 		SelfShopActivity page = waitFor(SelfShopActivity.class, 5000);
