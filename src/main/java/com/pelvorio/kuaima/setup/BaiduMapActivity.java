@@ -15,6 +15,7 @@ import com.pelvorio.kuaima.common.UserWebActivity;
 import com.pelvorio.kuaima.control.KuaimaShouyinApplication;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -63,11 +64,11 @@ public class BaiduMapActivity extends UserWebActivity {
     @Override
     public boolean onRightMenuClick() {
         // Returns nothing until both coordinates are set, either passed in or picked on the page.
-        // %f writes six decimals, such as "116.400000,39.900000".
+        // %f writes six decimals with a dot in any locale, such as "116.400000,39.900000".
         if(lng != null && lat != null) {
             Bundle bundle = new Bundle();
             bundle.putString("name", name);
-            bundle.putString("value", String.format("%f,%f", lng, lat));
+            bundle.putString("value", String.format(Locale.US, "%f,%f", lng, lat));
 
             finishWithResult(Activity.RESULT_OK, bundle);
         }
