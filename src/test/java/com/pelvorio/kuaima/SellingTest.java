@@ -500,6 +500,20 @@ public class SellingTest extends AppTest {
 	}
 
 	@Test
+	public void scannedCashCodePaysItsValue() throws Exception {
+		openCashRegister();
+		compact();
+		// the scanner screen's "现金 20元" code
+		KuaimaBaseApplication.theOne.setScannerVar("cash_20", "990020", null);
+		untilHolds("the cash code set", () -> "990020".equals(KuaimaBaseApplication.theOne.getScannerVar("cash_20", "")));
+		tap("开单");
+		keys(SCANNER, COLA, 0);
+		keys(SCANNER, "990020", 0);
+		saysSoon("现金收款：20元,找零：16.5元");
+		assertEquals(16.5, stored(0).getJSONObject("pay_info").getDouble("pay_cash_return"), 0);
+	}
+
+	@Test
 	public void weixinAlipayAndPayCodesWaitForTheirMoney() throws Exception {
 		openCashRegister();
 		compact();
