@@ -277,6 +277,34 @@ public class BoxesTest extends AppTest {
 	}
 
 	@Test
+	public void screenInstallsABluetoothKeyboardNearTheScreen() throws Exception {
+		openDevice("自助收银机");
+		Device screen = boundScreen();
+		BoxRpcs.nearScreen(shop, 1, "11:22:33:44:55:02", "小键盘", 0x500, "0000");
+		reopen("自助收银机");
+		waitFor(ScreensActivity.class, 5000);
+		untilShows("在线");
+		tap("收银台1");
+		ScreenActivity detail = waitFor(ScreenActivity.class, 5000);
+		untilShows("蓝牙键盘");
+		View row = find(detail.getWindow().getDecorView(), "蓝牙键盘");
+		while (!(row.getParent() instanceof AdapterView))
+			row = (View) row.getParent();
+		row.findViewById(R.id.btn2).performClick();
+		waitFor(SelectRemoteBluetoothDeviceActivity.class, 5000);
+		untilShows("小键盘");
+		tap("小键盘");
+		answer(null, "确定");
+		untilShows("已配对的设备");
+		tap("小键盘");
+		back(detail);
+		untilShows("小键盘 (未连接)");
+		assertEquals("11:22:33:44:55:02", shop.sys_vars.getJSONObject("app").getJSONObject("kuaima").getJSONObject("screen_1")
+				.getJSONObject("keyboard").getString("keyboard_address"));
+		screen.close();
+	}
+
+	@Test
 	public void fixedVendingMachineAtItsAddressVendsFromATrack() throws Exception {
 		VendingBox box = new VendingBox(2);
 		openDevice("自动售货机");
