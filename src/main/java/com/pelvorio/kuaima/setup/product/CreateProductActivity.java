@@ -224,7 +224,7 @@ public class CreateProductActivity extends NavigateActivity {
 											EditText me = (EditText) v;
 											String text = me.getText().toString();
 											if (text.contains("/")) {
-												String[] args = text.split("/");
+												String[] args = text.split("/", -1);
 												double d0 = Api.getNumber(args[0], 0.0);
 												double d1 = Api.getNumber(args[1], 1.0);
 												me.setText(Api.trimFloat(d0/d1));
@@ -309,8 +309,8 @@ public class CreateProductActivity extends NavigateActivity {
 						// The same "total/count" conversion runs again at save time, because the
 						// field may still hold focus when the rows are saved.
 						if (str.contains("/")) {
-							String[] args = str.split("/");
-							str = Api.trimFloat(new Float(args[0]) / new Float(args[1]));
+							String[] args = str.split("/", -1);
+							str = Api.trimFloat(Api.getNumber(args[0], 0.0) / Api.getNumber(args[1], 1.0));
 						}
 					}else if(name_value.equals("post_free_limit")) {
 						// The free-shipping threshold is not kept as its own key: it is merged
