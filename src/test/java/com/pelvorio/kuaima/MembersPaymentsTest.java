@@ -109,6 +109,25 @@ public class MembersPaymentsTest extends ShopTestBase {
 	}
 
 	@Test
+	public void aRedemptionLowersTheLimitOfTheNext() throws Exception {
+		shopWith(1, null, "members", MEMBER,
+				"scores", "{score_id:601,mber_id:501,score_cate:1,score_value:120,score_create_dt:'2026-01-02 10:00:00'}");
+		open("members", MembersActivity.class);
+		tap("王五");
+		next(MemberActivity.class);
+		tap("共120分");
+		next(ScoresActivity.class);
+		rightMenu();
+		answer("50");
+		answer(null);
+		assertEquals("消兑成功", toast());
+		assertShows("|-50 |");
+		rightMenu();
+		answer("100");
+		assertEquals("最多仅可消兑70分！", toast());
+	}
+
+	@Test
 	public void creditsArePaidOff() throws Exception {
 		shopWith(1, null, "members", MEMBER,
 				"credits", "{pp_id:611,mber_id:501,pp_dt:'2026-01-03 12:00:00',sales_products:'可乐×2',pp_value:35.5,pp_paid_dt:null}");
