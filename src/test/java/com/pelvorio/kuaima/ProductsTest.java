@@ -554,6 +554,20 @@ public class ProductsTest extends ShopTestBase {
 	}
 
 	@Test
+	public void aFractionalOptionOrderIsNotSent() throws Exception {
+		setupTab(1, null);
+		tap("产品选项");
+		next(OptionsActivity.class);
+		rightMenu();
+		tapMenu("添加选项");
+		answer("颜色");
+		longTap("颜色", 1, 1);
+		answer("1.5");
+		assertTrue(texts(), texts().contains("颜色|"));
+		assertTrue(option("颜色").isNull("opt_order"));
+	}
+
+	@Test
 	public void optionsAreImportedFromTheCatalogue() throws Exception {
 		setupTab(1, null);
 		tap("产品选项");
