@@ -285,7 +285,7 @@ public class Adapter {
         ViewGroup.LayoutParams lp = lv.getLayoutParams();
         // Adds one divider between each pair of rows. Example: 3 rows of 40px with a 2px divider
         // give 120 + 4 = 124.
-        lp.height = totalHeight + (lv.getDividerHeight() * (la.getCount() - 1));
+        lp.height = totalHeight + (lv.getDividerHeight() * Math.max(0, la.getCount() - 1));
         lv.setLayoutParams(lp);
     }
     
