@@ -278,6 +278,16 @@ public class SuppliersTest extends ShopTestBase {
 	}
 
 	@Test
+	public void aVoucherWithoutValidDateIsListedAsUnused() throws Exception {
+		login(false);
+		SupplierRpcs.addVoucher(server, shop, 10, null, null);
+		open("app_info", AppInfoActivity.class);
+		tap("我的抵用券");
+		next(VouchersActivity.class);
+		see("抵用券 ¥10.0|来源：", "分享奖励|有效期: |");
+	}
+
+	@Test
 	public void buyDevicePopupAddsPostageBelowTheFreeLimit() throws Exception {
 		login(false);
 		open("screens", ScreensActivity.class);
