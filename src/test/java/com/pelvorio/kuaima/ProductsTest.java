@@ -363,6 +363,18 @@ public class ProductsTest extends ShopTestBase {
 	}
 
 	@Test
+	public void aDecimalSetItemCountIsIgnored() throws Exception {
+		catalogue(1, () -> {
+			int cola = product(0, "可乐", 3).getInt(0);
+			product(0, "套餐A", 8).put(17, 3).getJSONArray(15).put(new JSONArray().put(1).put(cola).put(1));
+		});
+		info("套餐A (含1项)", null);
+		pick("可乐", "1.5");
+		assertEquals(1, findRow("套餐A").getJSONArray(15).getJSONArray(0).getInt(2));
+		assertTrue(texts(), texts().contains("可乐|¥：3.0 / 1个|"));
+	}
+
+	@Test
 	public void stockRecordsAreAddedEditedAndDeleted() throws Exception {
 		catalogue(1, () -> product(0, "牛奶", 5));
 		info("牛奶", "库存流水");
