@@ -117,12 +117,12 @@ public class PaycodeActivity extends NavigateActivity{
                     String value = KuaimaBaseApplication.theOne.getPaymentVar(name, "");
                     String show_value = "";
                     // A stored openid is shown masked to its first and last three characters. For
-                    // example, "abcdefghij" becomes "已绑定：abc***hij". This needs a stored value of
-                    // at least three characters.
+                    // example, "abcdefghij" becomes "已绑定：abc***hij". Shorter values keep what they
+                    // have in each part.
                     if(value.isEmpty()) show_value = "绑定本机微信";
-                    else show_value = String.format("已绑定：%s***%s", value.substring(0,3), value.substring(value.length()-3, value.length()));
-                    // The default here is the masked display text, not the stored openid.
-                    v.setTag(Api.buildURL("input", new Object[]{"name", name, "title", "微信结算账号", "request_code", 1005, "hint", "请设定结算用微信收款账号。", "default", show_value}));
+                    else show_value = String.format("已绑定：%s***%s", value.substring(0,Math.min(3, value.length())), value.substring(Math.max(0, value.length()-3), value.length()));
+                    // The default here is the stored openid, not the masked display text.
+                    v.setTag(Api.buildURL("input", new Object[]{"name", name, "title", "微信结算账号", "request_code", 1005, "hint", "请设定结算用微信收款账号。", "default", value}));
                     if(Api.isNullOrEmpty(show_value)) show_value = "未设定";
                     set(new Object[]{R.id.svg_view, 0, R.id.tv_name, "微信结算账号", R.id.btn_value, show_value}, v);
                     v.findViewById(R.id.btn_value).setOnClickListener(new View.OnClickListener(){
