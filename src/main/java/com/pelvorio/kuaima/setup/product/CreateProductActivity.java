@@ -224,7 +224,7 @@ public class CreateProductActivity extends NavigateActivity {
 											EditText me = (EditText) v;
 											String text = me.getText().toString();
 											if (text.contains("/")) {
-												String[] args = text.split("/");
+												String[] args = text.split("/", -1);
 												double d0 = Api.getNumber(args[0], 0.0);
 												double d1 = Api.getNumber(args[1], 1.0);
 												me.setText(Api.trimFloat(d0/d1));
@@ -272,7 +272,7 @@ public class CreateProductActivity extends NavigateActivity {
 						set(R.id.tv_value, inner_name, view);// display value
 
 					}else if (name.equals("post_free_limit")) {
-						Api.JsonField.get(product_info.optString("product_params"), name, "");
+						set(R.id.et_value, Api.JsonField.get(product_info.optString("product_params"), name, ""), view);
 						view.setTag(name);
 					}
 				}
@@ -309,8 +309,8 @@ public class CreateProductActivity extends NavigateActivity {
 						// The same "total/count" conversion runs again at save time, because the
 						// field may still hold focus when the rows are saved.
 						if (str.contains("/")) {
-							String[] args = str.split("/");
-							str = Api.trimFloat(new Float(args[0]) / new Float(args[1]));
+							String[] args = str.split("/", -1);
+							str = Api.trimFloat(Api.getNumber(args[0], 0.0) / Api.getNumber(args[1], 1.0));
 						}
 					}else if(name_value.equals("post_free_limit")) {
 						// The free-shipping threshold is not kept as its own key: it is merged
@@ -686,7 +686,7 @@ public class CreateProductActivity extends NavigateActivity {
 	void setProductParam(String key, Object value) {
 		String params;
 		try {
-			params = ((String)Api.ifNull(product_info.get("product_params"), "")).toString();
+			params = product_info.optString("product_params");
 			Api.JsonField field = new Api.JsonField(params);
 			// product_params is rewritten as a whole string with the one key updated.
 			product_info.put("product_params", field.update(key, value));
