@@ -37,12 +37,12 @@ public class VouchersActivity  extends NavigateActivity {
         segment = (SegmentLayout)findViewById(R.id.sl_state);
         segment.setListener(new SegmentLayout.IStateListener() {
             @Override
-            public boolean onWillChange(int state, int newState, Object newTag, Object oldTag) {
+            public boolean onWillChange(int state, int newState, Object oldTag, Object newTag) {
                 return true;
             }
 
             @Override
-            public void onChanged(int state, int oldState, Object newTag, Object oldTag) {
+            public void onChanged(int oldState, int state, Object oldTag, Object newTag) {
                 // Rebuilt from the application's full voucher list on every segment change.
                 state_vouchers = new JSONArray();
                 for (int i = 0; i < KuaimaBaseApplication.theOne.vouchers.length(); i++) {
@@ -50,18 +50,18 @@ public class VouchersActivity  extends NavigateActivity {
                         JSONObject v = KuaimaBaseApplication.theOne.vouchers.getJSONObject(i);
                         // A voucher with a use date belongs to group 1, whatever its validity.
                         if (!Api.isNullOrEmpty(v.get("vcher_use_dt"))) {
-                            if (oldState == 1)
+                            if (state == 1)
                                 state_vouchers.put(v);
                         } else {
                             // Unused vouchers whose valid date is set and already past go to group
                             // 2; those with no valid date or a future one go to group 0.
-                            boolean invalid = !Api.isNullOrEmpty(v.get("vcher_valid_dt"));
-                            if (invalid && Api.datetime.parseDatetime(v.optString("vcher_valid_dt")).before(new Date())) {
-                                if(oldState == 2){
+                            boolean hasValidDate = !Api.isNullOrEmpty(v.get("vcher_valid_dt"));
+                            if (hasValidDate && Api.datetime.parseDatetime(v.optString("vcher_valid_dt")).before(new Date())) {
+                                if(state == 2){
                                     state_vouchers.put(v);
                                 }
                             }else {
-                                if (oldState == 0)
+                                if (state == 0)
                                     state_vouchers.put(v);
                             }
                         }
