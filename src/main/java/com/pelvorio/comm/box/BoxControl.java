@@ -80,11 +80,11 @@ public abstract class BoxControl implements IAppControl , INetworkControl {
     }
 
     @Override
-    public String getWifiStaticIPAddress(String ssid){
+    public String getWifiStaticIPAddress(String bssid){
         List<WifiNetwork> scan_list = getWifiList(false);
         for(int i = 0 ;i < scan_list.size();++i){
             WifiNetwork nwtk = scan_list.get(i);
-            if(nwtk.BSSID.equals(ssid)){
+            if(nwtk.BSSID.equals(bssid)){
                 return nwtk.static_ip;
             }
         }

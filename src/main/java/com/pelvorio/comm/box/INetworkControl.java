@@ -19,6 +19,6 @@ public interface INetworkControl{
     public boolean setWifiEnabled(boolean enable, IOKFAILED callback , Context context);
     public List<WifiNetwork> getWifiList(boolean just_cur);
     public boolean isWifiConnected(String ssid);
-    public String getWifiStaticIPAddress(String ssid);
+    public String getWifiStaticIPAddress(String bssid);
     public void close();
 }
