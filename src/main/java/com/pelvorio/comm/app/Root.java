@@ -101,12 +101,12 @@ public class Root {
 			final InputStream is = process.getInputStream();
 			DataOutputStream os = new DataOutputStream(process.getOutputStream());
 			final InputStream errorStream = process.getErrorStream();
-			final AsyncResult<String> das = new AsyncResult<>();
+			final AsyncResult<String> stdoutText = new AsyncResult<>();
 			// Stdout is drained on its own thread so output cannot stall while this thread waits
 			// in waitFor.
 			new Thread(new Runnable() {
 				public void run() {
-					ByteArrayOutputStream das2 = new ByteArrayOutputStream();
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					try {
 						while (true) {
 							byte[] buffer = new byte[1024];
@@ -114,13 +114,13 @@ public class Root {
 							if (len <= 0) {
 								break;
 							}
-							das2.write(buffer, 0, len);
+							out.write(buffer, 0, len);
 						}
 					} catch (IOException e) {
 
 						e.printStackTrace();
 					}
-					das.set(das2.toString());
+					stdoutText.set(out.toString());
 				}
 			}).start();
 			// An empty cmd only closes stdin, which ends the shell.
@@ -149,7 +149,7 @@ public class Root {
 					error.set(line);
 			}
 			if (output != null)
-				output.set(das.get(1000));
+				output.set(stdoutText.get(1000));
 			is.close();
 			process.destroy();
 			return result;
