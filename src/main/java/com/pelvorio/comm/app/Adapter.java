@@ -264,7 +264,6 @@ public class Adapter {
 		return v;		
 	}
 	
-	@SuppressWarnings("deprecation")
 	public static int dp2px(int dp,Context ctx){
 		// Uses density and truncates. Example: 10dp at 2.0 gives 20px, and 10dp at 1.5 gives
 		// 15px.
