@@ -165,7 +165,7 @@ public class Adapter {
 			// Matches exact class names only, so subclasses of TextView or ImageView are not
 			// filled.
 			if(classType.equals("android.widget.TextView")){
-				Object v = (Object) map.get(cols[i]);
+				Object v = map.get(cols[i]);
 				if(v==null)
 					((TextView)widget).setText("");
 				else

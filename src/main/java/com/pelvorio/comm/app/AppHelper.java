@@ -225,7 +225,7 @@ public class AppHelper
                 if(!NetApp.theOne.checkExternalStorageGranted())
                 {
                     if (ctx instanceof BaseActivity) {
-                        ((BaseActivity) ctx).requestExtendStorageWritePermission(new IOKFAILED() {
+                        ctx.requestExtendStorageWritePermission(new IOKFAILED() {
                             @Override
                             public void ok() {
                                 doDownloadAndInstall(ctx, upgradeInfo.url, silently_when_rooted, upgradeInfo.exitWhenNo);

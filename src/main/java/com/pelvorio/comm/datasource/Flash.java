@@ -95,7 +95,7 @@ public class Flash extends Fragments {
             }
         }
         if(node.isPrimaryKey(key)){
-            Branch<Node> branch = (Branch<Node>)node.doc.findBranchOf(node);
+            Branch<Node> branch = node.doc.findBranchOf(node);
             if(branch != null)
                 branch.removeNode(node, false);
         }
@@ -112,7 +112,7 @@ public class Flash extends Fragments {
             }
         }
         if(node.isPrimaryKey(key)){
-            Branch<Node> branch = (Branch<Node>)node.doc.findBranchOf(node);
+            Branch<Node> branch = node.doc.findBranchOf(node);
             if(branch != null)
                 branch.addNode(node, true, false);
         }

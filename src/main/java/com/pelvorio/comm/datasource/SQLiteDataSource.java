@@ -23,7 +23,7 @@ public class SQLiteDataSource extends SQLiteServer implements ISQLServerDataSour
             case 1:
                 // Passing the key names makes insert read the stored row back, so the result
                 // carries generated values.
-                o = insert(item.name, item.contents, (String[]) item.keys.keySet().toArray(new String[0]));
+                o = insert(item.name, item.contents, item.keys.keySet().toArray(new String[0]));
                 if (o == null) {
                     rd = -1;
                 }

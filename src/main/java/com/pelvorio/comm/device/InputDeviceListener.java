@@ -317,7 +317,7 @@ public abstract class InputDeviceListener
 			last_scan_time = now;
 
 			int keyCode = event.getKeyCode();
-			char digit = (char) event.getDisplayLabel();
+			char digit = event.getDisplayLabel();
 
 			// A zero display label, CR, LF, Enter, numpad Enter or DPAD center ends the barcode.
 			if (digit == 0 || digit == 13 || digit == 10 || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER
@@ -513,7 +513,7 @@ public abstract class InputDeviceListener
 				}
 				else
 				{
-					char digit = (char) event.getDisplayLabel();
+					char digit = event.getDisplayLabel();
 
 					// The last input time is only refreshed by printable characters, not by
 					// command keys.

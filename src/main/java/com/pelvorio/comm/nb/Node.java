@@ -167,7 +167,7 @@ abstract class Node
 			// 5.0, count as unchanged, so no edit is recorded.
 			if(old_value!=null && old_value instanceof Integer
 				&& (value instanceof Float || value instanceof Double)
-				&& (double)((Integer)old_value + 0.0)== ((Number)value).doubleValue())
+				&& ((Integer)old_value + 0.0)== ((Number)value).doubleValue())
 		 		return;
 			doc.flashs.updateNode(this, key, value);
 		}  

@@ -713,7 +713,7 @@ public class JSONHelper
             {
                 try
                 {
-                    result.put(picker.pick(i, (JSONObject) array.getJSONObject(i)));
+                    result.put(picker.pick(i, array.getJSONObject(i)));
                 }
                 catch (JSONException e)
                 {

@@ -502,9 +502,9 @@ public class OrderActivity extends NavigateActivity implements
         // Screen settings are reread on every start. Both QR bitmaps are 200dp square, in green
         // and black, and are built before refresh() because showCounter and showOnlineAcceptor use
         // them.
-        String screen_type=(String)KuaimaBaseApplication.theOne.getVarOfScreen(KuaimaBaseApplication.theOne.user_id,"screen_type","counter");
+        String screen_type=KuaimaBaseApplication.theOne.getVarOfScreen(KuaimaBaseApplication.theOne.user_id,"screen_type","counter");
 		boolean is_acceptor=screen_type.equals("acceptor");
-        screen_qrcode=(String)KuaimaBaseApplication.theOne.getVarOfScreen(KuaimaBaseApplication.theOne.user_id,"screen_qrcode","");
+        screen_qrcode=KuaimaBaseApplication.theOne.getVarOfScreen(KuaimaBaseApplication.theOne.user_id,"screen_qrcode","");
         bmpUnipay_green=Api.createZxingqrCode(screen_qrcode,Api.dp2px(this,200),Api.dp2px(this,200),Color.WHITE,color_green);
         bmpUnipay_black=Api.createZxingqrCode(screen_qrcode,Api.dp2px(this,200),Api.dp2px(this,200),Color.WHITE,Color.BLACK);
 		refresh();
@@ -731,7 +731,7 @@ public class OrderActivity extends NavigateActivity implements
 		if(full_mode){
 			// Any screen_type other than "counter" shows the acceptor panel. Full mode returns
 			// early, so the compact title is not updated.
-			boolean counter=((String)KuaimaBaseApplication.theOne.getVarOfScreen(KuaimaBaseApplication.theOne.user_id,"screen_type","counter")).equals("counter");
+			boolean counter=KuaimaBaseApplication.theOne.getVarOfScreen(KuaimaBaseApplication.theOne.user_id,"screen_type","counter").equals("counter");
 			if(counter) {
 				ll_full_acceptor.setVisibility(View.GONE);
 				ll_full_counter.setVisibility(View.VISIBLE);

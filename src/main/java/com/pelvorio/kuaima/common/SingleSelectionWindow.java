@@ -112,7 +112,7 @@ public class SingleSelectionWindow extends BasePopupWindow {
                             if(ret==null) {
                                 ret=super.getView(position, convertView, parent);
                             }
-                            String txt=(String)getItem(position);
+                            String txt=getItem(position);
 
                             Button btn=(Button)ret;
                             btn.setText(txt);

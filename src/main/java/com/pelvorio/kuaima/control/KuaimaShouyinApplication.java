@@ -831,7 +831,7 @@ public class KuaimaShouyinApplication extends KuaimaBaseApplication{
 					final String share_content = jRcmd.has("share_content") ? jRcmd.getString("share_content") : def_share_content;
 					// The image URL is null only when the key is absent. A JSON null value becomes
 					// "", and both cases share without an image.
-					final String share_img_url = jRcmd.has("share_img_url") ? ((String) Api.ifNull(jRcmd.get("share_img_url"), "")).toString() : def_share_img_url;
+					final String share_img_url = jRcmd.has("share_img_url") ? Api.ifNull(jRcmd.get("share_img_url"), "").toString() : def_share_img_url;
 					final String share_guid2 = share_guid;
 					doShare(share_guid2, share_url, share_title, share_content, share_img_url, rcmd_type);
 				}catch(JSONException e){e.printStackTrace();}

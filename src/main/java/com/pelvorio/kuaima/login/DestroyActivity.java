@@ -36,9 +36,9 @@ public class DestroyActivity extends PasswordActivity {
     public static void setEditTextReadOnly(EditText editText) {
         editText.setTextColor(Color.GRAY);
         if (editText instanceof EditText) {
-            ((EditText) editText).setCursorVisible(false);
-            ((EditText) editText).setFocusable(false);
-            ((EditText) editText).setFocusableInTouchMode(false);
+            editText.setCursorVisible(false);
+            editText.setFocusable(false);
+            editText.setFocusableInTouchMode(false);
         }
     }
 
@@ -47,7 +47,7 @@ public class DestroyActivity extends PasswordActivity {
         // Service 103 with step 0 asks for the SMS code to be sent to the prefilled phone. The
         // server message is shown whatever the code is.
         rpc(103, 0, new Object[][]{
-                {"phone", ((String) Api.ifNull(get(R.id.et_phone), "")).toString()},
+                {"phone", Api.ifNull(get(R.id.et_phone), "").toString()},
         }, new IResponse() {
             @Override
             public void onResponse(boolean ok, Object[] values) {
@@ -70,8 +70,8 @@ public class DestroyActivity extends PasswordActivity {
     }
 
     public void onOK(final View view) {
-        final String phone = ((String) Api.ifNull(get(R.id.et_phone), "")).toString();
-        final String sms = ((String) Api.ifNull(get(R.id.et_sms_code), "")).toString();
+        final String phone = Api.ifNull(get(R.id.et_phone), "").toString();
+        final String sms = Api.ifNull(get(R.id.et_sms_code), "").toString();
         if (Api.isNullOrEmpty(sms)) {
             toast("请输入短信验证码！");
             return;

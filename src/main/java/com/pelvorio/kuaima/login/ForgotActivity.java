@@ -26,15 +26,15 @@ public class ForgotActivity extends PasswordActivity {
     public void onOK(final View view) {
         if (!check()) return;
         // The SMS code is checked here because check() runs before this point.
-        String sms = ((String) Api.ifNull(get(R.id.et_sms_code), "")).toString();
+        String sms = Api.ifNull(get(R.id.et_sms_code), "").toString();
         if (sms.isEmpty()) {
             toast("请输入您收到的短信验证码！");
             return;
         }
         // phone and pwd are captured before the request so the login after success uses exactly
         // what was submitted.
-        final String phone = ((String) Api.ifNull(get(R.id.et_phone), "")).toString();
-        final String pwd = ((String) Api.ifNull(get(R.id.et_password1), "")).toString();
+        final String phone = Api.ifNull(get(R.id.et_phone), "").toString();
+        final String pwd = Api.ifNull(get(R.id.et_password1), "").toString();
         final Button btnSave = (Button) findViewById(R.id.btn_ok);
         btnSave.setEnabled(false);
         KuaimaBaseApplication.theOne.resetPassword(phone, pwd, sms, new IResponseContext() {

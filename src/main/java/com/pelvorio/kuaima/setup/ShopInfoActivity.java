@@ -142,7 +142,7 @@ public class ShopInfoActivity extends NavigateActivity {
 					TextView tv = (TextView) convertView.findViewById(R.id.tv_value);
 					String value = "";
 					try {
-						value = ((String) Api.ifNull(shop_info.get("shop_name"), "")).toString();
+						value = Api.ifNull(shop_info.get("shop_name"), "").toString();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -158,7 +158,7 @@ public class ShopInfoActivity extends NavigateActivity {
 					TextView tv = (TextView) convertView.findViewById(R.id.tv_value);
 					String value = "";
 					try {
-						value = ((String) Api.ifNull(shop_info.get(name), "")).toString();
+						value = Api.ifNull(shop_info.get(name), "").toString();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -186,7 +186,7 @@ public class ShopInfoActivity extends NavigateActivity {
 					TextView tv = (TextView) convertView.findViewById(R.id.tv_value);
 					String value = "";
 					try {
-						value = ((String) Api.ifNull(shop_info.get(name), "")).toString();
+						value = Api.ifNull(shop_info.get(name), "").toString();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -249,7 +249,7 @@ public class ShopInfoActivity extends NavigateActivity {
 			return true;
 		}
 		try {
-			String shop_name = ((String) Api.ifNull(shop_info.get("shop_name"), "")).toString();
+			String shop_name = Api.ifNull(shop_info.get("shop_name"), "").toString();
 			// This is the same name rule as in onActivityResult, applied only while the name is
 			// editable.
 			if (isShopModifyAble() && (shop_name.contains("快码") || shop_name.contains("收银"))) {

@@ -133,7 +133,7 @@ public class MessagerFolder extends Folder<IMessager> {
 		
 		IMessager tmp;
 		for (int i=0;i<mSubFolders.size();i++) {
-			tmp = (IMessager)((MessagerFolder)mSubFolders.get(i)).findMessager(role,id);
+			tmp = ((MessagerFolder)mSubFolders.get(i)).findMessager(role,id);
 			if (tmp!=null) return tmp;
 		}
 		for (int i=0;i<this.size();i++) {

@@ -850,7 +850,7 @@ public abstract class StackActivity extends AppBaseActivity implements
 					InputStream is = mContentResolver.openInputStream(mImageUri);
 					Bitmap thePict;
 					try {
-						thePict = (Bitmap) BitmapFactory.decodeStream(is);
+						thePict = BitmapFactory.decodeStream(is);
 					} finally {
 						if (is != null) {
 							try {

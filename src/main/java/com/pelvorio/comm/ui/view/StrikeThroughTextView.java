@@ -56,7 +56,7 @@ public class StrikeThroughTextView extends TextView {
 			paint.setColor(this.getStrokeColor());
 			paint.setColor(Color.RED);
 			paint.setStrokeWidth(2.0f);
-			canvas.drawLine(InitialOffset, (int)(this.getHeight()/2), InitialOffset + StrikeLen, (int)(this.getHeight()/2), paint);
+			canvas.drawLine(InitialOffset, this.getHeight()/2, InitialOffset + StrikeLen, this.getHeight()/2, paint);
 		}
 	}
 	

@@ -132,7 +132,7 @@ public class Reflection
 		{
 			Field f = object.getClass().getDeclaredField( field );
 			
-			Enum e = (Enum) Enum.valueOf( (Class<Enum>)f.getType(), name );
+			Enum e = Enum.valueOf( (Class<Enum>)f.getType(), name );
 			
 			f.set( object, e );
 		}

@@ -58,7 +58,7 @@ public class HistoryLinearLayout extends FrameLayoutItem {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        activity = (NavigateActivity)super.activity;
+        activity = super.activity;
         listview = (ListView)findViewById(R.id.listview);
         if(mode.equals("sales")){
             activity.setTitle("历史查询");

@@ -107,7 +107,7 @@ public class SearchLinearLayout extends FrameLayoutItem {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                Map<String,Object> item = (Map<String,Object>)getItem(position);
+                Map<String,Object> item = getItem(position);
                 int item_id = (int)item.get("item_id");
                 String item_name = item.get("item_name").toString();
                 ((Button)view).setText(item_name);
@@ -134,7 +134,7 @@ public class SearchLinearLayout extends FrameLayoutItem {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                Map<String,Object> item = (Map<String,Object>)getItem(position);
+                Map<String,Object> item = getItem(position);
                 int item_id = (int)item.get("item_id");
                 String item_name = item.get("item_name").toString();
                 ((Button)view).setText(item_name);

@@ -451,7 +451,7 @@ public class StatFragment extends BaseFragment {
         ArrayList<BarEntry> entries1 = new ArrayList<>();
 
         for (int index = 0; index < list.length; index++) {
-            entries1.add(new BarEntry(index+1, new float[]{(float)list[index][0].floatValue()}));
+            entries1.add(new BarEntry(index+1, new float[]{list[index][0].floatValue()}));
 
         }
 

@@ -181,7 +181,7 @@ public class PrintersActivity extends NavigateActivity {
 
     String getPrinterName(int printer_id){
         // A printer without adapter_type is treated as Bluetooth.
-        String deviceType = (String) KuaimaShouyinApplication.theOne.getPrinterVar(printer_id, "adapter_type", "bluetooth");
+        String deviceType = KuaimaShouyinApplication.theOne.getPrinterVar(printer_id, "adapter_type", "bluetooth");
         if (deviceType.equalsIgnoreCase("bluetooth"))
             return KuaimaShouyinApplication.theOne.getPrinterVar(printer_id, "bluetooth_name", "");
         else
@@ -198,10 +198,10 @@ public class PrintersActivity extends NavigateActivity {
         SingleArrayAdapter<Integer> adapter = new SingleArrayAdapter<Integer>(this, R.layout.cell_image_label_value_access, lstPrinterIds) {
             @Override
             public void renderView(View view, Integer printer_id, int index) {
-                String deviceType = (String) KuaimaShouyinApplication.theOne.getPrinterVar(printer_id, "adapter_type", "bluetooth");
+                String deviceType = KuaimaShouyinApplication.theOne.getPrinterVar(printer_id, "adapter_type", "bluetooth");
                 if (deviceType.equalsIgnoreCase("bluetooth")) {
                     set(R.id.svg_view, R.raw.bluetooth, view);
-                    String device_name = (String) KuaimaShouyinApplication.theOne.getPrinterVar(printer_id, "bluetooth_name", "");
+                    String device_name = KuaimaShouyinApplication.theOne.getPrinterVar(printer_id, "bluetooth_name", "");
                     set(R.id.tv_name, device_name, view);
                     PrinterControl printerControl = KuaimaShouyinApplication.theOne.getPhoneDevices().findPrinterControl(printer_id);
                     // A Bluetooth printer with no control object is shown as unpaired; otherwise

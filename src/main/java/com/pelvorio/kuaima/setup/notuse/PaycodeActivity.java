@@ -63,7 +63,7 @@ public class PaycodeActivity extends NavigateActivity{
             public void renderView(int position, Object item, View v){
                 // Each row is {layout id, row name}. Rows with fewer than two entries are left
                 // unrendered.
-                Object[] line = (Object[]) getRows()[position];
+                Object[] line = getRows()[position];
                 if(line.length < 2) return;
                 String name = (String) line[1];
                 if(name.equals("incomes")){

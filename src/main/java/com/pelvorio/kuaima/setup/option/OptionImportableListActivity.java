@@ -55,7 +55,7 @@ public class OptionImportableListActivity extends NavigateActivity {
 			@Override
 			public View getView(final int position, View convertView, ViewGroup parent){
 				final View cell = super.getView(position, convertView, parent);
-				Map<String, Object> obj = (Map<String, Object>) this.getItem(position);
+				Map<String, Object> obj = this.getItem(position);
 				String cate_name = obj.get("item_name").toString();
 				Button tv0 = (Button) cell;
 				tv0.setText( cate_name );
@@ -65,7 +65,7 @@ public class OptionImportableListActivity extends NavigateActivity {
 			public void onLayout(LinearLayout vg, int rightDownLayout ) {
 				// Only this layout pass re-measures the enclosing list; all others are ignored.
 				if(rightDownLayout!=1073741824) return;
-				ListView listview = (ListView)OptionImportableListActivity.this.findParent(vg, ListView.class);
+				ListView listview = OptionImportableListActivity.this.findParent(vg, ListView.class);
 				if(listview!=null) this.updateListViewHeightBasedOnChildren(listview,false);
 			}
 		};

@@ -100,7 +100,7 @@ public class OptionSelectorActivity extends NavigateActivity {
 					@Override
 					public View getView(int position,View convertView,ViewGroup parent) {
 					    convertView = super.getView(position,convertView,parent);
-					     Map<String,Object> item = (Map<String,Object>)getItem(position);
+					     Map<String,Object> item = getItem(position);
 					     Integer opt_id = (Integer)item.get("opt_id");
 					     String name =item.get("item_name").toString();
 					     ((Button)convertView).setText(name);

@@ -454,7 +454,7 @@ public class CreateProductActivity extends NavigateActivity {
 			// With no expiry date chosen but a shelf life entered, the picker starts at today plus
 			// that many days, e.g. 30 days from now; the result returns under request code 1005.
 			saveInfo();
-			String date = ((String)Api.ifNull(getItemValue("product_orgin_exp_date"), "")).toString();
+			String date = Api.ifNull(getItemValue("product_orgin_exp_date"), "").toString();
 			if(date.isEmpty() && !Api.isNullOrEmpty(getItemValue("product_exp_days"))) {
 				Integer exp_days = Api.getInt(getItemValue("product_exp_days"), 0);
 				date = Api.datetime.formatDate(Api.datetime.nextDays(new Date(), exp_days));
@@ -674,7 +674,7 @@ public class CreateProductActivity extends NavigateActivity {
 	<T> T getProductParam(String key, T defVal) {
 		try {
 			// A missing product_params key throws from get, so the default is returned.
-			String params = ((String)Api.ifNull(product_info.get("product_params"), "")).toString();
+			String params = Api.ifNull(product_info.get("product_params"), "").toString();
 			Api.JsonField field = new Api.JsonField(params);
 			return (T)field.get(key, defVal);
 		}catch (JSONException e) {

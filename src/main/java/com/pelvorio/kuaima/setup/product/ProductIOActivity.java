@@ -113,7 +113,7 @@ public class ProductIOActivity extends NavigateActivity {
                 if (getRows().length <= position)
                     return;
 
-                Object[] rows = (Object[]) getRows()[position];
+                Object[] rows = getRows()[position];
 
                 String title_or_name = (String)rows[1];
                 // "sep2" rows are section headers and show only their label.
@@ -295,7 +295,7 @@ public class ProductIOActivity extends NavigateActivity {
             // Edit fields are flushed into io_info before it is read.
             adapter.saveRowsData();
 
-            String exp_date = ((String)Api.ifNull(io_info.opt("exp_date"), "")).toString();
+            String exp_date = Api.ifNull(io_info.opt("exp_date"), "").toString();
             if(Api.isNullOrEmpty(exp_date)) {
                 // The default expiry is io_dt, or today if unset, plus product_exp_days. For
                 // example, 30 days gives the date 30 days after io_dt. With 0 days the picker

@@ -296,7 +296,7 @@ public class UserActivity extends NavigateActivity {
             public Integer[] getLayoutOfRows() {
                 // Column 1 of every item must be the layout id, since the row layouts are read
                 // straight from getItems.
-                return JSONHelper.matrix(((Object[][])getItems())).toIntegerArray(1);
+                return JSONHelper.matrix(getItems()).toIntegerArray(1);
             }
         };
 		listview.setAdapter(adapter);

@@ -343,14 +343,14 @@ public class BuyCartActivity extends NavigateActivity {
 				// response[2] holds the supplier menu. Refreshing the adapter re-renders the pages
 				// from it.
 				ssm.setSupplierInfo((JSONObject)response[2]);
-				((PageAdapter)adapter).refresh();
+				adapter.refresh();
 			}});
 	}
 	@Override
 	public boolean onBackspace(){
 		// Back goes to the page adapter first. The activity handles it only when the adapter
 		// returns false.
-		if(((PageAdapter)adapter).onBackspace()) return true;
+		if(adapter.onBackspace()) return true;
 		
 		return super.onBackspace();
 	}

@@ -125,7 +125,7 @@ public class WifiSetupActivity extends NavigateActivity {
 
 
         for(Object[] row : rows) {
-            View view = (View)findViewById((int)row[0]);
+            View view = findViewById((int)row[0]);
             if(view == null)continue;
 
             String name = row[1].toString();

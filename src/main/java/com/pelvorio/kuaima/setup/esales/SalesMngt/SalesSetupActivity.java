@@ -61,7 +61,7 @@ public class SalesSetupActivity extends NavigateActivity {
                     return;
 
                 AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-                int position = (int) info.position;
+                int position = info.position;
 
                 String type = contextItem[1].toString();
 
@@ -262,7 +262,7 @@ public class SalesSetupActivity extends NavigateActivity {
             public Object[] getItem(int position) {
                 // Rows are rebuilt from the application cache on every call. After
                 // notifyDataSetChanged they follow the latest promotions without a stored list.
-                Object[] items = (Object[]) getRows();
+                Object[] items = getRows();
                 return (Object[]) items[position];
             }
 
