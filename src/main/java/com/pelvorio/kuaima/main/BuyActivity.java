@@ -118,9 +118,9 @@ public class BuyActivity extends WebActivity implements IRun {
             Goto(BillsMngtActivity.class, false, null, 0);
             return true;
         } else if (MENU_ID_SETUP == id) {
-            // Request code 1013 matches the branch in onActivityResult that goes to login on
+            // REQUEST_SETUP matches the branch in onActivityResult that goes to login on
             // RESULT_OK.
-            Goto(SetupActivity.class, false, null, 1013);
+            Goto(SetupActivity.class, false, null, REQUEST_SETUP);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -167,14 +167,14 @@ public class BuyActivity extends WebActivity implements IRun {
 
             @Override
             protected int getAddMemberRequestCode() {
-                // This must equal the 1014 branch in onActivityResult, which reports onAddMember.
-                return 1014;
+                // This must equal the REQUEST_ADD_MEMBER branch in onActivityResult, which reports onAddMember.
+                return REQUEST_ADD_MEMBER;
             }
 
             @Override
             protected int getAddProductRequestCode() {
-                // This must equal the 1012 branch in onActivityResult, which reports onAddProduct.
-                return 1012;
+                // This must equal the REQUEST_ADD_PRODUCT branch in onActivityResult, which reports onAddProduct.
+                return REQUEST_ADD_PRODUCT;
             }
         };
         ifaces.put("_device", device);
@@ -185,17 +185,17 @@ public class BuyActivity extends WebActivity implements IRun {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Any result other than RESULT_OK, cancel included, is reported to the page as "failed".
-        if (requestCode == 1012) {
+        if (requestCode == REQUEST_ADD_PRODUCT) {
             if (resultCode == Activity.RESULT_OK)
                 device.call("onAddProduct", "ok");
             else
                 device.call("onAddProduct", "failed");
-        } else if (requestCode == 1014) {
+        } else if (requestCode == REQUEST_ADD_MEMBER) {
             if (resultCode == Activity.RESULT_OK)
                 device.call("onAddMember", "ok");
             else
                 device.call("onAddMember", "failed");
-        } else if (requestCode == 1013) {
+        } else if (requestCode == REQUEST_SETUP) {
             // Only RESULT_OK from setup leads to login. Other results are ignored.
             if (resultCode == Activity.RESULT_OK)
                 Goto(LoginActivity.class, true, null, 0);

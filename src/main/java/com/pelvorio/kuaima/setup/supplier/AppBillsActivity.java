@@ -84,13 +84,13 @@ public class AppBillsActivity extends NavigateActivity {
 	
 	@Override
 	public HeaderView.MenuButtonInfo getRightMenu() {
-		// Only admins get the add-purchase button. Its request code 1019 is what onActivityResult
-		// matches.
+		// Only admins get the add-purchase button. Its request code REQUEST_CODE_BUY is what
+		// onActivityResult matches.
 		if(!KuaimaBaseApplication.theOne.is_admin)
 			return null;
 
 		String action = Api.buildURL("buy_cart", new Object[]{
-				"request_code", 1019,
+				"request_code", REQUEST_CODE_BUY,
 				"supplier_no", supplier_no,
 				"supplier_name", supplier_name});
 		
@@ -223,7 +223,7 @@ public class AppBillsActivity extends NavigateActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if(resultCode == RESULT_OK && requestCode == 1019){
+		if(resultCode == RESULT_OK && requestCode == REQUEST_CODE_BUY){
 			Bundle result = data.getExtras();
 			// Switches to segment 0 (open orders) so that the new order is listed.
 			if(segment.getSelectedItem() != 0){

@@ -361,9 +361,9 @@ public class BuyCartActivity extends NavigateActivity {
 				this.toast("请选购想要的商品！");
 				return;
 			}
-			// Request code 1018 ties the confirm_order result to onActivityResult below.
+			// REQUEST_CONFIRM_ORDER ties the confirm_order result to onActivityResult below.
 			String action = Api.buildURL("confirm_order", new Object[]{
-					"request_code", 1018,
+					"request_code", REQUEST_CONFIRM_ORDER,
 					"supplier_no", this.supplier_no, 
 					"supplier_name", this.supplier_name,
 					"buy_cart", this.buy_cart.items.toString()});
@@ -377,8 +377,8 @@ public class BuyCartActivity extends NavigateActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// A successful order forwards its result extras and ends this activity. AppBillsActivity
-		// reads pay_method from those extras under request code 1019.
-		if(resultCode == RESULT_OK && requestCode == 1018 && data != null){
+		// reads pay_method from those extras under REQUEST_CODE_BUY.
+		if(resultCode == RESULT_OK && requestCode == REQUEST_CONFIRM_ORDER && data != null){
 			this.finishWithResult(RESULT_OK, data.getExtras());
 		}
 	}	
