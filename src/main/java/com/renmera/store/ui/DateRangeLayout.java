@@ -96,12 +96,12 @@ public class DateRangeLayout extends LinearLayout {
 
         segmentLayout.setListener(new SegmentLayout.IStateListener() {
             @Override
-            public boolean onWillChange(int i, int i1, Object o, Object o1) {
+            public boolean onWillChange(int oldIndex, int newIndex, Object oldData, Object newData) {
                 return true;
             }
 
             @Override
-            public void onChanged(int i, int i1, Object o, Object o1) {
+            public void onChanged(int oldIndex, int newIndex, Object oldData, Object newData) {
                 refreshButtons();
             }
         });

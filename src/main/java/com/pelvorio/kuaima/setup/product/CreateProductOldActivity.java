@@ -82,14 +82,14 @@ public class CreateProductOldActivity extends NavigateActivity {
 
 		((SegmentLayout) findViewById(R.id.seg_product_pages)).setListener(new SegmentLayout.IStateListener() {
 			@Override
-			public void onChanged(int index, int newIndex, Object o, Object o1) {
+			public void onChanged(int oldIndex, int newIndex, Object oldData, Object newData) {
 				findViewById(R.id.sv_basic).setVisibility(newIndex == 0 ? View.VISIBLE : View.GONE);
 				findViewById(R.id.sv_stock).setVisibility(newIndex == 1 ? View.VISIBLE : View.GONE);
 				findViewById(R.id.sv_promote).setVisibility(newIndex == 2 ? View.VISIBLE : View.GONE);
 			}
 
 			@Override
-			public boolean onWillChange(int i, int i1, Object o, Object o1) {
+			public boolean onWillChange(int oldIndex, int newIndex, Object oldData, Object newData) {
 				return true;
 			}
 		});
