@@ -123,8 +123,8 @@ public class SingleSelectionWindow extends BasePopupWindow {
                         }
 
                         @Override
-                        public void onLayout(LinearLayout linearLayout, int widthMeasureSpec) {
-                            switch(widthMeasureSpec){
+                        public void onLayout(LinearLayout linearLayout, int widthMode) {
+                            switch(widthMode){
                                 // Only EXACTLY triggers resizing the list height to fit its
                                 // children.
                                 case View.MeasureSpec.EXACTLY:

@@ -17,7 +17,7 @@ public class CellsAdapter<T> extends ArrayAdapter<T> {
         super(context, cellLayout);
         cell_layout = cellLayout;
     }
-    public void onLayout(LinearLayout layout, int position) {}
+    public void onLayout(LinearLayout layout, int widthMode) {}
 
     /**
      * Sizes the ListView to show every row without scrolling. Each row is built and measured

@@ -117,7 +117,7 @@ public class SearchLinearLayout extends FrameLayoutItem {
             }
 
             @Override
-            public void onLayout(LinearLayout layout, int position) {
+            public void onLayout(LinearLayout layout, int widthMode) {
 
             }
         };
@@ -144,7 +144,7 @@ public class SearchLinearLayout extends FrameLayoutItem {
             }
 
             @Override
-            public void onLayout(LinearLayout layout, int position) {
+            public void onLayout(LinearLayout layout, int widthMode) {
 
             }
         };

@@ -62,9 +62,9 @@ public class OptionImportableListActivity extends NavigateActivity {
 				return cell;
 			}
 			@Override
-			public void onLayout(LinearLayout vg, int rightDownLayout ) {
+			public void onLayout(LinearLayout vg, int widthMode ) {
 				// Only this layout pass re-measures the enclosing list; all others are ignored.
-				if(rightDownLayout!=1073741824) return;
+				if(widthMode!=1073741824) return;
 				ListView listview = OptionImportableListActivity.this.findParent(vg, ListView.class);
 				if(listview!=null) this.updateListViewHeightBasedOnChildren(listview,false);
 			}

@@ -112,8 +112,8 @@ public class OptionSelectorActivity extends NavigateActivity {
 					}
 
 			        @Override
-			        public void onLayout(LinearLayout layout, int rows) {
-			        	if (rows==1073741824)
+			        public void onLayout(LinearLayout layout, int widthMode) {
+			        	if (widthMode==1073741824)
 			        		updateListViewHeightBasedOnChildren(listview,false);
 			        }
 				};
