@@ -64,7 +64,7 @@ public class OptionImportableListActivity extends NavigateActivity {
 			@Override
 			public void onLayout(LinearLayout vg, int widthMode ) {
 				// Only this layout pass re-measures the enclosing list; all others are ignored.
-				if(widthMode!=1073741824) return;
+				if(widthMode!=View.MeasureSpec.EXACTLY) return;
 				ListView listview = OptionImportableListActivity.this.findParent(vg, ListView.class);
 				if(listview!=null) this.updateListViewHeightBasedOnChildren(listview,false);
 			}

@@ -113,7 +113,7 @@ public class OptionSelectorActivity extends NavigateActivity {
 
 			        @Override
 			        public void onLayout(LinearLayout layout, int widthMode) {
-			        	if (widthMode==1073741824)
+			        	if (widthMode==View.MeasureSpec.EXACTLY)
 			        		updateListViewHeightBasedOnChildren(listview,false);
 			        }
 				};
