@@ -226,7 +226,7 @@ public abstract class InputDeviceListener
 				return true;
 
 			// This key code uses the same 500 ms single/double click scheme as the left button.
-			if (event.getKeyCode() == 4)
+			if (event.getKeyCode() == KeyEvent.KEYCODE_BACK)
 			{
 				if (right_db_click_waiter == null)
 				{
@@ -249,7 +249,7 @@ public abstract class InputDeviceListener
 
 				return true;
 			}
-			else if (event.getKeyCode() == 82)
+			else if (event.getKeyCode() == KeyEvent.KEYCODE_MENU)
 				if (onMouseMiddleDown())
 					return true;
 		}
