@@ -270,9 +270,9 @@ public abstract class NetApp extends Application {
 	}
 	public boolean checkExternalStorageGranted(){
         // From API 33 both media read permissions are required in place of the storage write
-        // permission; 0 is PERMISSION_GRANTED.
+        // permission.
         if (Build.VERSION.SDK_INT >= 33)
-            return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) == 0 && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_VIDEO) == 0;
-        return ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0;
+            return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -1,5 +1,6 @@
 package com.pelvorio.kuaima.main.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.webkit.JavascriptInterface;
 
@@ -202,21 +203,21 @@ public class RunFragment extends WebFragment implements IRun {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // request codes: 1012 add product, 1014 add member, 1013 login; -1 is RESULT_OK
+        // request codes: 1012 add product, 1014 add member, 1013 login
         if (requestCode  == 1012) {
-            if (resultCode == -1)
+            if (resultCode == Activity.RESULT_OK)
                 device.call("onAddProduct", "ok");
             else
                 device.call("onAddProduct", "failed");
         }
         else if (requestCode == 1014) {
-            if (resultCode == -1)
+            if (resultCode == Activity.RESULT_OK)
                 device.call("onAddMember", "ok");
             else
                 device.call("onAddMember", "failed");
         }
         else if (requestCode == 1013) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 BaseActivity activity = getHostActivity();
                 if (activity == null) {
                     NetApp.toast("activity is null");

@@ -1,5 +1,6 @@
 package com.pelvorio.kuaima.setup.esales.SalesMngt.layouts;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -170,8 +171,7 @@ public abstract class SalesSetupLinearLayout extends FrameLayoutItem {
     @Override
     public boolean onActivityResult_2(int requestCode, int resultCode, Intent data) {
         if(requestCode == 1005) {
-            // -1 equals Activity.RESULT_OK.
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
 
                     Bundle result_bundle = data.getExtras();
