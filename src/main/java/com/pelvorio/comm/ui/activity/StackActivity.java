@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.pelvorio.comm.app.NetApp;
 import com.pelvorio.comm.app.ShopApplication;
@@ -136,32 +137,29 @@ public abstract class StackActivity extends AppBaseActivity implements
 		if (view instanceof EditText) {
 			EditText et = (EditText) view;
 
-			ColorStateList sl = et.getTextColors();
-			if (readOnly) {
-				if (!readOnlyColors.containsKey(et))
-					readOnlyColors.put(et, sl);
-				et.setTextColor(getResources().getColor(R.color.lightGray));
-			} else {
-				ColorStateList orig = readOnlyColors.remove(et);
-				et.setTextColor(orig != null ? orig : sl);
-			}
+			setReadOnlyColor(et, readOnly);
 			et.setCursorVisible(!readOnly);
 		} else if (view instanceof Button) {
 			Button btn = (Button) view;
-			ColorStateList sl = btn.getTextColors();
-			if (readOnly) {
-				if (!readOnlyColors.containsKey(btn))
-					readOnlyColors.put(btn, sl);
-				btn.setTextColor(getResources().getColor(R.color.lightGray));
-			} else {
-				ColorStateList orig = readOnlyColors.remove(btn);
-				btn.setTextColor(orig != null ? orig : sl);
-			}
+			setReadOnlyColor(btn, readOnly);
 			btn.setEnabled(!readOnly);
 		}
 
 		view.setFocusable(!readOnly);
 		view.setFocusableInTouchMode(!readOnly);
+	}
+
+	/** Grays the text while read-only, and gives the view its own colours back after. */
+	private void setReadOnlyColor(TextView view, boolean readOnly) {
+		if (readOnly) {
+			if (!readOnlyColors.containsKey(view))
+				readOnlyColors.put(view, view.getTextColors());
+			view.setTextColor(getResources().getColor(R.color.lightGray));
+		} else {
+			ColorStateList orig = readOnlyColors.remove(view);
+			if (orig != null)
+				view.setTextColor(orig);
+		}
 	}
 
 	protected BasePopupWindow popup = null;
