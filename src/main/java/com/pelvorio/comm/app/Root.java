@@ -48,6 +48,17 @@ public class Root {
 			}
 		}).start();
 	}
+	/** Bytes are kept whole until the end, so characters split across reads decode intact. */
+	private static void readAll(InputStream in, ByteArrayOutputStream out) throws IOException {
+		while (true) {
+			byte[] buffer = new byte[1024];
+			int len = in.read(buffer);
+			if (len <= 0) {
+				break;
+			}
+			out.write(buffer, 0, len);
+		}
+	}
 	@SuppressLint("SdCardPath")
     public static boolean is_rooted(Param<String> path) {
 		Api.getSdkVersion();
@@ -108,14 +119,7 @@ public class Root {
 				public void run() {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					try {
-						while (true) {
-							byte[] buffer = new byte[1024];
-							int len = is.read(buffer);
-							if (len <= 0) {
-								break;
-							}
-							out.write(buffer, 0, len);
-						}
+						readAll(is, out);
 					} catch (IOException e) {
 
 						e.printStackTrace();
@@ -133,14 +137,7 @@ public class Root {
 			// Stderr is drained before waiting so the shell cannot stall on a full pipe; it is
 			// reported only after a non-zero exit.
 			ByteArrayOutputStream sb = new ByteArrayOutputStream();
-			while (true) {
-				byte[] buffer = new byte[1024];
-				int len = errorStream.read(buffer);
-				if (len <= 0) {
-					break;
-				}
-				sb.write(buffer, 0, len);
-			}
+			readAll(errorStream, sb);
 			int result = process.waitFor();
 			if (result != 0) {
 				String line = sb.toString();
