@@ -89,10 +89,10 @@ public class LocationController implements BDLocationListener {
     @Override
     public void onReceiveLocation(BDLocation bdLocation) {
         // 定位类型 66、162 的结果不记录
-        if(bdLocation.getLocType() != 66 && bdLocation.getLocType() != 162
-                && (bdLocation.getLocType() == BDLocation.TypeGpsLocation
-                || bdLocation.getLocType() == BDLocation.TypeNetWorkLocation
-                || bdLocation.getLocType() == BDLocation.TypeCacheLocation)) {
+        // Only GPS, network and cached fixes are recorded, so these and failed fixes are not.
+        int locType = bdLocation.getLocType();
+        if(locType == BDLocation.TypeGpsLocation || locType == BDLocation.TypeNetWorkLocation
+                || locType == BDLocation.TypeCacheLocation) {
             // Skipped results keep the previous fix. The timestamp is the local time of receipt,
             // not of the fix.
             locationInfo.loc_type = bdLocation.getLocType();
