@@ -120,6 +120,16 @@ public class VendingMachineActivity extends NavigateActivity {
         return true;
     }
 
+    /** The entry checks of the track dialogs, whose input is then read with Integer.parseInt. */
+    private static boolean parsesAsInt(String content) {
+        try {
+            Integer.parseInt(content);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
     /**
      * Asks for a capacity and sends it with a null product, so only the capacity is given.
      */
@@ -128,12 +138,7 @@ public class VendingMachineActivity extends NavigateActivity {
             @Override
             public boolean check(String content) {
                 // Text that does not parse as an int is rejected here. The text is parsed as an int below.
-                try {
-                    Integer.parseInt(content);
-                    return true;
-                } catch (NumberFormatException e) {
-                    return false;
-                }
+                return parsesAsInt(content);
             }
             @Override
             public void input(String content) {
@@ -163,12 +168,7 @@ public class VendingMachineActivity extends NavigateActivity {
         input_or_cancel_text("补充商品数量", "", new MyDialog.IINPUTCANCEL() {
             @Override
             public boolean check(String content) {
-                try {
-                    Integer.parseInt(content);
-                    return true;
-                } catch (NumberFormatException e) {
-                    return false;
-                }
+                return parsesAsInt(content);
             }
             @Override
             public void input(String content) {
