@@ -140,6 +140,18 @@ public class BoxesTest extends AppTest {
 		return screen;
 	}
 
+	/** A bound screen with a Bluetooth device near it, its row tapped on the screens list. */
+	Device boundScreenNear(String address, String name, int deviceClass, String pin) throws Exception {
+		openDevice("自助收银机");
+		Device screen = boundScreen();
+		BoxRpcs.nearScreen(shop, 1, address, name, deviceClass, pin);
+		reopen("自助收银机");
+		waitFor(ScreensActivity.class, 5000);
+		untilShows("在线");
+		tap("收银台1");
+		return screen;
+	}
+
 	/** Taps the button of the popup shown over the screen. */
 	void popupTap(int id) {
 		front.findViewById(id).performClick();
@@ -248,13 +260,7 @@ public class BoxesTest extends AppTest {
 
 	@Test
 	public void screenInstallsAndConnectsASpeakerNearTheScreen() throws Exception {
-		openDevice("自助收银机");
-		Device screen = boundScreen();
-		BoxRpcs.nearScreen(shop, 1, "11:22:33:44:55:01", "小音箱", 0x400, "");
-		reopen("自助收银机");
-		waitFor(ScreensActivity.class, 5000);
-		untilShows("在线");
-		tap("收银台1");
+		Device screen = boundScreenNear("11:22:33:44:55:01", "小音箱", 0x400, "");
 		ScreenActivity detail = waitFor(ScreenActivity.class, 5000);
 		untilShows("未安装");
 		tap("安装");
@@ -278,13 +284,7 @@ public class BoxesTest extends AppTest {
 
 	@Test
 	public void screenInstallsABluetoothKeyboardNearTheScreen() throws Exception {
-		openDevice("自助收银机");
-		Device screen = boundScreen();
-		BoxRpcs.nearScreen(shop, 1, "11:22:33:44:55:02", "小键盘", 0x500, "0000");
-		reopen("自助收银机");
-		waitFor(ScreensActivity.class, 5000);
-		untilShows("在线");
-		tap("收银台1");
+		Device screen = boundScreenNear("11:22:33:44:55:02", "小键盘", 0x500, "0000");
 		ScreenActivity detail = waitFor(ScreenActivity.class, 5000);
 		untilShows("蓝牙键盘");
 		View row = find(detail.getWindow().getDecorView(), "蓝牙键盘");

@@ -78,8 +78,8 @@ public class MembersPaymentsTest extends ShopTestBase {
 		assertShows("启用会员机制，为会员设置折扣率或进行积分。|");
 	}
 
-	@Test
-	public void scoresAreRedeemedUpToTheMembersScore() throws Exception {
+	/** 王五 with 120 points earned, his score list open. */
+	void openScoresOf120() throws Exception {
 		shopWith(1, null, "members", MEMBER,
 				"scores", "{score_id:601,mber_id:501,score_cate:1,score_value:120,score_create_dt:'2026-01-02 10:00:00'}");
 		open("members", MembersActivity.class);
@@ -87,6 +87,11 @@ public class MembersPaymentsTest extends ShopTestBase {
 		next(MemberActivity.class);
 		tap("共120分");
 		next(ScoresActivity.class);
+	}
+
+	@Test
+	public void scoresAreRedeemedUpToTheMembersScore() throws Exception {
+		openScoresOf120();
 		assertShows("2026-01-02 10:00:00|+120 |");
 		rightMenu();
 		answer("200");
@@ -110,13 +115,7 @@ public class MembersPaymentsTest extends ShopTestBase {
 
 	@Test
 	public void aRedemptionLowersTheLimitOfTheNext() throws Exception {
-		shopWith(1, null, "members", MEMBER,
-				"scores", "{score_id:601,mber_id:501,score_cate:1,score_value:120,score_create_dt:'2026-01-02 10:00:00'}");
-		open("members", MembersActivity.class);
-		tap("王五");
-		next(MemberActivity.class);
-		tap("共120分");
-		next(ScoresActivity.class);
+		openScoresOf120();
 		rightMenu();
 		answer("50");
 		answer(null);

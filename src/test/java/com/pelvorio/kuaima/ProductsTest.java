@@ -528,14 +528,19 @@ public class ProductsTest extends ShopTestBase {
 		return null;
 	}
 
-	@Test
-	public void optionsAndTheirItemsAreKept() throws Exception {
+	/** Adds an option by name on the options screen of the setup tab. */
+	void addOption(String name) throws Exception {
 		setupTab(1, null);
 		tap("产品选项");
 		next(OptionsActivity.class);
 		rightMenu();
 		tapMenu("添加选项");
-		answer("颜色");
+		answer(name);
+	}
+
+	@Test
+	public void optionsAndTheirItemsAreKept() throws Exception {
+		addOption("颜色");
 		assertTrue(texts(), texts().contains("颜色|"));
 		tap("颜色");
 		next(OptionActivity.class);
@@ -567,12 +572,7 @@ public class ProductsTest extends ShopTestBase {
 
 	@Test
 	public void aFractionalOptionOrderIsNotSent() throws Exception {
-		setupTab(1, null);
-		tap("产品选项");
-		next(OptionsActivity.class);
-		rightMenu();
-		tapMenu("添加选项");
-		answer("颜色");
+		addOption("颜色");
 		longTap("颜色", 1, 1);
 		answer("1.5");
 		assertTrue(texts(), texts().contains("颜色|"));
