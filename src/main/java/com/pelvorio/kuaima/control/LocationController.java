@@ -53,10 +53,10 @@ public class LocationController implements BDLocationListener {
         client = new LocationClient(context);
         //配置定位参数
         LocationClientOption option = new LocationClientOption();
-        String coorType = "bd0911";
+        String coorType = "bd09ll";
         switch (type) {
             case COOR_TYPE_BMAP:
-                coorType = "bd0911";
+                coorType = "bd09ll";
                 break;
             case COOR_TYPE_CHINA_GOV:
                 coorType = "gcj02";
@@ -66,8 +66,7 @@ public class LocationController implements BDLocationListener {
                 break;
         }
 
-        option.setCoorType(coorType);
-        option.setCoorType("bd09ll");//设置返回的定位结果坐标系
+        option.setCoorType(coorType);//设置返回的定位结果坐标系
         // Interval in milliseconds: about one result every 10 seconds after start().
         option.setScanSpan(10000);//连续定位请求的间隔
         option.setOpenGps(true);//使用gps
