@@ -510,7 +510,8 @@ public class Api {
 
 	/**
 	 * Reads until buf is full or timeoutMs passes. Returns the bytes read (0 on timeout), or -1
-	 * when the stream ended before any byte.
+	 * when a read reports the end before any byte. A stream that has ended but reports nothing
+	 * available only gives 0 at the timeout: available() cannot tell the end apart.
 	 */
 	public static int readInputStreamWithTimeout(InputStream is, byte[] buf, int timeoutMs) throws IOException, InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMs;
