@@ -83,6 +83,17 @@ public class DeviceRulesTest {
 	}
 
 	@Test
+	public void chineseTextGoesOutInThePrinterCodePage() throws Exception {
+		NetPrinter p = new NetPrinter();
+		PrinterControl pc = new PrinterControl(RuntimeEnvironment.getApplication(), "", "", p.address());
+		pc.printJob(new JSONArray("[[\"text\",\"合计\\n\"]]"), null);
+		byte[] expected = join("合计\n");
+		assertArrayEquals(expected, waitBytes(p, expected.length));
+		pc.close();
+		p.close();
+	}
+
+	@Test
 	public void urlPictureJobFromMainThreadPrintsTheLinesAfterIt() throws Exception {
 		Bitmap b = Bitmap.createBitmap(16, 2, Bitmap.Config.ARGB_8888);
 		b.eraseColor(Color.WHITE);

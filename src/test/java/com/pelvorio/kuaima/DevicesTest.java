@@ -158,7 +158,7 @@ public class DevicesTest extends AppTest {
 		order.onFunction("pay_cash", "");
 		until("the receipt printed", () -> printer.bytes().length > 2 && printer.bytes()[printer.bytes().length - 1] == 0x69);
 		// the cash box opens for the cash, then the receipt the stand-in made for this printer comes out
-		String receipt = new String(printer.bytes(), "UTF-8");
+		String receipt = new String(printer.bytes(), "GB18030");
 		assertTrue(receipt, receipt.startsWith("\u001bp\u0000\u0017\b测试店\n") && receipt.contains("可乐 x1  ¥3.5\n合计: ¥3.5\n"));
 		assertEquals(3, server.lastCall(50, 0).getInt("print_mode"));
 		printer.close();

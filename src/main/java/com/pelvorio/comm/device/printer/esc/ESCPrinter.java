@@ -16,7 +16,7 @@ abstract public class ESCPrinter extends Printer {
 	public boolean printText(String text) {
 		byte[] bytes = null;
 		try {
-			bytes = text.getBytes("");
+			bytes = text.getBytes("GB18030");
 		} catch (UnsupportedEncodingException e) {
 			bytes = text.getBytes();
 		}
