@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 
 import com.pelvorio.comm.device.InputDeviceListener;
 import com.pelvorio.comm.device.input.ScannerControl;
+import com.pelvorio.comm.device.printer.Printer;
 import com.pelvorio.comm.device.printer.PrinterControl;
 import com.pelvorio.host.NetPrinter;
 import com.pelvorio.kuaima.control.PosPrinterControl;
@@ -88,6 +89,19 @@ public class DeviceRulesTest {
 		PrinterControl pc = new PrinterControl(RuntimeEnvironment.getApplication(), "", "", p.address());
 		pc.printJob(new JSONArray("[[\"text\",\"合计\\n\"]]"), null);
 		byte[] expected = join("合计\n");
+		assertArrayEquals(expected, waitBytes(p, expected.length));
+		pc.close();
+		p.close();
+	}
+
+	@Test
+	public void ean13BarcodeGoesOutAsEan13() throws Exception {
+		NetPrinter p = new NetPrinter();
+		PrinterControl pc = new PrinterControl(RuntimeEnvironment.getApplication(), "", "", p.address());
+		pc.printJob(new JSONArray("[[\"text\",\"A\\n\"]]"), null);
+		waitBytes(p, 2);
+		pc.printBarcode(Printer.BarCode.EAN13, "6901234567892", 2);
+		byte[] expected = join("A\n", new byte[]{0x1d, 0x77, 2, 0x1d, 0x6b, 0x43, 13}, "6901234567892", "6901234567892", "\n\n\n\n");
 		assertArrayEquals(expected, waitBytes(p, expected.length));
 		pc.close();
 		p.close();

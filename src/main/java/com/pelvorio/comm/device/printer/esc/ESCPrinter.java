@@ -165,7 +165,10 @@ abstract public class ESCPrinter extends Printer {
 			return false;
 		}
 
-		byte[] cmd = encode_barcode_128_cmd((byte)'B', content);
+		// GS k m n: UPC-A to NW7 (BarCode 0..6) are m 65..71; other types print as Code 128
+		byte[] cmd = codeType >= BarCode.UPC_A && codeType <= BarCode.NW7
+				? BytesUtil.byteMerger(new byte[] { GS, 0x6b, (byte) (0x41 + codeType), (byte) content.length() }, content.getBytes())
+				: encode_barcode_128_cmd((byte)'B', content);
 		if (send(cmd)) {
 		} else {
 			return false;
