@@ -12,6 +12,8 @@ import com.pelvorio.comm.device.InputDeviceListener;
 import com.pelvorio.comm.device.input.ScannerControl;
 import com.pelvorio.comm.device.printer.Printer;
 import com.pelvorio.comm.device.printer.PrinterControl;
+import com.pelvorio.comm.device.printer.adapter.SocketAdapter;
+import com.pelvorio.comm.device.printer.esc.ESCPrinter;
 import com.pelvorio.host.NetPrinter;
 import com.pelvorio.kuaima.control.PosPrinterControl;
 
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
+import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -105,6 +108,26 @@ public class DeviceRulesTest {
 		assertArrayEquals(expected, waitBytes(p, expected.length));
 		pc.close();
 		p.close();
+	}
+
+	/** An ESC/POS printer on the socket, or on none (nothing sent) when it is null. */
+	static ESCPrinter esc(Socket s) {
+		return new ESCPrinter(new SocketAdapter(null, s)) {
+			@Override
+			protected void onRead(byte[] buffer, int length) {
+			}
+
+			@Override
+			protected void onAdapterClosed() {
+			}
+		};
+	}
+
+	@Test
+	public void redDotsPrintDarkAndWhiteDotsLight() throws Exception {
+		byte[] dots = new byte[2];
+		esc(null).encodeYUV420SP(dots, new int[]{Color.RED, Color.WHITE}, 2, 1);
+		assertArrayEquals(new byte[]{1, 0}, dots);
 	}
 
 	@Test

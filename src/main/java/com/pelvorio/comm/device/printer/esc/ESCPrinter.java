@@ -40,17 +40,17 @@ abstract public class ESCPrinter extends Printer {
 	}
 
 	public void encodeYUV420SP(byte[] yuv420sp, int[] rgba, int width, int height) {
-		int a, R, G, Y;
+		int R, G, B, Y;
 		int index = 0;
 		for (int j = 0; j < height; j++) {
 			for (int i = 0; i < width; i++) {
 
-				a = (rgba[index] & 0xff000000) >> 24;
 				R = (rgba[index] & 0xff0000) >> 16;
 				G = (rgba[index] & 0xff00) >> 8;
+				B = rgba[index] & 0xff;
 
 				// luma-style weighting, reduced to a 1-bit pixel below
-				Y = ((66 * a + 129 * R + 25 * G + 128) >> 8) + 16;
+				Y = ((66 * R + 129 * G + 25 * B + 128) >> 8) + 16;
 				if (Y > 255) {
 					Y = 255;
 				} else if (Y < 0) {
