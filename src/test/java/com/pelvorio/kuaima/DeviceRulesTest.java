@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Method;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -128,6 +129,23 @@ public class DeviceRulesTest {
 		byte[] dots = new byte[2];
 		esc(null).encodeYUV420SP(dots, new int[]{Color.RED, Color.WHITE}, 2, 1);
 		assertArrayEquals(new byte[]{1, 0}, dots);
+	}
+
+	static byte[] startBmpToPrintCode(Bitmap b) throws Exception {
+		Method m = ESCPrinter.class.getDeclaredMethod("StartBmpToPrintCode", Bitmap.class);
+		m.setAccessible(true);
+		return (byte[]) m.invoke(esc(null), b);
+	}
+
+	@Test
+	public void bitmapRowsFollowTheBitmapWidth() throws Exception {
+		Bitmap b = Bitmap.createBitmap(16, 2, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.WHITE);
+		b.setPixel(0, 0, Color.BLACK);
+		byte[] rows = startBmpToPrintCode(b);
+		// 24 rows (2 padded up to 24) of a 4-byte head and 2 bytes of dots
+		assertEquals(6 * 24, rows.length);
+		assertArrayEquals(new byte[]{0x1f, 0x10, 2, 0, (byte) 0x80, 0, 0x1f, 0x10, 2, 0, 0, 0}, java.util.Arrays.copyOf(rows, 12));
 	}
 
 	@Test

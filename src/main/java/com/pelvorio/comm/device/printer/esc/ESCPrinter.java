@@ -105,7 +105,7 @@ abstract public class ESCPrinter extends Printer {
 		// pad the image height up to the next multiple of 24 rows
 		int yu = h % 24;
 		int hl = 24 - yu;
-		byte[] hbyte = new byte[48 * (hl)];
+		byte[] hbyte = new byte[w / 8 * (hl)];
 
 		printData = new byte[res.length + hbyte.length];
 		System.arraycopy(res, 0, printData, 0, res.length);
@@ -115,14 +115,14 @@ abstract public class ESCPrinter extends Printer {
 		int imgH = h + hl;
 		byte[] aa = new byte[(imgW + 4) * imgH];
 
-		// each row: 4-byte header followed by 48 bytes of pixel data
+		// each row: 4-byte header followed by imgW bytes of pixel data
 		byte[] head = { 0x1f, 0x10, (byte) imgW, 0x00 };
 		for (int i = 0; i < imgH; i++) {
-			int k = i * 52;
+			int k = i * (imgW + 4);
 
 			System.arraycopy(head, 0, aa, k, 4);
 
-			System.arraycopy(printData, i * 48, aa, k + 4, 48);
+			System.arraycopy(printData, i * imgW, aa, k + 4, imgW);
 		}
 
 		return aa;
