@@ -149,6 +149,13 @@ public class DeviceRulesTest {
 	}
 
 	@Test
+	public void bitmapOfTwelveDotsKeepsItsLastByte() throws Exception {
+		Bitmap b = Bitmap.createBitmap(12, 1, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.BLACK);
+		assertEquals(5 * 24, startBmpToPrintCode(b).length);
+	}
+
+	@Test
 	public void urlPictureJobFromMainThreadPrintsTheLinesAfterIt() throws Exception {
 		Bitmap b = Bitmap.createBitmap(16, 2, Bitmap.Config.ARGB_8888);
 		b.eraseColor(Color.WHITE);

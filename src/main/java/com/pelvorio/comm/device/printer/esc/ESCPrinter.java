@@ -75,7 +75,7 @@ abstract public class ESCPrinter extends Printer {
 		data = new byte[w * h];
 		bmp.getPixels(rgba, 0, w, 0, 0, w, h);
 		encodeYUV420SP(data, rgba, w, h);
-		byte[] res = new byte[datasize / 8];
+		byte[] res = new byte[(datasize + 7) / 8];
 
 		byte n = 0;
 		byte b = 7;
