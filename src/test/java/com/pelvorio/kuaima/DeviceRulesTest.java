@@ -2,6 +2,7 @@ package com.pelvorio.kuaima;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -153,6 +154,22 @@ public class DeviceRulesTest {
 		Bitmap b = Bitmap.createBitmap(12, 1, Bitmap.Config.ARGB_8888);
 		b.eraseColor(Color.BLACK);
 		assertEquals(5 * 24, startBmpToPrintCode(b).length);
+	}
+
+	@Test
+	public void oldBitmapGoesOutInEveryPacket() throws Exception {
+		NetPrinter p = new NetPrinter();
+		String[] a = p.address().split(":");
+		ESCPrinter e = esc(new Socket(a[0], Integer.parseInt(a[1])));
+		// 384 x 57 dots pack to 2736 bytes: a full 2688-byte packet, then one of 48
+		Bitmap b = Bitmap.createBitmap(384, 57, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.WHITE);
+		assertTrue(e.printBitmapOld(b));
+		byte[] all = waitBytes(p, 4 + 2688 + 4 + 48);
+		assertEquals(4 + 2688 + 4 + 48, all.length);
+		assertArrayEquals(new byte[]{27, 42, 48, 1}, java.util.Arrays.copyOfRange(all, 4 + 2688, 4 + 2688 + 4));
+		e.close();
+		p.close();
 	}
 
 	@Test

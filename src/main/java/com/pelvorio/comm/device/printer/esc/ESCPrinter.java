@@ -221,8 +221,8 @@ abstract public class ESCPrinter extends Printer {
 		int packetSize = 2688;
 
 		int nPacket = stream.length / packetSize + (stream.length % packetSize == 0 ? 0 : 1);
-		if (nPacket > 0) {
-			int len = nPacket - 1 == 0 && stream.length % 2688 != 0 ? stream.length % 2688 : 2688;
+		for (int n = 0; n < nPacket; n++) {
+			int len = nPacket - 1 == n && stream.length % 2688 != 0 ? stream.length % 2688 : 2688;
 			byte[] p = new byte[4 + len];
 
 			p[0] = 27;
@@ -230,10 +230,10 @@ abstract public class ESCPrinter extends Printer {
 			p[2] = ((byte) (w / 8));
 			p[3] = ((byte) (len / 48));
 			for (int i = 0; i < len; i++) {
-				p[(4 + i)] = stream[(0 + i)];
+				p[(4 + i)] = stream[(n * packetSize + i)];
 			}
-			return send(p);
-
+			if (!send(p))
+				return false;
 		}
 
 		return true;
