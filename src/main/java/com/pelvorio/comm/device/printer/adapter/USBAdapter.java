@@ -108,8 +108,8 @@ public class USBAdapter implements Adapter {
 	}
 
 	@Override
-	public int read(byte[] target, int offset, int size) {
-		int res = usbConnection.bulkTransfer(inputEndPoint, target, 1, size);
+	public int read(byte[] target, int length, int timeout) {
+		int res = usbConnection.bulkTransfer(inputEndPoint, target, length, timeout);
 		if (res < 0) {
 			res = 0;
 		}
