@@ -158,8 +158,8 @@ public class Flashs {
 
     /**
      * The flash is detached before writing, so later changes on this thread start a fresh flash.
-     * On failure it is re-attached under the same thread id for a retry, unless giveupWhenFailed,
-     * in which case its changes are dropped.
+     * On failure it is re-attached under the same thread id for a retry, unless giveupWhenFailed
+     * or the thread has started a new flash since, in which case its changes are dropped.
      */
     public void commit(final ISQLServerDataSource ds, final IResponseContext waitor){
         if(ds == null){
@@ -186,7 +186,8 @@ public class Flashs {
                 else{
                     if(!__giveupWhenFailed) {
                         synchronized (flashs) {
-                            flashs.put(tid, flash);
+                            if (!flashs.containsKey(tid))
+                                flashs.put(tid, flash);
                         }
                     }
                 }
