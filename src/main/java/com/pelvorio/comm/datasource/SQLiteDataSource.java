@@ -47,14 +47,15 @@ public class SQLiteDataSource extends SQLiteServer implements ISQLServerDataSour
     }
 
     /**
-     * All fragments are written inside one transaction. A failing item returns -1 before commit,
-     * so committed() runs only after a successful commit.
+     * All fragments are written inside one transaction. A failing item rolls it back and returns
+     * -1 before commit, so committed() runs only after a successful commit.
      */
     private int dump(Fragments fragments) {
         if (begin() < 0)
             return -1;
         for (Fragment item : fragments) {
             if (writeItem(item) < 0) {
+                rollback();
                 return -1;
             }
         }
