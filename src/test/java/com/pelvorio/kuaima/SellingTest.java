@@ -594,6 +594,23 @@ public class SellingTest extends AppTest {
 		untilHolds("the paid order", () -> "付款成功，谢谢光临！".equals(text(R.id.text_message)));
 	}
 
+	@Test
+	public void outerOrderCancelRequestIsAgreed() throws Exception {
+		openCashRegister();
+		Device phone = new Device();
+		phone.rpc(15, 0, new JSONObject().put("account", PHONE).put("password", PASSWORD).put("role", 10));
+		int cola = shop.table("products").getJSONArray(0).getInt(0);
+		phone.rpc(32, 0, new JSONObject().put("agr_id", 0).put("items", new JSONArray("[[" + cola + ",1,1,3.5,3.5,1,{},[],0,0]]")));
+		phone.close();
+		// the buyer of this online order asks to cancel it (25)
+		server.push(101, 1, stored(0).put("out_trade_no", "W1").put("sod_status", 25));
+		compact();
+		untilHolds("the request on screen", () -> "同意".equals(text(R.id.btn_2)));
+		tap("同意");
+		answer(null);
+		untilHolds("the cancel agreed", () -> stored(0).getInt("sod_status") == 90);
+	}
+
 	// ---- input devices as Android delivers their events ----
 
 	static final Map<Character, Integer> KEYS = Map.of('+', KeyEvent.KEYCODE_PLUS, '-', KeyEvent.KEYCODE_MINUS,

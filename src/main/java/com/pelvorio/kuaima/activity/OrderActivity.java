@@ -458,6 +458,19 @@ public class OrderActivity extends NavigateActivity implements
 
             }
         });
+        if(label.equals(btn_outer_agree)) confirm("确定同意取消此网络订单吗？", new MyDialog.IYESNO() {
+            @Override
+            public void yes() {
+                // Agreeing to the buyer's cancel request (status 25) sends 90, cancelled by the
+                // buyer.
+                order.updateOuterOrderStatus(90, OrderActivity.this);
+            }
+
+            @Override
+            public void no() {
+
+            }
+        });
         if(label.equals(btn_outer_recall)) confirm("确定召回吗？", new MyDialog.IYESNO() {
             @Override
             public void yes() {
