@@ -313,6 +313,18 @@ public class ProductsTest extends ShopTestBase {
 		assertEquals(15, findRow("牛奶").getInt(13));
 	}
 
+	@Test
+	public void anExistingProductIsEditedAndSaved() throws Exception {
+		int[] id = new int[1];
+		catalogue(1, () -> id[0] = product(0, "牛奶", 5).getInt(0));
+		open("product?product_id=" + id[0], CreateProductActivity.class);
+		assertTrue(texts(), texts().contains("牛奶"));
+		type("价格:", "6");
+		rightMenu();
+		assertEquals("保存成功！", toast());
+		assertEquals(6, findRow("牛奶").getDouble(3), 0);
+	}
+
 	/** From the catalogue, the product's info at the segment. */
 	void info(String product, String segment) {
 		tap(product);

@@ -122,6 +122,8 @@ public class CreateProductActivity extends NavigateActivity {
 						e.printStackTrace();
 					}
 				}
+			} else {
+				product_info = KuaimaBaseApplication.theOne.menu.findProductObject(product_id);
 			}
 		} else {
 			// Without extras the screen closes at once; returning here keeps the list setup below
