@@ -164,6 +164,34 @@ public class DevicesTest extends AppTest {
 		printer.close();
 	}
 
+	/** A receipt printer stored with no control, as one shown unpaired; opens the printer list. */
+	PrintersActivity openUnpairedPrinter() throws Exception {
+		openDeviceHub();
+		KuaimaShouyinApplication.theOne.setPrinterVar(1, "bluetooth_name", "BT-58", null);
+		until("the printer stored", () -> KuaimaShouyinApplication.theOne.getPrinterIDs().contains(1));
+		tap("小票打印机");
+		PrintersActivity list = waitFor(PrintersActivity.class, 5000);
+		assertNotNull(find(list.getWindow().getDecorView(), "未配对"));
+		return list;
+	}
+
+	@Test
+	public void unpairedPrinterIsSetUpByNetworkAddressOnItsScreen() throws Exception {
+		NetPrinter printer = new NetPrinter();
+		openUnpairedPrinter();
+		tap("BT-58");
+		PrinterActivity screen = waitFor(PrinterActivity.class, 5000);
+		assertEquals("尚未设置打印机", status());
+		tap("添加");
+		shadowOf(screen).clickMenuItem(2);
+		answer(printer.address());
+		until("the printer set", () -> status().contains("(未连接)"));
+		assertEquals("network", var("app.kuaima.printer_1", "adapter_type"));
+		tap("连接");
+		until("connected", () -> status().equals(printer.address() + " (已连接)"));
+		printer.close();
+	}
+
 	@Test
 	@Config(shadows = BtPrinter.Shadow.class)
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -1,5 +1,7 @@
 package com.pelvorio.kuaima.setup.device;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -8,11 +10,13 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.pelvorio.comm.app.MyDialog;
 import com.pelvorio.comm.device.AdapterInfo;
+import com.pelvorio.comm.device.bluetooth.BlueToothControl;
 import com.pelvorio.comm.device.printer.PrinterControl;
 import com.pelvorio.comm.service.MainThread;
 import com.pelvorio.comm.ui.activity.NavigateActivity;
@@ -66,7 +70,8 @@ public class PrinterActivity extends NavigateActivity {
                     return;
                 }
 
-                PrinterControl.PrinterState printerState = KuaimaShouyinApplication.theOne.getPhoneDevices().findPrinterControl(printer_id).getPrinterState();
+                PrinterControl printerControl = KuaimaShouyinApplication.theOne.getPhoneDevices().findPrinterControl(printer_id);
+                PrinterControl.PrinterState printerState = printerControl == null ? null : printerControl.getPrinterState();
                 if (printerState == null || printerState.adapter_type == AdapterInfo.ADAPTER_TYPE.NONE.ordinal())
                 {
                     addPrinter();
@@ -192,11 +197,35 @@ public class PrinterActivity extends NavigateActivity {
     }
 
     /**
-     * The printer type is picked from the menu built in onPrepareOptionsMenu.
+     * The printer type is picked from the menu built in onPrepareOptionsMenu and handled in
+     * onOptionsItemSelected.
      */
     void addPrinter()
     {
         openOptionsMenu();
+    }
+
+    /**
+     * Stores how this printer is reached, which start-up reads to build it again, and rebuilds its
+     * control from that.
+     */
+    void setAdapter(String adapter_type, final String bluetooth_name, final String printer_ip)
+    {
+        KuaimaShouyinApplication.theOne.setPrinterVar(printer_id, "bluetooth_name", bluetooth_name, null);
+        KuaimaShouyinApplication.theOne.setPrinterVar(printer_id, "printer_ip", printer_ip, null);
+        KuaimaShouyinApplication.theOne.setPrinterVar(printer_id, "adapter_type", adapter_type, new IOKFAILED() {
+            @Override
+            public void ok() {
+                KuaimaShouyinApplication.theOne.getPhoneDevices().removePrinterControl(printer_id);
+                KuaimaShouyinApplication.theOne.getPhoneDevices().createPrinterIfNotExists(printer_id, bluetooth_name, printer_ip);
+                refresh();
+            }
+
+            @Override
+            public void failed(String why) {
+                toast(why);
+            }
+        });
     }
 
     @Override
@@ -263,9 +292,10 @@ public class PrinterActivity extends NavigateActivity {
         qr_code_left = qr_code_left.replace("\n", "\\n");
         qr_code_right = qr_code_right.replace("\n", "\\n");
 
-        PrinterControl.PrinterState printerState = KuaimaShouyinApplication.theOne.getPhoneDevices().findPrinterControl(printer_id).getPrinterState();
-        // With no state or adapter type 0, the screen offers "添加", which matches the add path in
-        // the click handler.
+        PrinterControl printerControl = KuaimaShouyinApplication.theOne.getPhoneDevices().findPrinterControl(printer_id);
+        PrinterControl.PrinterState printerState = printerControl == null ? null : printerControl.getPrinterState();
+        // With no control, no state or adapter type 0, the screen offers "添加", which matches the
+        // add path in the click handler.
         if (printerState == null || printerState.adapter_type == 0)
         {
             btn2_text = "添加";
@@ -402,6 +432,48 @@ public class PrinterActivity extends NavigateActivity {
         menu.add(0, 3, 4, "蓝牙打印机");
 
         return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
+        if (1 == itemId) {
+            toast("请将打印机数据线插入手机USB口");
+            setAdapter("usb", "", "");
+            return true;
+        } else if (2 == itemId) {
+            input_or_cancel_ip("请填写打印机IP地址:", "", new MyDialog.IINPUTCANCEL() {
+                @Override
+                public boolean check(String s) {
+                    return true;
+                }
+
+                @Override
+                public void input(String s) {
+                    setAdapter("network", "", s.trim());
+                }
+
+                @Override
+                public void cancel() {
+
+                }
+            });
+            return true;
+        } else if (3 == itemId) {
+            if (!BlueToothControl.isBluetoothEnabled()) {
+                // Request code 12 is not handled in onActivityResult, so the user picks Bluetooth
+                // again once it is on.
+                startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 12);
+                return false;
+            }
+            // The chosen imaging-class device's name comes back under request code 1006.
+            Bundle bundle = new Bundle();
+            bundle.putInt("major_device_class", BluetoothClass.Device.Major.IMAGING);
+            Goto(SelectBTDeviceActivity.class, false, bundle, 1006);
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
     }
 
     BroadcastReceiver usbListener = null;
@@ -546,6 +618,10 @@ public class PrinterActivity extends NavigateActivity {
                     }
                 });
             }
+        }
+        else if (requestCode == 1006 && resultCode == RESULT_OK)
+        {
+            setAdapter("bluetooth", data.getStringExtra("text"), "");
         }
 
     }
