@@ -193,6 +193,14 @@ public class DevicesTest extends AppTest {
 	}
 
 	@Test
+	public void unpairedPrinterIsDeletedFromTheList() throws Exception {
+		openUnpairedPrinter();
+		longTap("BT-58", 1, 3);
+		answer(null);
+		assertEquals("app.kuaima.printer_1", server.lastCall(31, 1).getString("name"));
+	}
+
+	@Test
 	@Config(shadows = BtPrinter.Shadow.class)
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void labelPrinterByBluetoothPrintsTestLabelOnItsPaper() throws Exception {

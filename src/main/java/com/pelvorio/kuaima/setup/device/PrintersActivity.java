@@ -259,10 +259,9 @@ public class PrintersActivity extends NavigateActivity {
     void deletePrinter(int printer_id, String printer_name){
         PrinterControl printerControl = KuaimaShouyinApplication.theOne.getPhoneDevices().findPrinterControl(printer_id);
         PrinterControl.PrinterState printerState = printerControl == null ? null : printerControl.getPrinterState();
-        // Without a control and a state, the stored settings are left as they are and nothing is
-        // deleted.
+        // Without a control and a state there is nothing to prompt for; the stored settings are
+        // still deleted below.
         if (printerState == null){
-            return;
         }
         else if ( printerState.adapter_type == 1){
             // USB printers only get a prompt; their settings are still deleted below.
