@@ -14,6 +14,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelvorio.comm.utils.HitTimer;
 import com.pelvorio.host.Launcher;
 import com.pelvorio.host.MenuRpcs;
 import com.pelvorio.host.State;
@@ -36,6 +37,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The main screen's stock and statistics tabs, bills management and search, and sharing. */
 public class StockStatsBillsTest extends AppTest {
@@ -234,6 +237,22 @@ public class StockStatsBillsTest extends AppTest {
 		front.findViewById(R.id.inc_key_delete).performClick();
 		assertEquals("6", awaitCall("27,0").getString("obj"));
 		assertEquals("共找到3条记录。", text(R.id.tv_result_tip));
+	}
+
+	/** The search's timer: a key hit while it fires moves the deadline again, and it fires again. */
+	@Test
+	public void searchTimerHitWhileFiringFiresAgain() throws Exception {
+		CountDownLatch fired = new CountDownLatch(2);
+		HitTimer timer = new HitTimer() {
+			@Override
+			protected void Bomb() {
+				fired.countDown();
+				if (fired.getCount() == 1)
+					hit(50);
+			}
+		};
+		timer.hit(50);
+		assertTrue(fired.await(3, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -29,12 +29,17 @@ public abstract class HitTimer {
 			long millsecond;
 			while(true){
 				synchronized (locker) {
-					// fireDate 0 means fire immediately; fire() sets it.
+					// fireDate 0 means fire immediately; fire() sets it. The worker clears thread
+					// under the lock as it leaves, so a hit after that starts a new worker.
 					if(fireDate == 0) {
+						thread = null;
 						break;
 					}
 					millsecond = fireDate-new Date().getTime();
-					if(millsecond<=0) break;
+					if(millsecond<=0) {
+						thread = null;
+						break;
+					}
 				}
 				try {
 					new Date().getTime();
@@ -50,14 +55,14 @@ public abstract class HitTimer {
 				synchronized (locker) {
 					if(fireDate == 0)
 						millsecond = new Date().getTime();
-					else if(isCancelled()) break;
+					else if(isCancelled()) {
+						thread = null;
+						break;
+					}
 				}
 			}
 			if(!isCancelled())
 				Bomb();
-			synchronized (locker) {
-				thread = null;
-			}
 		}
 	};
 	Object wait_obj = new Object();
