@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pelvorio.comm.session.WebSocketSession;
 import com.pelvorio.comm.ui.activity.StackActivity;
 import com.pelvorio.host.CloudServer;
 import com.pelvorio.host.Device;
@@ -372,6 +373,21 @@ public class AccountTest extends AppTest {
 		other.close();
 		answer("登入冲突", "确定");
 		until("the app to close", front::isFinishing);
+	}
+
+	@Test
+	public void aCallPendingWhenTheAppClosesItsConnectionFailsAtOnce() throws Exception {
+		loginAsAdmin(true);
+		// the server answers only after the app has closed its connection
+		server.on(99, 0, (c, a) -> {
+			Thread.sleep(500);
+			return new Object[]{0};
+		});
+		String[] answer = new String[1];
+		KuaimaBaseApplication.theOne.session.rpc(99, 0, "", (ok, objs) -> answer[0] = ok ? "ok" : String.valueOf(objs[0]), null);
+		((WebSocketSession) KuaimaBaseApplication.theOne.session).connection.close();
+		until("the call to end", () -> answer[0] != null);
+		assertEquals("请求关闭！", answer[0]);
 	}
 
 	@Test

@@ -114,7 +114,7 @@ public class WebSocketSession extends Session implements IWebSocketSession , IWe
 				showMessage("");
 				setStatus( ISession.SESSION_STATUS.CONNECT_OK );
 			}
-			else if( status == WebSocket.CONNECTION_STATUS.CLOSE_BY_SELF || status == WebSocket.CONNECTION_STATUS.CLOSE_BY_PEER ){
+			else if( status == WebSocket.CONNECTION_STATUS.CLOSE_BY_PEER ){
 				if( status == WebSocket.CONNECTION_STATUS.CLOSE_BY_PEER )
 					showMessage("");
 				else
