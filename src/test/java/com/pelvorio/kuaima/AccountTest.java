@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pelvorio.comm.app.ShopApplication;
 import com.pelvorio.comm.session.WebSocketSession;
 import com.pelvorio.comm.ui.activity.StackActivity;
 import com.pelvorio.host.CloudServer;
@@ -388,6 +389,18 @@ public class AccountTest extends AppTest {
 		((WebSocketSession) KuaimaBaseApplication.theOne.session).connection.close();
 		until("the call to end", () -> answer[0] != null);
 		assertEquals("请求关闭！", answer[0]);
+	}
+
+	@Test
+	public void kickedOutAppStaysOffWhenTheServerClosesItsConnection() throws Exception {
+		loginAsAdmin(true);
+		Device other = new Device();
+		other.rpc(15, 0, new JSONObject().put("account", PHONE).put("password", PASSWORD).put("role", 10));
+		other.close();
+		until("the kick-out", () -> KuaimaBaseApplication.theOne.getLoginStatus() == ShopApplication.LOGIN_STATUS.KICKED_OUT);
+		dropConnections();
+		run(2000);
+		assertTrue(server.conns.isEmpty());
 	}
 
 	@Test

@@ -198,7 +198,7 @@ public class WebSocketSession extends Session implements IWebSocketSession , IWe
 	}
 
 	public boolean hasBeenKickout(){
-		return has_been_kick_out;
+		return getKickout();
 	}
 
 	private Map<String, Bitmap> mapIcons = new Hashtable<String, Bitmap>();

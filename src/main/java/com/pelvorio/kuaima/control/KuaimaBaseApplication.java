@@ -469,7 +469,10 @@ public abstract class KuaimaBaseApplication extends ShopApplication
 		super.setLoginStatus(new_status);
 		if(new_status == LOGIN_STATUS.NO_ACCOUNT || new_status == LOGIN_STATUS.NOT_REGIST || new_status == LOGIN_STATUS.LOGIN_EXPIRED || new_status == LOGIN_STATUS.KICKED_OUT){
 			clearToken();
-			if(new_status == LOGIN_STATUS.KICKED_OUT) app_main_path = null;
+			if(new_status == LOGIN_STATUS.KICKED_OUT){
+				app_main_path = null;
+				((Session) session).setKickout(true);
+			}
 		}else if(new_status == LOGIN_STATUS.CONNECTION_INTERRUPT || new_status == LOGIN_STATUS.CONNECTION_CLOSED || new_status == LOGIN_STATUS.LOGOUT || new_status == LOGIN_STATUS.KICKED_OUT){
 			app_main_path = null;
 		}
